@@ -1,0 +1,135 @@
+package kw.utils;
+
+import android.net.Uri;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class RTMPHelper
+{
+	private static final String LOG_TAG = "RTMPHelper";
+	
+	public static List<String> getUStreamChannels(String username, String developerKey)
+	{
+		String keyaccess = "http://api.ustream.tv/xml/user/" + Uri.encode(username) + "/listAllChannels?" + Uri.encode(developerKey);
+		
+		BufferedInputStream bisr = null;
+		List<String> outstr = new ArrayList<String>();
+		
+		try
+		{
+			URL url = new URL(keyaccess);
+			HttpURLConnection urlCon = (HttpURLConnection)url.openConnection();
+			
+			// Get InputStream from HTTP.
+			bisr = new BufferedInputStream(urlCon.getInputStream());
+			
+			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = parserFactory.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			parser.setInput(bisr, null);
+			
+			int eventType = parser.getEventType();
+			while(eventType != XmlPullParser.END_DOCUMENT)
+			{
+				if(eventType == XmlPullParser.START_TAG)
+				{
+					String tag = parser.getName();
+					if(tag.equals("urlTitleName"))
+					{
+						outstr.add(parser.nextText());
+					}
+				}
+				
+				eventType = parser.next();
+			}
+		}
+		catch(Exception e)
+		{
+			LogManager.DumpException(e);
+		}
+		finally
+		{
+			if(bisr != null)
+			{
+				try
+				{
+					bisr.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
+		}
+		
+		return outstr;
+	}
+	
+	/**
+	 * Get the Url and key from this api.
+	 * @param username
+	 * @param password
+	 * @param show_channel_url
+	 * @return
+	 */
+    public static String[] getUStreamUrlKey(String username, String password, String show_channel_url)
+    {
+        String[] outstr = null;
+        
+        // Follow up the API document: 'Ustream.getStreamingServerByLogin'
+        
+        String code = CommonUtils.GetSHA1_ISO_8859_1(password);
+        if(code == null)
+        {
+        	return null;
+        }
+        
+        String sb = "https://rgw.ustream.tv/json.php/Ustream.getStreamingServerByLogin/{\"channelUrl\":\"" + show_channel_url + "\",\"userName\":\"" + username + "\",\"sha1Password\":\"" + code + "\"}";
+
+        BufferedInputStream bisr = null;
+        try
+        {
+            // Get InputStream from HTTP.
+            URL url = new URL(sb);
+            HttpURLConnection urlCon = (HttpURLConnection)url.openConnection();
+            bisr = new BufferedInputStream(urlCon.getInputStream());
+
+            byte [] buffer = new byte[5120];
+            int readcount = bisr.read(buffer);
+            String result = new String(buffer, 0, readcount);
+            
+            JSONObject json = new JSONObject(result);
+            String ustreamurl = json.getString("serverRtmpUrl");
+            String ustreamKey = json.getString("channelToken");
+            
+            outstr = new String[]{ustreamurl, ustreamKey};
+        }
+        catch(Exception e)
+        {
+        	LogManager.DumpException(e);
+    	}
+    	finally
+    	{
+            if(bisr != null)
+            {
+            	try
+            	{
+            		bisr.close();
+            	}
+            	catch(IOException e)
+            	{            		
+            	}
+            }
+    	}
+        
+        return outstr;
+    }
+}
