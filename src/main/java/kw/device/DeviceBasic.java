@@ -331,7 +331,7 @@ public abstract class DeviceBasic {
                 sHs602controller = new Hs602Controller();
             }
             sHs602controller.init(false);
-            String[] serialNumbers = sHs602controller.search(5000);
+            List<String> serialNumbers = sHs602controller.search(5000);
             for (String serialNumber : serialNumbers) {
                 DeviceHS602 device = DeviceHS602.createDevice(sHs602controller, serialNumber);
                 if (device != null) {
