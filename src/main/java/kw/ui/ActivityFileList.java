@@ -180,7 +180,8 @@ public class ActivityFileList extends Activity {
 					public void onClick (DialogInterface d, int w)
 					{
 						// Delete results are ignored. The folder is rescanned afterwards, so the
-						// list shows the files that actually remain, with nothing selected.
+						// list shows the files that actually remain, with nothing selected, and
+						// the buttons hide.
 						for (FileItem aItem : mFileList)
 						{
 							if (!aItem.isSelected) {continue;}
@@ -190,6 +191,7 @@ public class ActivityFileList extends Activity {
 						}
 						
 						updateFileList();
+						updateButtonState();
 						
 						d.dismiss();
 					}

@@ -33,7 +33,7 @@ public class MP4Recorder
     // Recording Mode
     //================================================================================
     private static final int RECORDING_MODE_MUX_ONLY = 0;
-    private static final int RECORDING_MODE_ENCODE_THEN_MUX = 0;
+    private static final int RECORDING_MODE_ENCODE_THEN_MUX = 1;
 
     //================================================================================
     // Recording State
@@ -671,7 +671,7 @@ public class MP4Recorder
                 }
 
                 mIncludeAudio = true;
-                mVideoRecordingMode = RECORDING_MODE_MUX_ONLY;
+                mAudioRecordingMode = RECORDING_MODE_MUX_ONLY;
 
                 // Queued frames are written only once video is also marked ready.
                 mIsAudioReady = true;
