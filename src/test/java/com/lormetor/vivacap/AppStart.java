@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -57,7 +58,7 @@ public class AppStart {
         if (board.startsWith("HU319")) {
             UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
             UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0xEB1A, 0x8284, 0, 0, 0,
-                    "Capture", board, "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(null);
+                    "Capture", board, "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
             shadowOf(usb).addOrUpdateUsbDevice(device, true);
         }
         Context context = RuntimeEnvironment.getApplication();

@@ -1,0 +1,120 @@
+package kw.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.lormetor.vivacap.AppStart;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import kw.common.R;
+import kw.device.CommonData;
+import kw.device.DeviceBasic;
+import kw.device.DeviceHS602;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The HS602 network box as a user meets it: the scan lists it, its settings screen keeps an RTMP
+ * URL and key, and the live-stream switch of its row turns the box's upload on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Hs602Test {
+    private static final String URL = "rtmp://127.0.0.1/live";
+    private static final String KEY = "stream-key-602";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void rtmpSetOnItsScreenAndTheSwitchTurnsUploadOn() throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=30",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-ac", "2", "-t", "4", "-c:v", "libx264",
+                "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mpegts", "in.ts")
+                .directory(tmp.getRoot()).inheritIO().start();
+        assertTrue(ffmpeg.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, ffmpeg.exitValue());
+        System.setProperty("vivacap.hs602", "1");
+        System.setProperty("vivacap.ts", new File(tmp.getRoot(), "in.ts").getPath());
+        CommonData.sSearchHS602 = true; // the application leaves the network search to its caller
+
+        ActivityMain main = AppStart.launch();
+        ListView list = (ListView) main.findViewById(R.id.lvDeviceList);
+        assertEquals(1, list.getAdapter().getCount());
+        DeviceBasic device = CommonData.sDeviceList.get(0);
+        assertEquals(DeviceBasic.DeviceType.DEVICE_TYPE_HS602, device.getDeviceType());
+        View row = list.getChildAt(0);
+        assertTrue(AppStart.rowText(row), AppStart.rowText(row).contains("IP : 127.0.0.1"));
+        Switch live = (Switch) row.findViewById(R.id.swLiveStream);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        assertFalse(live.isChecked());
+
+        // Settings: choose RTMP, type the URL and key, save.
+        row.findViewById(R.id.btDeviceSetting).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityDeviceSetting screen = Robolectric.buildActivity(ActivityDeviceSetting.class, intent).setup().get();
+        AppStart.idle(100);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llStream).getVisibility());
+        Spinner website = (Spinner) screen.findViewById(R.id.spWebsite);
+        for (int i = 0; i < website.getCount(); i++) {
+            if ("RTMP".equals(website.getItemAtPosition(i))) website.setSelection(i);
+        }
+        AppStart.idle(100);
+        assertEquals("RTMP", website.getSelectedItem());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llStreamWebsiteURL).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llStreamUploadKey).getVisibility());
+        ((EditText) screen.findViewById(R.id.etWebsiteURL)).setText(URL);
+        ((EditText) screen.findViewById(R.id.etUploadKey)).setText(KEY);
+        screen.findViewById(R.id.btSave).performClick();
+        for (long end = System.currentTimeMillis() + 60000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
+            AppStart.idle(100);
+        }
+        assertTrue(screen.isFinishing());
+        assertSame(device, CommonData.sTargetDevice);
+        assertEquals(0, device.getStreamType());
+        assertEquals(URL, device.getStreamUploadURL());
+        assertEquals(KEY, device.getStreamUploadKey());
+        // The settings are shared in memory: put others there, then read the stored file.
+        device.setStreamSetting(1, "", "", "", "", "");
+        device.loadDeviceSetting(main);
+        assertEquals(0, device.getStreamType());
+        assertEquals(URL, device.getStreamUploadURL());
+        assertEquals(KEY, device.getStreamUploadKey());
+
+        // Back on the list: the row's switch sets the box up and turns its upload on.
+        live.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        AppStart.waitWhileShowing(progress, 90000);
+        assertFalse(progress.isShowing());
+        AppStart.idle(500);
+        assertSame("no error message", progress, ShadowDialog.getLatestDialog());
+        assertTrue(live.isChecked());
+        assertTrue(device.isStreamUploadEnabled(false));
+        DeviceHS602 box = (DeviceHS602) device;
+        assertTrue(box.connect());
+        try {
+            assertTrue("the box uploads", box.isStreamUploadEnabled(true));
+        } finally {
+            box.disconnect();
+        }
+    }
+}
