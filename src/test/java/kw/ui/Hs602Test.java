@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -106,7 +108,8 @@ public class Hs602Test {
         AppStart.waitWhileShowing(progress, 90000);
         assertFalse(progress.isShowing());
         AppStart.idle(500);
-        assertSame("no error message", progress, ShadowDialog.getLatestDialog());
+        Dialog last = ShadowDialog.getLatestDialog();
+        if (last != progress) fail("error shown: " + shadowOf((AlertDialog) last).getMessage());
         assertTrue(live.isChecked());
         assertTrue(device.isStreamUploadEnabled(false));
         DeviceHS602 box = (DeviceHS602) device;
