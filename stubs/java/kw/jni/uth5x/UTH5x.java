@@ -7,17 +7,21 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the UTH5x USB driver and board of the HU319, HU369 and HU378 capture boxes, whose
  * vendor library is not available. The board plugged in is the system property vivacap.board
  * (HU319AE, HU319E613, HU369, HU378F or HU378D; unset: no board). The signal it captures is the
  * MPEG-TS file vivacap.ts: GetTSData hands it out in whole 188-byte packets, in real time by the
- * stream's PCR, looping at its end. vivacap.resolution is the signal's
- * DeviceBasic.DEVICE_RESOLUTION_* code (default 5). HU319 boards only identify themselves here.
+ * stream's PCR, looping at its end with PCR, PTS and DTS moved on so that the stream's clock
+ * continues. vivacap.resolution is the signal's DeviceBasic.DEVICE_RESOLUTION_* code (default 5).
+ * HU319 boards only identify themselves here.
  */
 public final class UTH5x {
 	private static final int TS_PACKET_SIZE = 188;
+	private static final long TS_MASK = (1L << 33) - 1;
 	private static final String[] BOARD_NAMES = { "HU319AE", "HU319E613", "HU369", "HU378F", "HU378D" };
 	private static final int[] BOARD_IDS = { 8, 9, 5, 6, 6 };
 	private static final int[] CROSSBAR_TYPES = { 6, 6, 2, 5, 3 };
@@ -42,6 +46,10 @@ public final class UTH5x {
 	private static int sPcrPid;
 	private static long sFirstPcrUs, sPassStartUs, sLastPcrDueUs, sLastPcrPacket;
 	private static double sUsPerPacket;
+	// The pass's earliest PTS, the latest end of a stream and each stream's last PTS, as in the file
+	// (90 kHz), and what is added to the timestamps of the packets read.
+	private static long sFirstPts, sEndPts, sShift;
+	private static final Map<Integer, Long> sLastPts = new HashMap<Integer, Long>();
 
 	private UTH5x() {
 	}
@@ -128,6 +136,10 @@ public final class UTH5x {
 		sPassStartUs = 0;
 		sLastPcrPacket = -1;
 		sUsPerPacket = 0;
+		sFirstPts = -1;
+		sEndPts = -1;
+		sShift = 0;
+		sLastPts.clear();
 		sStartNanos = System.nanoTime();
 	}
 
@@ -199,9 +211,18 @@ public final class UTH5x {
 			if (sPassPackets == 0) {
 				return false;
 			}
-			// The next pass starts where this one ends in time, so the clock keeps running.
-			sPassStartUs = dueAt(sPacketCount);
+			// The next pass starts where this one ends in time, so the clock keeps running, and its
+			// timestamps go on from the end of this one's.
+			if (sEndPts > sFirstPts) {
+				sShift += sEndPts - sFirstPts;
+				sPassStartUs += (sEndPts - sFirstPts) * 100 / 9;
+			} else {
+				sPassStartUs = dueAt(sPacketCount);
+			}
 			sFirstPcrUs = -1;
+			sFirstPts = -1;
+			sEndPts = -1;
+			sLastPts.clear();
 			close();
 			return open() && readPacket();
 		} catch (IOException e) {
@@ -209,6 +230,7 @@ public final class UTH5x {
 		}
 
 		long pcrUs = readPcrUs(sPending, offset);
+		shift(sPending, offset);
 		long due;
 		if (pcrUs >= 0) {
 			if (sFirstPcrUs < 0) {
@@ -248,5 +270,54 @@ public final class UTH5x {
 		long base = ((p[o + 6] & 0xFFL) << 25) | ((p[o + 7] & 0xFF) << 17) | ((p[o + 8] & 0xFF) << 9)
 				| ((p[o + 9] & 0xFF) << 1) | ((p[o + 10] & 0xFF) >> 7);
 		return base * 100 / 9;
+	}
+
+	/**
+	 * Moves the PCR, PTS and DTS of the packet at o on by sShift (90 kHz, modulo 2^33), noting
+	 * its PTS as read. A stream ends one PTS step after its last.
+	 */
+	private static void shift(byte[] p, int o) {
+		int pos = o + 4;
+		if ((p[o + 3] & 0x20) != 0) {
+			if ((p[o + 4] & 0xFF) >= 7 && (p[o + 5] & 0x10) != 0) {
+				long pcr = ((p[o + 6] & 0xFFL) << 25) | ((p[o + 7] & 0xFF) << 17) | ((p[o + 8] & 0xFF) << 9)
+						| ((p[o + 9] & 0xFF) << 1) | ((p[o + 10] & 0xFF) >> 7);
+				pcr = (pcr + sShift) & TS_MASK;
+				p[o + 6] = (byte) (pcr >> 25);
+				p[o + 7] = (byte) (pcr >> 17);
+				p[o + 8] = (byte) (pcr >> 9);
+				p[o + 9] = (byte) (pcr >> 1);
+				p[o + 10] = (byte) ((p[o + 10] & 0x7F) | ((pcr & 1) << 7));
+			}
+			pos += 1 + (p[o + 4] & 0xFF);
+		}
+		// A PES header at the start of the payload: 00 00 01, an audio or video stream id.
+		if ((p[o + 1] & 0x40) == 0 || (p[o + 3] & 0x10) == 0 || pos + 19 > o + TS_PACKET_SIZE
+				|| p[pos] != 0 || p[pos + 1] != 0 || p[pos + 2] != 1) {
+			return;
+		}
+		int id = p[pos + 3] & 0xFF;
+		if (id != 0xBD && (id < 0xC0 || id > 0xEF)) {
+			return;
+		}
+		int flags = (p[pos + 7] & 0xFF) >> 6;
+		for (int n = 0; n < (flags == 3 ? 2 : flags == 2 ? 1 : 0); n++) {
+			int t = pos + 9 + n * 5;
+			long v = (((p[t] >> 1) & 7L) << 30) | ((p[t + 1] & 0xFF) << 22) | (((p[t + 2] & 0xFF) >> 1) << 15)
+					| ((p[t + 3] & 0xFF) << 7) | ((p[t + 4] & 0xFF) >> 1);
+			if (n == 0) {
+				Long last = sLastPts.put(((p[o + 1] & 0x1F) << 8) | (p[o + 2] & 0xFF), v);
+				sFirstPts = sFirstPts < 0 ? v : Math.min(sFirstPts, v);
+				if (last != null && v > last) {
+					sEndPts = Math.max(sEndPts, 2 * v - last);
+				}
+			}
+			v = (v + sShift) & TS_MASK;
+			p[t] = (byte) ((p[t] & 0xF1) | ((v >> 29) & 0x0E));
+			p[t + 1] = (byte) (v >> 22);
+			p[t + 2] = (byte) ((v >> 14) | 1);
+			p[t + 3] = (byte) (v >> 7);
+			p[t + 4] = (byte) ((v << 1) | 1);
+		}
 	}
 }
