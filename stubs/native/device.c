@@ -13,6 +13,7 @@
  *   getAudioSampleRate      the TS's rate in kHz (32, 44, 48, 88, 96), 24 for any other
  *   getOutputSize*, getVideoFrameRate  what was set, else the TS's own values
  *   setters                 keep their values and return success
+ *   setRTMPSetting          shows the upload target as the property vivacap.hs602.rtmp, "URL KEY"
  *   startTs                 a thread hands the file to fireOnTsRecvData in chunks of at most
  *                           100 packets, paced by its PCR; at its end the file starts again with
  *                           PCR, PTS and DTS moved on so that the stream's clock continues
@@ -437,9 +438,25 @@ JNIEXPORT jboolean JNICALL Java_kw_jni_device_Hs602Controller_setRTMPEnable(JNIE
     return JNI_TRUE;
 }
 
+/* The box's upload target is shown as the system property vivacap.hs602.rtmp: "URL KEY". */
 JNIEXPORT jboolean JNICALL Java_kw_jni_device_Hs602Controller_setRTMPSetting(JNIEnv *env, jobject thiz, jint handle, jstring url, jstring key)
 {
-    return OPEN(handle);
+    jclass system, string;
+    jmethodID set, concat;
+    jstring target;
+
+    if (!OPEN(handle) || url == NULL || key == NULL) {
+        return JNI_FALSE;
+    }
+    system = (*env)->FindClass(env, "java/lang/System");
+    string = (*env)->FindClass(env, "java/lang/String");
+    set = (*env)->GetStaticMethodID(env, system, "setProperty",
+            "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    concat = (*env)->GetMethodID(env, string, "concat", "(Ljava/lang/String;)Ljava/lang/String;");
+    target = (jstring)(*env)->CallObjectMethod(env, url, concat, (*env)->NewStringUTF(env, " "));
+    target = (jstring)(*env)->CallObjectMethod(env, target, concat, key);
+    (*env)->CallStaticObjectMethod(env, system, set, (*env)->NewStringUTF(env, "vivacap.hs602.rtmp"), target);
+    return JNI_TRUE;
 }
 
 JNIEXPORT jint JNICALL Java_kw_jni_device_Hs602Controller_getInputSource(JNIEnv *env, jobject thiz, jint handle)
