@@ -445,7 +445,7 @@ JNIEXPORT jboolean JNICALL Java_kw_jni_device_Hs602Controller_setRTMPSetting(JNI
     jmethodID set, concat;
     jstring target;
 
-    if (!OPEN(handle) || url == NULL || key == NULL) {
+    if (!OPEN(handle)) {
         return JNI_FALSE;
     }
     system = (*env)->FindClass(env, "java/lang/System");

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lormetor.vivacap.AppStart;
 
-import java.io.File;
 
 import kw.common.R;
 
@@ -32,14 +31,8 @@ public class AspectRatioTest {
 
     @Test
     public void eachTapMovesToTheNextRatio() throws Exception {
-        File ts = new File(temp.getRoot(), "in.ts");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=30",
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-ac", "2", "-t", "4", "-c:v", "libx264",
-                "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mpegts", ts.getPath())
-                .inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        AppStart.makeTs(temp.getRoot(), "640x360", 4);
         System.setProperty("vivacap.board", "HU369");
-        System.setProperty("vivacap.ts", ts.getPath());
 
         ActivityMain main = AppStart.launch();
         ((ListView) main.findViewById(R.id.lvDeviceList)).getChildAt(0).performClick();

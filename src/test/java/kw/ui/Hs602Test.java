@@ -18,8 +18,6 @@ import android.widget.Switch;
 
 import com.lormetor.vivacap.AppStart;
 
-import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import kw.common.R;
 import kw.device.CommonData;
@@ -48,14 +46,8 @@ public class Hs602Test {
 
     @Test
     public void rtmpSetOnItsScreenAndTheSwitchTurnsUploadOn() throws Exception {
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=30",
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-ac", "2", "-t", "4", "-c:v", "libx264",
-                "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mpegts", "in.ts")
-                .directory(tmp.getRoot()).inheritIO().start();
-        assertTrue(ffmpeg.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, ffmpeg.exitValue());
+        AppStart.makeTs(tmp.getRoot(), "1280x720", 4);
         System.setProperty("vivacap.hs602", "1");
-        System.setProperty("vivacap.ts", new File(tmp.getRoot(), "in.ts").getPath());
         CommonData.sSearchHS602 = true; // the application leaves the network search to its caller
 
         ActivityMain main = AppStart.launch();

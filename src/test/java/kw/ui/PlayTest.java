@@ -75,15 +75,8 @@ public class PlayTest {
      * not loop it during a test, and starts the app with an HU369.
      */
     static ActivityMain launchWithTs(File dir) throws Exception {
-        File ts = new File(dir, "in.ts");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y",
-                "-f", "lavfi", "-i", "testsrc=size=640x360:rate=30",
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-ac", "2", "-t", "20",
-                "-c:v", "libx264", "-preset", "ultrafast", "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p",
-                "-c:a", "aac", "-f", "mpegts", ts.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        AppStart.makeTs(dir, "640x360", 20);
         System.setProperty("vivacap.board", "HU369");
-        System.setProperty("vivacap.ts", ts.getPath());
         return AppStart.launch();
     }
 

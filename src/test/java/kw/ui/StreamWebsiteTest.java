@@ -22,10 +22,8 @@ import android.widget.Spinner;
 import com.lormetor.vivacap.AppStart;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import kw.common.R;
 import kw.device.CommonData;
@@ -68,12 +66,8 @@ public class StreamWebsiteTest {
 
     @Test
     public void twitchAndUstreamHandTheBoxTheirServers() throws Exception {
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=30",
-                "-f", "lavfi", "-i", "sine=sample_rate=48000", "-ac", "2", "-t", "2", "-c:v", "libx264", "-bf", "0",
-                "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mpegts", "in.ts").directory(tmp.getRoot()).inheritIO().start();
-        assertTrue(ffmpeg.waitFor(120, TimeUnit.SECONDS));
+        AppStart.makeTs(tmp.getRoot(), "1280x720", 2);
         System.setProperty("vivacap.hs602", "1");
-        System.setProperty("vivacap.ts", new File(tmp.getRoot(), "in.ts").getPath());
         CommonData.sSearchHS602 = true;
         ActivityMain main = AppStart.launch();
         ((ListView) main.findViewById(R.id.lvDeviceList)).getChildAt(0).findViewById(R.id.btDeviceSetting).performClick();

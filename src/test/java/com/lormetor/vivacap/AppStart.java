@@ -1,5 +1,6 @@
 package com.lormetor.vivacap;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -70,6 +71,18 @@ public class AppStart {
     }
 
     /** Lets the main looper run the work that other threads post, until the dialog is gone. */
+    /** Makes the boxes' input, vivacap.ts: an H.264 + AAC (48 kHz stereo) TS of the given size and length. */
+    public static void makeTs(File dir, String size, int seconds) throws Exception {
+        File ts = new File(dir, "in.ts");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=30",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-ac", "2", "-t", String.valueOf(seconds),
+                "-c:v", "libx264", "-preset", "ultrafast", "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p",
+                "-c:a", "aac", "-f", "mpegts", ts.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        System.setProperty("vivacap.ts", ts.getPath());
+    }
+
     public static void waitWhileShowing(Dialog dialog, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
