@@ -78,12 +78,13 @@ public class WebServices {
 			byte[] body = reply[2].getBytes(StandardCharsets.UTF_8);
 			byte[] head = ("HTTP/1.1 " + reply[0] + "\r\nContent-Type: " + reply[1] + "; charset=utf-8\r\nContent-Length: "
 					+ body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
-			byte[] all = new byte[head.length + body.length];
-			System.arraycopy(head, 0, all, 0, head.length);
-			System.arraycopy(body, 0, all, head.length, body.length);
 			OutputStream out = s.getOutputStream();
-			out.write(all); // one write: a caller may read the answer with a single read()
+			out.write(head);
 			out.flush();
+			for (int i = 0; i < body.length; i += 64) { // the body in pieces, as a server that streams its output
+				out.write(body, i, Math.min(64, body.length - i));
+				out.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,10 +109,11 @@ public class WebServices {
 		}
 		Matcher list = Pattern.compile("/xml/user/([^/]+)/listAllChannels").matcher(path);
 		if (host.equals("api.ustream.tv") && list.matches()) {
-			// The key is checked against the account's password hash.
-			String account = decode(list.group(1));
+			// The key (the query's "key") is checked against the account's password hash.
+			String account = decode(list.group(1)), key = "";
+			for (String pair : query.split("&")) if (pair.startsWith("key=")) key = decode(pair.substring(4));
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xml><results>");
-			if (sha1(decode(query)).equals(passwordHashes.get(account))) {
+			if (sha1(key).equals(passwordHashes.get(account))) {
 				for (String[] channel : channels.getOrDefault(account, new ArrayList<>())) {
 					xml.append("<array><urlTitleName>").append(channel[0].replace("&", "&amp;").replace("<", "&lt;")).append("</urlTitleName></array>");
 				}

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kw.device.DeviceBasic.DeviceType;
 import kw.jni.uth5x.UTRingBuffer;
 import kw.jni.uth5x.fmb_hw_usb_setup_packet;
+import kw.utils.CommonUtils;
 import kw.utils.RingBuffer;
 import kw.utils.ThreadManager;
+import kw.utils.XmlCoder;
 
 import org.junit.Test;
 
@@ -112,7 +118,7 @@ public class RulesTest {
 
     @Test(timeout = 20000)
     public void threadManagerStopsItsThreadsAndRefusesNewOnesUntilReset() throws Exception {
-        ThreadManager manager = new ThreadManager();
+        final ThreadManager manager = new ThreadManager();
         final AtomicInteger ended = new AtomicInteger();
         ThreadManager.IThreadCallback loop = new ThreadManager.IThreadCallback() {
             public void OnRun(AtomicBoolean stop) {
@@ -123,6 +129,7 @@ public class RulesTest {
                         return;
                     }
                 }
+                manager.IsRunning(0);   // a thread may call its manager while it is released
                 ended.incrementAndGet();
             }
         };
@@ -150,5 +157,35 @@ public class RulesTest {
         assertTrue(manager.CreateThread(loop) > 0);
         manager.Release();
         assertEquals(3, ended.get());
+    }
+
+    @Test(timeout = 20000)
+    public void sha1AndPingTakeTheirWholeInput() throws Exception {
+        String text = "Gr\u00f6\u00dfe";
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) hex.append(String.format("%02x", b));
+        assertTrue(hex.toString().equalsIgnoreCase(CommonUtils.GetSHA1(text)));
+
+        assertTrue(CommonUtils.PingIP("127.0.0.1", 1, 2));
+        assertFalse(CommonUtils.PingIP("nohost.invalid", 1, 2));
+    }
+
+    @Test
+    public void xmlCoderReadsBackWhatItWrites() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Hashtable<String, Object> in = new Hashtable<String, Object>();
+            in.put("count", 7);
+            in.put("size", 5000000000L);
+            in.put("when", new Date(1700000000000L));
+            in.put("rate", 29.97);
+            in.put("name", "HD Video Cap");
+            Hashtable<String, Object> out = new Hashtable<String, Object>();
+            XmlCoder.convertStringToHashtable(XmlCoder.convertHashtableToString(in), out);
+            assertEquals(in, out);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -181,7 +181,7 @@ public class ActivityDeviceSetting extends Activity
 		});
 
 		mVideoQualitySpinner = (Spinner)findViewById(R.id.spVideoQuality);
-		updateVideoQuality(mDevice.getVideoQuality(), mDevice.getOutputSize());
+		updateVideoQuality(mDevice.getInputType(), mDevice.getOutputSize());
 
 		// Shared by all four bars. Each bar's tag is the TextView showing its value.
 		OnSeekBarChangeListener l = new OnSeekBarChangeListener()
@@ -1050,7 +1050,7 @@ public class ActivityDeviceSetting extends Activity
 				// outer check.
 				if( mProgressDialog != null )
 				{
-					mProgressDialog.hide();
+					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
 			}

@@ -310,8 +310,7 @@ public class ActivityFileList extends Activity {
 				".png", ".jpg"
 			};
 			
-			// A name passes when a listed extension occurs anywhere in it, not only at the end.
-			// For example, "clip.mp4.txt" is accepted.
+			// A name passes when it ends with a listed extension.
 			public boolean accept(File dir, String name) 
 			{
 				for (String aFilter : mFilters)
@@ -320,7 +319,7 @@ public class ActivityFileList extends Activity {
 					if (aIndex != -1)
 					{
 						String aSub = name.substring(aIndex, name.length());
-						if (aSub.contains(aFilter))
+						if (aSub.equals(aFilter))
 						{
 							return true;
 						}

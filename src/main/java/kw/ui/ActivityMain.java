@@ -417,7 +417,7 @@ public class ActivityMain extends Activity {
 			{
 				if (mProgressDialog != null)
 				{
-					mProgressDialog.hide();
+					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
 			}

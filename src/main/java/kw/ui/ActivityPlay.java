@@ -85,8 +85,9 @@ public class ActivityPlay extends Activity {
     private DeviceBasic mDevice = null;
     /**
      * Lifecycle flags. mPlayDevice starts playback on the first surfaceChanged. mStopDevice allows
-     * teardown in onStop and surfaceDestroyed. mResetRender re-binds the render target after
-     * recreation. mIsDevicePlayDone is false from startPlay until onStarted or stopPlay.
+     * teardown in onStop and surfaceDestroyed; onSaveInstanceState clears it, onResume sets it.
+     * mResetRender re-binds the render target after recreation. mIsDevicePlayDone is false from
+     * startPlay until onStarted or stopPlay.
      */
     private boolean mPlayDevice = true;
     private boolean mStopDevice = true;
@@ -166,7 +167,8 @@ public class ActivityPlay extends Activity {
             updateAspectRatioUI();
         }
         // The recorder is static and outlives this instance. Its listener is replaced here and
-        // cleared in onStop, so callbacks reach only the current activity.
+        // cleared in onStop when the screen is released, so callbacks reach only the current
+        // activity.
         sMP4Recorder.setListener(new MP4Recorder.IMP4RecorderEventListener() {
             @Override
             public void onError() {
@@ -219,7 +221,8 @@ public class ActivityPlay extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCaptureScreen.setVisibility(View.GONE);
+                    // Null on a tablet created in portrait, which builds no views.
+                    if (mCaptureScreen != null) mCaptureScreen.setVisibility(View.GONE);
                 }
             });
         }
@@ -234,6 +237,8 @@ public class ActivityPlay extends Activity {
         // acquire and release stay paired.
         mWakeLock = powerManage.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, LOG_TAG);
         mWakeLock.acquire();
+        // Back in front after state was saved: a later exit releases again.
+        mStopDevice = true;
     }
 
     @Override
@@ -260,9 +265,11 @@ public class ActivityPlay extends Activity {
             mStopDevice = true;
         }
         // The listeners are cleared before release(), so teardown runs with nothing attached.
+        // When state was saved they are kept: this instance may come back, and surfaceChanged then
+        // attaches its listener again (a recreated instance sets its own).
         mDevice.setListener(null);
-        sMP4Recorder.setListener(null);
-        sEventListener = null;
+        if (mStopDevice) sMP4Recorder.setListener(null);
+        if (mStopDevice) sEventListener = null;
         // mStopDevice is true unless onSaveInstanceState ran first, so a normal exit releases
         // everything. A recreation leaves it all running.
         if (mStopDevice) release();
@@ -586,19 +593,6 @@ public class ActivityPlay extends Activity {
                             }, 
                             null, 
                             null);
-                    showAlertDialog(
-                            getString(R.string.common_warning), 
-                            szMessage, 
-                            false, 
-                            getString(R.string.common_ok), 
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    finish();
-                                }
-                            }, 
-                            null, 
-                            null);
                 }
             }
         });
@@ -633,8 +627,8 @@ public class ActivityPlay extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The button is disabled until the JPEG is written. It is re-enabled only when
-                // scaling produced a bitmap.
+                // The button is disabled until the JPEG is written. It is re-enabled when scaling
+                // produced a bitmap, or when the file could not be made.
                 mCaptureScreen.setImageResource(R.drawable.ic_snapshot_enable);
                 mCaptureScreen.setEnabled(false);
             }
@@ -729,6 +723,14 @@ public class ActivityPlay extends Activity {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // No file: the button comes back for another try.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mCaptureScreen.setEnabled(true);
+                            mCaptureScreen.setImageResource(R.drawable.ic_snapshot);
+                        }
+                    });
                 }
             }
         });
@@ -2308,7 +2310,7 @@ public class ActivityPlay extends Activity {
             @Override
             public void run() {
                 if (mProgressDialog != null) {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     mProgressDialog = null;
                 }
             }
@@ -2334,7 +2336,7 @@ public class ActivityPlay extends Activity {
                     builder.setMessage(szMessage);
                     builder.setCancelable(isCancelable);
                     if (szPositiveButtonText != null) {
-                        builder.setNegativeButton(szPositiveButtonText, positiveClickListener);
+                        builder.setPositiveButton(szPositiveButtonText, positiveClickListener);
                     }
                     if (szNegativeButtonText != null) {
                         builder.setNegativeButton(szNegativeButtonText, negativeClickListener);

@@ -251,7 +251,7 @@ public class CommonUtils
 		try
 		{
 			MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-			mDigest.update(input.getBytes("UTF-8"), 0, input.length());
+			mDigest.update(input.getBytes("UTF-8"));
 
 			return ConvertToHex(mDigest.digest());
 		}
@@ -468,10 +468,9 @@ public class CommonUtils
 		Uri CONTENT_URI = Uri.parse(uriStr);
 		Cursor c = context.getContentResolver().query(CONTENT_URI, null, "title=?", new String[] { title }, null);
 
-		if (c != null && c.getCount() > 0) {
-			return true;
-		}
-		return false;
+		boolean found = c != null && c.getCount() > 0;
+		if (c != null) c.close();
+		return found;
 	}
 
 	static public boolean PingIP(final String strIP, final int nCount, final int nWaitTimeSec)
@@ -488,11 +487,10 @@ public class CommonUtils
 			@Override
 			public void run() {
 				try {
-					InetAddress inet = InetAddress.getByName("8.8.8.8");
+					InetAddress inet = InetAddress.getByName(strIP);
 					if(inet.isReachable(nWaitTimeSec * 1000)){
 						b.set(true);
 					}
-					b.set(true);
 				} catch (Exception e) {
 					LogManager.DumpException(e);
 				}
@@ -810,8 +808,8 @@ public class CommonUtils
 					if (Y < 0) Y = 0;
 
 					if ((i & 1) == 0) {
-						V = (data[pos++] & 0xff) - 128;
 						U = (data[pos++] & 0xff) - 128;
+						V = (data[pos++] & 0xff) - 128;
 					}
 
 					// 정수 근사 yuv -> rgb 변환
@@ -842,7 +840,10 @@ public class CommonUtils
 			if (width <= 0 || height <= 0 || (data.length != (width * height * 3 / 2)))
 				throw new Exception();
 
-			YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
+			// YuvImage takes NV21, whose chroma pairs are V then U: swap NV12's U, V pairs.
+			byte[] nv21 = data.clone();
+			for (int k = width * height; k + 1 < nv21.length; k += 2) { nv21[k] = data[k + 1]; nv21[k + 1] = data[k]; }
+			YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			image.compressToJpeg(new Rect(0, 0, width, height), 80, baos);
 			byte[] rawImage = baos.toByteArray();
@@ -933,7 +934,7 @@ public class CommonUtils
 		Resources resources = context.getResources();
 		int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 		if (id > 0)
-			return (int)CommonUtils.dp2px(context, resources.getDimensionPixelSize(id));
+			return resources.getDimensionPixelSize(id);
 		return 0;
 	}
 

@@ -3,6 +3,7 @@ package kw.utils;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,7 +20,7 @@ public class RTMPHelper
 	
 	public static List<String> getUStreamChannels(String username, String developerKey)
 	{
-		String keyaccess = "http://api.ustream.tv/xml/user/" + Uri.encode(username) + "/listAllChannels?" + Uri.encode(developerKey);
+		String keyaccess = "http://api.ustream.tv/xml/user/" + Uri.encode(username) + "/listAllChannels?key=" + Uri.encode(developerKey);
 		
 		BufferedInputStream bisr = null;
 		List<String> outstr = new ArrayList<String>();
@@ -102,11 +103,15 @@ public class RTMPHelper
             HttpURLConnection urlCon = (HttpURLConnection)url.openConnection();
             bisr = new BufferedInputStream(urlCon.getInputStream());
 
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte [] buffer = new byte[5120];
-            int readcount = bisr.read(buffer);
-            String result = new String(buffer, 0, readcount);
+            int readcount;
+            while((readcount = bisr.read(buffer)) > 0)
+            {
+            	result.write(buffer, 0, readcount);
+            }
             
-            JSONObject json = new JSONObject(result);
+            JSONObject json = new JSONObject(result.toString("UTF-8"));
             String ustreamurl = json.getString("serverRtmpUrl");
             String ustreamKey = json.getString("channelToken");
             

@@ -24,7 +24,7 @@ public class ThreadManager
 		private AtomicBoolean mStop = new AtomicBoolean(false);
 		private IThreadCallback mCallback = null;
 		private int mIndex = -1;
-		private Thread mThread = null;
+		private volatile Thread mThread = null;
 		private String mName = "";
 		
 		public ThreadController(IThreadCallback callback, int index, String name)
@@ -79,7 +79,9 @@ public class ThreadManager
 				
 				try
 				{
-					Thread.sleep(10);	// Wait for 10 ms for releasing CPU.
+					// Wait for 10 ms for releasing CPU, and the manager's lock, which a caller of
+					// ReleaseThread or Release holds while the thread may call the manager.
+					synchronized(ThreadManager.this) { ThreadManager.this.wait(10); }
 				}
 				catch(InterruptedException e)
 				{

@@ -261,6 +261,10 @@ public class XmlCoder
 		hash.clear();
 		
 		Document doc = parseXML(str);
+		if(doc == null)
+		{
+			return;
+		}
 		
 		Element rootNode = doc.getDocumentElement();
 		
@@ -269,6 +273,10 @@ public class XmlCoder
 		for(int i = 0 ;i<chi.getLength();i++)
 		{
 			Node node = chi.item(i);
+			if(node.getNodeType() != Node.ELEMENT_NODE)
+			{
+				continue;	// the indenting text between elements
+			}
 			String key = node.getNodeName();
 			
 			NamedNodeMap attrs = node.getAttributes();
@@ -281,11 +289,13 @@ public class XmlCoder
 			String type = typenode.getNodeValue();
 			if(type.compareTo("i") == 0)
 			{
-				hash.put(key, Integer.valueOf(value));
+				// Longs are written as "i" too: one outside the int range comes back as a Long.
+				long number = Long.parseLong(value);
+				hash.put(key, number == (int)number ? (Object)Integer.valueOf((int)number) : (Object)Long.valueOf(number));
 			}
 			else if(type.compareTo("d") == 0)
 			{
-				hash.put(key, Date.parse(value));
+				hash.put(key, new Date(Date.parse(value)));
 			}
 			else if(type.compareTo("f") == 0)
 			{

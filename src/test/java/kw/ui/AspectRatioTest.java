@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +67,9 @@ public class AspectRatioTest {
 
         controller.pause().stop().destroy();
         assertTrue(play.isFinishing());
+
+        // A tablet may first create the screen in portrait, where it builds no views.
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        Robolectric.buildActivity(ActivityPlay.class, intent).setup().pause().stop().destroy();
     }
 }

@@ -24,6 +24,7 @@ import com.lormetor.vivacap.R;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -85,6 +86,17 @@ public class Hu319Test {
         // testsrc's blue and yellow bars
         assertNear(0x0000FF, picture.getPixel(315, 240));
         assertNear(0xFFFF00, picture.getPixel(405, 240));
+
+        // A file where the folder belongs: no JPEG can be made, and the button comes back.
+        for (File f : folder.listFiles()) f.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        View button = screen.findViewById(R.id.imCaptureScreen);
+        button.performClick();
+        Field asked = ActivityPlay.class.getDeclaredField("mIsCaptureScreen");
+        asked.setAccessible(true);
+        await("the snapshot to be taken", () -> asked.getBoolean(screen) ? null : button);
+        AppStart.idle(1000);
+        assertTrue(button.isEnabled());
     }
 
     @Test

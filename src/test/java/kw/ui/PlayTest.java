@@ -1,12 +1,15 @@
 package kw.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -67,7 +70,18 @@ public class PlayTest {
         assertTrue(shown.size() >= 10);
         assertEquals(Collections.nCopies(shown.size(), "640x360"), shown);
         assertEquals("48000 Hz 2 ch", sound.get(0));
+
+        // Left with its state saved ahead of onStop (Android before 9) and come back to: the box
+        // delivers to this screen again, and the exit then releases it.
+        play.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        showSurface(play);
+        List<String> again = watchPictures(CommonData.sTargetDevice);
+        waitFor(() -> again.size() >= 3, 30000);
+        play.get().onBackPressed();
         play.pause().stop().destroy();
+        Field track = ActivityPlay.class.getDeclaredField("sAudioTrack");
+        track.setAccessible(true);
+        assertNull(track.get(null));
     }
 
     /**
@@ -87,13 +101,18 @@ public class PlayTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityPlay.class.getName(), intent.getComponent().getClassName());
         ActivityController<ActivityPlay> play = Robolectric.buildActivity(ActivityPlay.class, intent).setup();
+        showSurface(play);
+        return play;
+    }
+
+    /** The window system's part: a 1280x720 surface is ready. */
+    static void showSurface(ActivityController<ActivityPlay> play) {
         SurfaceView view = (SurfaceView) play.get().findViewById(R.id.svRenderVideo);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 1280, 720);
         }
-        return play;
     }
 
     /**
@@ -104,6 +123,7 @@ public class PlayTest {
         Field field = DeviceHU369.class.getDeclaredField("mEventListener");
         field.setAccessible(true);
         Object screen = field.get(device);
+        assertNotNull("the play screen's listener", screen);
         List<String> pictures = Collections.synchronizedList(new ArrayList<String>());
         device.setListener((DeviceBasic.IEventListener) Proxy.newProxyInstance(
                 DeviceHU369.IHU369EventListener.class.getClassLoader(),

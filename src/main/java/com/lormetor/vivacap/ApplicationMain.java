@@ -41,7 +41,6 @@ public class ApplicationMain extends Application {
         //////////////////////////////////////////////////////////////////////////////////////
         // Check Device ID data
         //////////////////////////////////////////////////////////////////////////////////////
-        CommonUtils.ClearPrivateFile(this, "Setting", "DeviceID");
         CommonData.DEVICE_ID = CommonUtils.ReadPrivateFile(this, "Setting", "DeviceID");
         // An empty or null ID gets a fresh random UUID, which is written back under
         // Setting/DeviceID.

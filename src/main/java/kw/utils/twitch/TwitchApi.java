@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,13 +88,15 @@ public class TwitchApi
 					stream = new BufferedInputStream(conn.getInputStream());
 					
 					final byte[] buffer = new byte[1024*10];
+					final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while (true)
 					{
 						int bytesRead = stream.read(buffer);
 						if (bytesRead == -1)
 							break;
-						data += new String(buffer, 0, bytesRead);
+						bytes.write(buffer, 0, bytesRead);
 					}
+					data = bytes.toString("UTF-8");
 				}
 				catch (Exception exc)
 				{
@@ -236,13 +239,15 @@ public class TwitchApi
 					stream = new BufferedInputStream(conn.getInputStream());
 
 					final byte[] buffer = new byte[1024*10];
+					final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while (true)
 					{
 						int bytesRead = stream.read(buffer);
 						if (bytesRead == -1)
 							break;
-						data += new String(buffer, 0, bytesRead);
+						bytes.write(buffer, 0, bytesRead);
 					}
+					data = bytes.toString("UTF-8");
 				}
 				catch (Exception exc)
 				{
