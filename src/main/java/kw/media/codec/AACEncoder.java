@@ -55,7 +55,7 @@ public class AACEncoder {
         public long mDurationUs = 0;
     }
 
-    private Thread mFrameThread = null;
+    private volatile Thread mFrameThread = null;
 
     private List<IAACEncoderEventListener> mEventListenerList = new ArrayList<>();
     public void AddEventListener(IAACEncoderEventListener listener) {
@@ -129,6 +129,9 @@ public class AACEncoder {
             return new AACEncoder(mediaCodec, sampleRate, channelCount, frameSize);
         }
         catch (Exception e) {
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             return null;
         }
     }
@@ -244,11 +247,13 @@ public class AACEncoder {
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
                 mMediaFormat = mEncoder.getOutputFormat();
 
-                // On newer API levels, override csd-0 with a fixed codec config
+                // On newer API levels, override csd-0 with an AAC LC config at the HE-AAC core
+                // rate, half the sample rate, and the configured channel count
                 if (Build.VERSION.SDK_INT > 27) {
+                    byte[] config = GenAudioConfig((byte) 2, mSampleRate / 2, mChannelCount);
                     ByteBuffer csd0 = ByteBuffer.allocate(2);
-                    csd0.put(0, (byte)0x13);
-                    csd0.put(1, (byte)0x10);
+                    csd0.put(0, config[0]);
+                    csd0.put(1, config[1]);
                     mMediaFormat.setByteBuffer("csd-0", csd0);
                 }
 

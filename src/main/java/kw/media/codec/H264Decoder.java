@@ -24,7 +24,7 @@ public class H264Decoder {
 
     private MediaCodec mMediaCodec = null;
 
-    private long mBaseTime = 0;
+    private long mBaseTime = -1;
 
     private MediaCodec.BufferInfo mPresentationInfo = new MediaCodec.BufferInfo();
 
@@ -32,7 +32,7 @@ public class H264Decoder {
     private int mVideoHeight = 1080;
     private int mRenderIntervalMs = 0;
 
-    private Thread mOutputThread = null;
+    private volatile Thread mOutputThread = null;
     private AtomicBoolean mStopOutputThread = new AtomicBoolean(false);
 
     private List<IDecodeEventListener> mDecodeEventListenerList = new ArrayList<>();
@@ -53,6 +53,7 @@ public class H264Decoder {
      * up to 1024000 bytes.
      */
     public static H264Decoder create(SurfaceView surfaceView, int videoWidth, int videoHeight, int renderIntervalMs) {
+        MediaCodec mediaCodec = null;
         try {
             if ((videoWidth <= 0) || (videoHeight <= 0)) {
                 return null;
@@ -61,12 +62,15 @@ public class H264Decoder {
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, videoWidth, videoHeight);
             mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1000 * 1024);
 
-            MediaCodec mediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
+            mediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
             mediaCodec.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0);
             return new H264Decoder(mediaCodec, videoWidth, videoHeight, renderIntervalMs);
         }
         catch (Exception e) {
             LogManager.DumpException(e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             return null;
         }
     }
@@ -79,8 +83,8 @@ public class H264Decoder {
         mVideoHeight = videoHeight;
         mRenderIntervalMs = renderIntervalMs;
 
-        // Polls output without blocking and sleeps 1 ms per pass. Exceptions are logged and the
-        // loop keeps running.
+        // Polls output without blocking and sleeps 1 ms per pass. An exception, such as a codec in
+        // its error state, is logged and ends the loop.
         mOutputThread = new Thread() {
             @Override
             public void run() {
@@ -117,6 +121,7 @@ public class H264Decoder {
                     }
                     catch (Exception e) {
                         LogManager.DumpException(e);
+                        break;
                     }
                 }
                 // Release() waits until this field is cleared.
@@ -177,9 +182,9 @@ public class H264Decoder {
             if (inputBufferIndex >= 0) {
                 ByteBuffer buffer = mMediaCodec.getInputBuffers()[inputBufferIndex];
                 buffer.put(videoData, 0, videoLength);
-                // The first nonzero timestamp becomes the base, so queued times start near 0. For
-                // example, with base 5000000, a frame at 5033333 is queued at 33333.
-                if (mBaseTime == 0) {
+                // The first timestamp becomes the base, so queued times start at 0. For example,
+                // with base 5000000, a frame at 5033333 is queued at 33333.
+                if (mBaseTime == -1) {
                     mBaseTime = presentationTimeUs;
                 }
                 mMediaCodec.queueInputBuffer(inputBufferIndex, 0, videoLength, (presentationTimeUs - mBaseTime), 0);

@@ -47,10 +47,10 @@ public class H264Encoder {
 	private Surface mSurface = null;
 	private Object mInputFrameQueueLock = new Object();
 	private List<VideoFrame> mInputFrameQueue = new ArrayList<VideoFrame>();
-	private Thread mInputFrameThread = null;
+	private volatile Thread mInputFrameThread = null;
 	private Object mOutputFrameQueueLock = new Object();
 	private List<VideoFrame> mOutputFrameQueue = new ArrayList<VideoFrame>();
-	private Thread mOutputFrameThread = null;
+	private volatile Thread mOutputFrameThread = null;
 	private boolean mCheckSPSPPS = true;
 	
 	private List<IH264HwEncoderEventListener> mEventListenerList = new ArrayList<IH264HwEncoderEventListener>();
@@ -297,6 +297,9 @@ public class H264Encoder {
 						return new H264Encoder(encoder, colorFormat, width, height, bitrate, frameRate, keyFrameIntervalSec);
 					} catch (Exception e) {
 						LogManager.DumpException(e);
+						if (encoder != null) {
+							encoder.release();
+						}
 					}
 				} else { /* 硬编码失败，使用软编码 */
 					/* x264 init */
@@ -364,6 +367,9 @@ public class H264Encoder {
 			mBufferInfo = null;
 			mSurfaceRect = null;
 			mSurfacePaint = null;
+			if (mSurface != null) {
+				mSurface.release();
+			}
 			mSurface = null;
 		}
 		mSPS = null;
@@ -402,7 +408,7 @@ public class H264Encoder {
 				if (Build.VERSION.SDK_INT >= 18) {
 					/* Input Surface */
 					try {
-						Canvas canvas = mSurface.lockCanvas(mSurfaceRect);
+						Canvas canvas = Build.VERSION.SDK_INT >= 23 ? mSurface.lockHardwareCanvas() : mSurface.lockCanvas(mSurfaceRect);
 						if (canvas==null) {
 							return false;
 						}
@@ -564,6 +570,7 @@ public class H264Encoder {
 					typeFrame.mFrameData = genFrame(frame, naluOffset, frame.length - 1, true);
 					typeFrame.mIsKeyFrame = p==5;
 					frames.add(typeFrame);
+					hasFrame = false;
 					break;
 				}
 				

@@ -187,7 +187,9 @@ public class MP4Muxer {
     public void release() {
         // Stop finishes the file before release. After this the muxer is null, so this object
         // cannot be used again.
-        mMuxer.stop();
+        if (mStart) {
+            mMuxer.stop();
+        }
         mMuxer.release();
         mMuxer = null;
     }

@@ -235,10 +235,10 @@ public class MP4Recorder
         {
             // A new file gets the same tracks again from the stored SPS/PPS and audio settings.
             // Any failure on the way falls through to fireOnError().
-            mMP4VideoTrackerIndex = mMP4Muxer.addH264VideoTracker(
+            mMP4VideoTrackerIndex = !mIncludeVideo ? -1 : mMP4Muxer.addH264VideoTracker(
                     mMP4MuxerID, mVideoWidth, mVideoHeight, mVideoSps, mVideoPps);
             if (mMP4VideoTrackerIndex != 0) {
-                mMP4AudioTrackerIndex = mMP4Muxer.addAACAudioTracker(
+                mMP4AudioTrackerIndex = !mIncludeAudio ? -1 : mMP4Muxer.addAACAudioTracker(
                         mMP4MuxerID, mAudioSampleRate, mAudioSampleCountPerFrame, mAudioConfig);
                 if (mMP4AudioTrackerIndex != 0)
                 {
@@ -334,7 +334,7 @@ public class MP4Recorder
      * @return
      *    The absolute name of the last file.
      */
-    public String close()
+    public synchronized String close()
     {
         if (!mIsRecording)
         {
@@ -759,7 +759,7 @@ public class MP4Recorder
         synchronized (mVideoLocker)
         {
             // Under mVideoLocker, so close() cannot release the encoder during the call.
-            boolean succNeeded = mVideoEncoder.encode(bmp);
+            boolean succNeeded = mVideoEncoder != null && mVideoEncoder.encode(bmp);
             return succNeeded;
         }
     }
@@ -834,7 +834,7 @@ public class MP4Recorder
 
         synchronized (mAudioLocker)
         {
-            boolean succNeeded = mAudioEncoder.encode(frameDataCopy);
+            boolean succNeeded = mAudioEncoder != null && mAudioEncoder.encode(frameDataCopy);
             return succNeeded;
         }
     }
@@ -999,9 +999,8 @@ public class MP4Recorder
                     {
                         while (!isReused.get())
                         {
-                            // A frame is popped only when more than 10 are queued. Up to 10 frames
-                            // can therefore still be queued when close() clears the queue.
-                            if (mVideoFrameQueue.size() <= 10)
+                            // A frame is popped as soon as one is queued.
+                            if (mVideoFrameQueue.size() <= 0)
                             {
                                 try
                                 {
@@ -1127,8 +1126,7 @@ public class MP4Recorder
                         {
                             // 等待
                             int nFrameCount = mAudioFrameQueue.size();
-                            // Audio pops as soon as one frame is queued, unlike video's backlog of
-                            // more than 10.
+                            // Audio pops as soon as one frame is queued, as video does.
                             if (nFrameCount <= 0)
                             {
                                 try
@@ -1164,8 +1162,8 @@ public class MP4Recorder
                             {
                                 // The default duration is computed in integer µs, and the long
                                 // literal keeps the product from overflowing int. For example,
-                                // 1024 * 1,000,000 / (44100 * 2 * 2) = 5804.
-                                frameDurationUs = (mAudioSampleCountPerFrame * 1000000L) / ((long) mAudioSampleRate * mAudioChannelCount * 2);
+                                // 1024 * 1,000,000 / 44100 = 23219.
+                                frameDurationUs = (mAudioSampleCountPerFrame * 1000000L) / mAudioSampleRate;
                             }
 
                             if (mIsEnableAVSync)

@@ -125,6 +125,7 @@ public class TsRecorder
 		// Resetting this to zero makes the first write of the next recording set its own time. It
 		// is then not compared against the last write of this recording.
 		mRecordingTime = 0;
+		mBaseRecordingTime = 0;
 	}
 	
 	//--- Private
