@@ -84,7 +84,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     private int mAudioSampleSize;
 
     private TsParser mTsParser = new TsParser(this);
-    private boolean mTsParserStarted = false;
+    private volatile boolean mTsParserStarted = false;
 
     private IHS602EventListener mEventListener = null;
     private String mStreamFormat;
@@ -1127,12 +1127,12 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
             // This thread is not owned by mThreadManager; stopCapture ends it only by clearing
             // mTsParserStarted and stopping the parser. It waits until onTsRecvData moves the
-            // receive time past tsStartTime, that is, until the first TS data arrives.
+            // receive time past tsStartTime, that is, until the first TS data arrives. The flag
+            // is set before the thread starts, so a stop that comes first still clears it.
+            mTsParserStarted = true;
             new Thread() {
                 @Override
                 public void run() {
-                    mTsParserStarted = true;
-
                     while (mTsLatestReceiveTime <= tsStartTime) {
                         if (mTsParserStarted == false) {
                             return;
@@ -1150,7 +1150,9 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     // Clears data buffered before the parser starts, so parsing begins with data
                     // received after this point.
                     mTsRingBuffer.releaseUsedSpace();
-                    mTsParser.start(0x01, skipVideoAudioMask);
+                    if (mTsParserStarted) {
+                        mTsParser.start(0x01, skipVideoAudioMask);
+                    }
                 }
             }.start();
 

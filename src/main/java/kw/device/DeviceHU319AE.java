@@ -63,7 +63,7 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	private GALNORIA_EM28284 mValratro28284 = null;
 	// TsParser
 	private TsParser mTsParser = new TsParser(this);
-	private boolean mTsParserStarted = false;
+	private volatile boolean mTsParserStarted = false;
 	// 外部監聽器
 	private IHU319AEEventListener mEventListener = null;
 	// Video資料暫存區
@@ -384,13 +384,15 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 		});
 
 		// Thread: TsParser
+		// The flag is raised before the thread starts so that onRequestData, called back by the
+		// parser, keeps looping. stopCapture lowers it to end that loop, or to keep the parser
+		// from starting at all.
+		mTsParserStarted = true;
 		new Thread() {
 			@Override
 			public void run() {
-				// The flag is raised before start() so that onRequestData, called back by the
-				// parser, keeps looping. stopCapture lowers it to end that loop.
-				mTsParserStarted = true;
-				mTsParser.start(0, 0);
+				if (mTsParserStarted)
+					mTsParser.start(0, 0);
 			}
 		}.start();
 		return true;

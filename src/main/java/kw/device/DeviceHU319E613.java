@@ -47,7 +47,7 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     private static final int AUDIO_FRAME_SIZE = 1024 * 4;
 
     private TsParser mTsParser = new TsParser(this);
-    private boolean mTsParserStarted = false;
+    private volatile boolean mTsParserStarted = false;
     /**
      * Static, so every instance shares one setting set; values survive creating a new device
      * object.
@@ -453,12 +453,15 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
 
         // The parser runs on a plain thread, not one from mThreadManager, so Release does not end
         // it; only mTsParser.stop() in stopCapture does. The flag is set first so the
-        // onRequestData loop keeps polling.
+        // onRequestData loop keeps polling, and before the thread starts so that a stop that
+        // comes first keeps the parser from starting.
+        mTsParserStarted = true;
         new Thread() {
             @Override
             public void run() {
-                mTsParserStarted = true;
-                mTsParser.start(0, 0);
+                if (mTsParserStarted) {
+                    mTsParser.start(0, 0);
+                }
             }
         }.start();
         return true;

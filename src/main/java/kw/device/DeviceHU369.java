@@ -80,7 +80,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	
 	// TS stream parser.
 	private TsParser mTsParser = new TsParser(this);
-	private boolean mTsParserStarted = false;
+	private volatile boolean mTsParserStarted = false;
 
 	private IHU369EventListener mEventListener = null;
 	
@@ -590,14 +590,16 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			});
 			
 			// Start TsParser to process ts data.
+			// The flag is set before the new thread starts, so a stop that comes first clears it
+			// and the parser is not started. onRequestData waits for data only while it is true.
+			mTsParserStarted = true;
 			new Thread() {
 				public void run() {
-					// The flag is set inside the new thread, just before start(). onRequestData
-					// waits for data only while it is true.
-					mTsParserStarted = true;
 					// Mode 0 is used with hardware decoding and 1 with software decoding.
 					int mode = sCommonSetting.mIsHardwareDecoding == true ? 0 : 1;
-					mTsParser.start(1, mode);
+					if (mTsParserStarted) {
+						mTsParser.start(1, mode);
+					}
 				}
 			}.start();
 			return true;

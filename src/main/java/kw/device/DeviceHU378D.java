@@ -70,7 +70,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     private String mAudioCodec;
 
     private TsParser mTsParser = new TsParser(this);
-    private boolean mTsParserStarted = false;
+    private volatile boolean mTsParserStarted = false;
     private IHU378DEventListener mEventListener = null;
     private byte[] mTsBuffer = null;
     private int mTsBufferDataLen = 0;
@@ -494,18 +494,21 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 }
             });
 
+            // The flag is set before the parser thread starts, so a stop that comes first clears
+            // it and the parser is not started. The reader loop and onRequestData treat capture
+            // as running while it is set.
+            mTsParserStarted = true;
             new Thread() {
                 @Override
                 public void run() {
-                    // The flag is set on this thread rather than in startCapture. The reader loop
-                    // and onRequestData treat capture as running only from this point.
-                    mTsParserStarted = true;
                     int softwareDecoding = 0;
                     if (!sCommonSetting.mIsHardwareDecoding) {
                         softwareDecoding = 1;
                     }
 
-                    mTsParser.start(1, softwareDecoding);
+                    if (mTsParserStarted) {
+                        mTsParser.start(1, softwareDecoding);
+                    }
                 }
             }.start();
 

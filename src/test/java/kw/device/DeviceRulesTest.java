@@ -278,6 +278,32 @@ public class DeviceRulesTest {
         assertEquals(Arrays.asList(1400000L, 1433333L, 2400000L), recording.times);
     }
 
+    @Test
+    public void aStopRightAfterTheStartEndsTheCapture() throws Exception {
+        System.setProperty("vivacap.board", "HU369");
+        DeviceHU369 device = DeviceHU369.createDevice(null);
+        device.setListener(new Recording());
+        for (int i = 0; i < 3; i++) {
+            boolean[] started = new boolean[1];
+            Thread user = new Thread(() -> {
+                started[0] = device.startCapture();
+                device.stopCapture();
+            });
+            user.setDaemon(true);
+            user.start();
+            user.join(10000);
+            assertFalse("the stop hangs", user.isAlive());
+            assertTrue(started[0]);
+            Thread.sleep(100);
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    assertFalse("a parser runs after the stop", frame.getClassName().equals(TsParser.class.getName())
+                            && frame.getMethodName().equals("start"));
+                }
+            }
+        }
+    }
+
     private static class Format implements TsParser.Callback {
         Object[] parsed;
         public void onStreamFormatParsed(String vid, String aid, int width, int height, String displayWidth,
