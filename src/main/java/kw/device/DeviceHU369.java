@@ -687,7 +687,13 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		case 6:
 		case 8:
 		case 9:
+		case 13:
+		case 17:
 			fps = 25;
+			break;
+		case 14:
+		case 15:
+			fps = 24;
 			break;
 		default:
 			break;

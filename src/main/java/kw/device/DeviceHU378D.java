@@ -570,15 +570,21 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     public int getVideoFPS() {
         int fps = 30;
 
-        // Reads the resolution from the device on every call instead of returning mVideoFPS. Only
-        // codes 3, 4, 6, 8 and 9 map to 25; everything else is 30.
+        // Reads the resolution from the device on every call instead of returning mVideoFPS. Codes
+        // 3, 4, 6, 8, 9, 13 and 17 map to 25, 14 and 15 to 24; everything else is 30.
         switch (UTH5x.GetResolution()) {
             case 3:
             case 4:
             case 6:
             case 8:
             case 9:
+            case 13:
+            case 17:
                 fps = 25;
+                break;
+            case 14:
+            case 15:
+                fps = 24;
                 break;
         }
 

@@ -279,6 +279,17 @@ public class DeviceRulesTest {
     }
 
     @Test
+    public void theFrameRateIsTheOneTheInputIsSetUpWith() {
+        for (DeviceBasic device : new DeviceBasic[] { DeviceHU369.createDevice(null), DeviceHU378F.createDevice(null),
+                DeviceHU378D.createDevice(null) }) {
+            resolution(DeviceBasic.DEVICE_RESOLUTION_1080p_50Hz);
+            assertEquals(25, device.getVideoFPS());
+            resolution(DeviceBasic.DEVICE_RESOLUTION_1080p_24Hz);
+            assertEquals(24, device.getVideoFPS());
+        }
+    }
+
+    @Test
     public void aStopRightAfterTheStartEndsTheCapture() throws Exception {
         System.setProperty("vivacap.board", "HU369");
         DeviceHU369 device = DeviceHU369.createDevice(null);
