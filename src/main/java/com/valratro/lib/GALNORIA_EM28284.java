@@ -287,8 +287,8 @@ public class GALNORIA_EM28284 {
 			}
 		}
 		
-		// The native result is the byte count written into audio_buf. A negative value makes the
-		// get below throw IndexOutOfBoundsException.
+		// The native result is the byte count written into audio_buf. A negative value is an error:
+		// nothing is copied and it is passed on as the count.
 		audio_len = eMPIAdev_get_audio_data_via_direct_buffer((Object)(audio_buf));
 		
 		// A short caller array gets a truncated frame. With a databuf of 1024 bytes and 1920
@@ -298,7 +298,7 @@ public class GALNORIA_EM28284 {
 			audio_info[0] = databuf.length;
 			if(debug) Log.d("valraTro Lib", "read_audio_data() databuf.length < audio_length " + audio_len);
 		} else {
-			audio_buf.get(databuf, 0, audio_len);
+			audio_buf.get(databuf, 0, Math.max(audio_len, 0));
 			audio_info[0] = audio_len;
 		}
 		audio_info[1] = 0;
@@ -337,9 +337,10 @@ public class GALNORIA_EM28284 {
 		yuv_length = eMPIAdev_get_yuv_data_via_direct_buffer((Object)(yuv_buf));
 		
 		if(debug) Log.d("valraTro Lib", "get_yuv_data_via_direct_buffer =  " + yuv_length);
-		// Unlike read_audio_data, an oversized frame is dropped whole rather than truncated. A
-		// full 720x576 frame needs a databuf of at least 829,440 bytes.
-		if(databuf.length < yuv_length) {
+		// Unlike read_audio_data, an oversized frame is dropped whole rather than truncated, and so
+		// is a negative (error) result. A full 720x576 frame needs a databuf of at least 829,440
+		// bytes.
+		if(databuf.length < yuv_length || yuv_length < 0) {
 			if(debug) Log.d("valraTro Lib", "databuf.length : " + databuf.length + " < " + yuv_length);
 			yuv_buf.clear();
 			return 0;
