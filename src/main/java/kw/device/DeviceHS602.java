@@ -1425,7 +1425,9 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             // returning true.
             byte[] h264NalData = videoDataArr.get(videoDataArr.size() - 1);
 
-            if (mVideoDecoder != null) {
+            // A local copy, as resetVideoRenderTarget may null the field from another thread.
+            H264Decoder decoder = mVideoDecoder;
+            if (decoder != null) {
                 // Until the first key frame after a decoder is created, no frames are fed to it.
                 // That key frame is sent as SPS + PPS + slice in one buffer, each with its start
                 // code; later frames go alone. resetVideoRenderTarget sets this flag back to true.
@@ -1436,11 +1438,11 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                         System.arraycopy(mVideoH264SPS, 0, tempData, 0, mVideoH264SPS.length);
                         System.arraycopy(mVideoH264PPS, 0, tempData, mVideoH264SPS.length, mVideoH264PPS.length);
                         System.arraycopy(h264NalData, 0, tempData, mVideoH264SPS.length + mVideoH264PPS.length, h264NalData.length);
-                        mVideoDecoder.addVideoData(tempData, tempData.length, 0, isKeyFrame.get());
+                        decoder.addVideoData(tempData, tempData.length, 0, isKeyFrame.get());
                     }
                 }
                 else {
-                    mVideoDecoder.addVideoData(h264NalData, h264NalData.length, 0, isKeyFrame.get());
+                    decoder.addVideoData(h264NalData, h264NalData.length, 0, isKeyFrame.get());
                 }
             }
         }

@@ -858,7 +858,9 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			// parsingVideo returned true, so frames is non-empty and its last element is the
 			// slice.
 			byte[] h264Frame = frames.get(frames.size()-1);
-			if (mVideoDecoder != null) {
+			// A local copy, as resetVideoRenderTarget may null the field from another thread.
+			H264Decoder decoder = mVideoDecoder;
+			if (decoder != null) {
 				// After start or a decoder reset, frames are withheld from the decoder until an
 				// I-frame arrives. That I-frame is sent as one buffer with the saved SPS and PPS,
 				// each still carrying its start code, in front.
@@ -869,10 +871,10 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 						System.arraycopy(mVideoH264SPS, 0, h264SPSPPSFrame, 0, mVideoH264SPS.length);
 						System.arraycopy(mVideoH264PPS, 0, h264SPSPPSFrame, mVideoH264SPS.length, mVideoH264PPS.length);
 						System.arraycopy(h264Frame, 0, h264SPSPPSFrame, mVideoH264SPS.length + mVideoH264PPS.length, h264Frame.length);
-						mVideoDecoder.addVideoData(h264SPSPPSFrame, h264SPSPPSFrame.length, 0, isIframe.get());
+						decoder.addVideoData(h264SPSPPSFrame, h264SPSPPSFrame.length, 0, isIframe.get());
 					}
 				} else {
-					mVideoDecoder.addVideoData(h264Frame, h264Frame.length, 0, isIframe.get());
+					decoder.addVideoData(h264Frame, h264Frame.length, 0, isIframe.get());
 				}
 			}
 			

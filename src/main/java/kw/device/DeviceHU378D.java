@@ -773,7 +773,9 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
             // The last list entry is always the slice unit. SEI units found before it are never
             // sent to the decoder or the recorder.
             byte[] nalu = h264NALUnitList.get(h264NALUnitList.size() - 1);
-            if ((mVideoDecoder != null)) {
+            // A local copy, as resetVideoRenderTarget may null the field from another thread.
+            H264Decoder decoder = mVideoDecoder;
+            if ((decoder != null)) {
                 // After the decoder is created or recreated, non-IDR frames are dropped until the
                 // first IDR arrives. That IDR is sent as one buffer of SPS + PPS + slice, each
                 // keeping its 00 00 00 01 start code.
@@ -787,10 +789,10 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                         System.arraycopy(mVideoH264PPS, 0, spsppsidr, mVideoH264SPS.length, mVideoH264PPS.length);
                         System.arraycopy(nalu, 0, spsppsidr, mVideoH264SPS.length + mVideoH264PPS.length, nalu.length);
 
-                        mVideoDecoder.addVideoData(spsppsidr, spsppsidr.length, 0, isIDR.get());
+                        decoder.addVideoData(spsppsidr, spsppsidr.length, 0, isIDR.get());
                     }
                 } else {
-                    mVideoDecoder.addVideoData(nalu, nalu.length, 0, isIDR.get());
+                    decoder.addVideoData(nalu, nalu.length, 0, isIDR.get());
                 }
             }
         }

@@ -82,8 +82,10 @@ final class EncodeAACThread extends Thread {
 						timestamp = -1;
 						lib.skip_time -= GALNORIA.FRAME_TIME;
 					} else {
-						lib.audio_timestamp += GALNORIA.FRAME_TIME;
-						timestamp = lib.audio_timestamp;
+						synchronized(GALNORIA.timeLock) {
+							lib.audio_timestamp += GALNORIA.FRAME_TIME;
+							timestamp = lib.audio_timestamp;
+						}
 					}
 				}
 			}
