@@ -999,8 +999,9 @@ public class MP4Recorder
                     {
                         while (!isReused.get())
                         {
-                            // A frame is popped as soon as one is queued.
-                            if (mVideoFrameQueue.size() <= 0)
+                            // A frame is popped only when more than 10 are queued. Up to 10 frames
+                            // can therefore still be queued when close() clears the queue.
+                            if (mVideoFrameQueue.size() <= 10)
                             {
                                 try
                                 {
@@ -1126,7 +1127,8 @@ public class MP4Recorder
                         {
                             // 等待
                             int nFrameCount = mAudioFrameQueue.size();
-                            // Audio pops as soon as one frame is queued, as video does.
+                            // Audio pops as soon as one frame is queued, unlike video's backlog of
+                            // more than 10.
                             if (nFrameCount <= 0)
                             {
                                 try
