@@ -187,7 +187,8 @@ public class MediaRulesTest {
         assertTrue(recorder.open(RuntimeEnvironment.getApplication().getCacheDir().getPath(), "sound", false, 0));
         assertTrue(recorder.setupVideoWithEncodedData(1280, 720, SPS, PPS, 30));
         assertTrue(recorder.setupAudioWithEncodedData(48000, 2, 4096, false));
-        assertTrue(recorder.addVideoEncodedData(b(0, 0, 0, 5, 0x65, 0x88, 0x84, 0x00, 0x11), 0, 0, true));
+        // video is written once more than 10 frames wait, and its first frame starts the file
+        for (int i = 0; i < 11; i++) assertTrue(recorder.addVideoEncodedData(b(0, 0, 0, 5, 0x65, 0x88, 0x84, 0x00, 0x11), i * 33333L, 0, true));
         // 47 frames of 1024 samples at 48 kHz, 21333 us each, pass one second
         for (int i = 0; i < 47; i++) assertTrue(recorder.addAudioEncodedData(b(0x21, 0x10, 0x04), 0, 0));
         for (int i = 0; i < 500 && reported.get() < 0; i++) Thread.sleep(10);
