@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.media.MediaFormat;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,6 +15,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.lormetor.vivacap.AppStart;
 
 import kw.media.codec.AACEncoder;
 import kw.media.codec.H264Encoder;
@@ -27,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * Rules of the media layer: how the encoder finds parameter sets and frames in its output, the
@@ -114,13 +112,7 @@ public class MediaRulesTest {
         assertArrayEquals(b(0x12, 0x08), AACEncoder.GenAudioConfig((byte) 2, 44100, 1));
 
         // The encoder's HE-AAC output at 44.1 kHz mono: an AAC LC core at 22.05 kHz, one channel.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
-                        .build())
-                .build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> out.put(in)));
+        AppStart.addPassThroughAacEncoder(44100, 1);
         AACEncoder encoder = AACEncoder.create(44100, 1, 4096);
         assertTrue(encoder.encode(new byte[4096]));
         assertArrayEquals(b(0x13, 0x88), encoder.getConfig());

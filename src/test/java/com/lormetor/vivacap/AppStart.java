@@ -12,6 +12,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * Starts VivaCAP as Android does: Robolectric creates ApplicationMain and opens the launcher
@@ -70,7 +74,6 @@ public class AppStart {
         return main;
     }
 
-    /** Lets the main looper run the work that other threads post, until the dialog is gone. */
     /** Makes the boxes' input, vivacap.ts: an H.264 + AAC (48 kHz stereo) TS of the given size and length. */
     public static void makeTs(File dir, String size, int seconds) throws Exception {
         File ts = new File(dir, "in.ts");
@@ -83,6 +86,21 @@ public class AppStart {
         System.setProperty("vivacap.ts", ts.getPath());
     }
 
+    /**
+     * A phone has an AAC encoder, Robolectric lists none: this one, for the given rate and
+     * channels, passes the 4096-byte frames.
+     */
+    public static void addPassThroughAacEncoder(int sampleRate, int channels) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels))
+                        .build())
+                .build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> out.put(in)));
+    }
+
+    /** Lets the main looper run the work that other threads post, until the dialog is gone. */
     public static void waitWhileShowing(Dialog dialog, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
