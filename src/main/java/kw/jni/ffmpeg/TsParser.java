@@ -15,7 +15,7 @@ public class TsParser {
 	}
 	
 	public interface Callback {
-		void onStreamFormatParsed(String vid, String aid, int width, int height, String displayWidth, String displayHeight, int sampleRate, int channelCount);
+		void onStreamFormatParsed(String streamFormat, String videoCodec, int width, int height, String pixelFormat, String audioCodec, int channelCount, int sampleRate);
 		void onAudioDecoded(byte[] sampleBuffer, int length, long timeUs);
 		void onVideoDecoded(Bitmap bitmap, long offsetUs);
 		void onAudioDemuxed(byte[] pBuff, int nLength, long pts, long dts);
@@ -32,22 +32,22 @@ public class TsParser {
 	
 	/**
 	 * info must have at least eight comma-separated fields. Fields 1, 2, 6 and 7 are parsed as
-	 * integers after trimming, for example "v,1920,1080,a,x,y,48000,2". Fewer fields or
+	 * integers after trimming, for example "mpegts,1920,1080,h264,yuv420p,aac,2,48000". Fewer fields or
 	 * non-numeric text throws.
 	 */
 	private void nativeGotMediaInfo(String info) {
 		String[] ps = info.split(",");
-		String vid = ps[0];
+		String streamFormat = ps[0];
 		// width and height are stored here because nativeRequestBitmapContainer reads them. Until
 		// this method has run they are 0, and createBitmap rejects a zero size.
 		width = Integer.parseInt(ps[1].trim());
 		height = Integer.parseInt(ps[2].trim());
-		String aid = ps[3];
-		String bitDepth = ps[4];
-		String duration = ps[5];
-		int rate = Integer.parseInt(ps[6].trim());
-		int channel = Integer.parseInt(ps[7].trim());
-		mCallback.onStreamFormatParsed(vid, aid, width, height, bitDepth, duration, rate, channel);
+		String videoCodec = ps[3];
+		String pixelFormat = ps[4];
+		String audioCodec = ps[5];
+		int channelCount = Integer.parseInt(ps[6].trim());
+		int sampleRate = Integer.parseInt(ps[7].trim());
+		mCallback.onStreamFormatParsed(streamFormat, videoCodec, width, height, pixelFormat, audioCodec, channelCount, sampleRate);
 	}
 	
 	private int width;
