@@ -717,12 +717,12 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     }
 
     @Override
-    public void onVideoDemuxed(byte[] data, int size, long pts, long dts) {
+    public void onVideoDemuxed(byte[] data, int size, long timestampUs, long durationUs) {
 
     }
 
     @Override
-    public void onAudioDemuxed(byte[] data, int size, long pts, long dts) {
+    public void onAudioDemuxed(byte[] data, int size, long timestampUs, long durationUs) {
 
     }
 

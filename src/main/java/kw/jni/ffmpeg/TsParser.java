@@ -18,8 +18,8 @@ public class TsParser {
 		void onStreamFormatParsed(String streamFormat, String videoCodec, int width, int height, String pixelFormat, String audioCodec, int channelCount, int sampleRate);
 		void onAudioDecoded(byte[] sampleBuffer, int length, long timeUs);
 		void onVideoDecoded(Bitmap bitmap, long offsetUs);
-		void onAudioDemuxed(byte[] pBuff, int nLength, long pts, long dts);
-		void onVideoDemuxed(byte[] pBuff, int nLength, long pts, long dts);
+		void onAudioDemuxed(byte[] pBuff, int nLength, long timestampUs, long durationUs);
+		void onVideoDemuxed(byte[] pBuff, int nLength, long timestampUs, long durationUs);
 		
 		byte[] onRequestData();
 		int onRequestDataLen();
@@ -66,12 +66,12 @@ public class TsParser {
 		mCallback.onAudioDecoded(sampleBuffer, length, timeUs);
 	}
 	
-	private void nativeGotVideoData(byte[] pBuff, int nLength, long pts, long dts) {
-		mCallback.onVideoDemuxed(pBuff, nLength, pts, dts);
+	private void nativeGotVideoData(byte[] pBuff, int nLength, long timestampUs, long durationUs) {
+		mCallback.onVideoDemuxed(pBuff, nLength, timestampUs, durationUs);
 	}
 	
-	private void nativeGotAudioData(byte[] pBuff, int nLength, long pts, long dts) {
-		mCallback.onAudioDemuxed(pBuff, nLength, pts, dts);
+	private void nativeGotAudioData(byte[] pBuff, int nLength, long timestampUs, long durationUs) {
+		mCallback.onAudioDemuxed(pBuff, nLength, timestampUs, durationUs);
 	}
 	
 	private byte[] nativeRequestData() {
