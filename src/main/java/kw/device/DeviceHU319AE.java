@@ -589,7 +589,7 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	}
 
 	@Override
-	public void onStreamFormatParsed(String streamFormat, String videoCodec, int videoWidth, int videoHeight, String videoPixelFormat, String audioCodec, int audioChannelCount, int audioSamplerRate) {
+	public void onStreamFormatParsed(String streamFormat, String videoCodec, int videoWidth, int videoHeight, String videoPixelFormat, String audioCodec, int audioChannelCount, int audioSampleRate) {
 		mStreamFormat = streamFormat;
 		mVideoCodec = videoCodec;
 		mVideoWidth = videoWidth;
@@ -599,7 +599,7 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 		// The sample size is fixed at 16 regardless of the parsed stream.
 		mAudioSampleSize = 16;		// 自訂為PCM_16
 		mAudioChannelCount = audioChannelCount;
-		mAudioSampleRate = audioSamplerRate;
+		mAudioSampleRate = audioSampleRate;
 		// A rate of 0 is replaced with 48000 so listeners never see a zero sample rate.
 		if (mAudioSampleRate == 0)
 			mAudioSampleRate = 48000; // 無音訊設置預設Sample Rate
@@ -616,26 +616,26 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	}
 
 	@Override
-	public void onVideoDemuxed(byte[] buffer, int bufferLen, long pts, long dts) {
+	public void onVideoDemuxed(byte[] buffer, int bufferLen, long timestampUs, long durationUs) {
 		// 呼叫TsParser的AVCodec解碼
 		// 不做任何事
 	}
 
 	@Override
-	public void onVideoDecoded(Bitmap videoData, long decodeTimeMs) {
+	public void onVideoDecoded(Bitmap videoData, long timestampUs) {
 		// 呼叫Decode結束傳出解碼圖
 		if (mEventListener != null)
 			mEventListener.onReceiveVideo(videoData);
 	}
 
 	@Override
-	public void onAudioDemuxed(byte[] buffer, int bufferLen, long pts, long dts) {
+	public void onAudioDemuxed(byte[] buffer, int bufferLen, long timestampUs, long durationUs) {
 		// 呼叫TsParser的AVCodec解碼
 		// 不做任何事
 	}
 
 	@Override
-	public void onAudioDecoded(byte[] audioData, int audioTrackId, long decodeTimeMs) {
+	public void onAudioDecoded(byte[] audioData, int audioDataLen, long timestampUs) {
 		// 呼叫Decode結束傳出解碼資料
 		// 不做任何事
 	}
