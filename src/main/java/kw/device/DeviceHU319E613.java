@@ -320,10 +320,10 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     }
 
     @Override
-    public void setListener(IEventListener mEventListener) {
+    public void setListener(IEventListener eventListener) {
         // Throws ClassCastException unless the listener implements IHU319E613EventListener; null
         // passes and makes startCapture fail.
-        this.mEventListener = (IHU319E613EventListener)mEventListener;
+        this.mEventListener = (IHU319E613EventListener)eventListener;
     }
 
     @Override
@@ -520,9 +520,9 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
 
     @Override
     public List<Integer> getSupportStreamType() {
-        List<Integer> StreamType = new ArrayList<>();
+        List<Integer> streamTypes = new ArrayList<>();
         // now not support streaming
-        return StreamType;
+        return streamTypes;
     }
 
 
@@ -544,7 +544,7 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     @Override
     public int getAudioFrameSize() {
         // Same as AUDIO_FRAME_SIZE, the size of each onReceiveAudio buffer.
-        return 1024 * 4;
+        return AUDIO_FRAME_SIZE;
     }
 
     @Override
@@ -612,7 +612,7 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     }
 
     @Override
-    public byte[] getVideoExtraInfo(int i) {
+    public byte[] getVideoExtraInfo(int infoType) {
         return null;
     }
 
