@@ -50,7 +50,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	 * Static, so every instance shares one setting, and loadDeviceSetting replaces the values for
 	 * all of them.
 	 */
-	private static HU369FDeviceSetting sDeviceSetting = new HU369FDeviceSetting();
+	private static HU369DeviceSetting sDeviceSetting = new HU369DeviceSetting();
 	
 	/******************************************************************
 	 * Variables
@@ -120,7 +120,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	/******************************************************************
 	 * Device Setting Class
 	 ******************************************************************/
-	private static class HU369FDeviceSetting {
+	private static class HU369DeviceSetting {
 		private static final String SETTING_FOLDER_NAME = "Setting";
 		private static final String SETTING_FILE_NAME = String.valueOf(DeviceType.DEVICE_TYPE_HU369.getValue());
 		private static final String SETTING_KEY_VERSION = "Version";
@@ -141,7 +141,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		public int mHue;
 		public int mSaturation;
 
-		public HU369FDeviceSetting() {
+		public HU369DeviceSetting() {
 			mInputSourceType = 3;
 			mVideoQuality = 2;
 			mOutputSize = 0;
@@ -936,9 +936,9 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		if (mVideoDecoder != null) {
 			// The field is cleared before Release so the demux callback, which checks for null,
 			// stops feeding the old decoder.
-			H264Decoder decodeTemp = mVideoDecoder;
+			H264Decoder oldDecoder = mVideoDecoder;
 			mVideoDecoder = null;
-			decodeTemp.Release();
+			oldDecoder.Release();
 		}
 		
 		// Create new decoder.
@@ -966,23 +966,23 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		// their start code, and the PPS only after an SPS. SEI (6) units before the slice are
 		// copied into frames. Returns false, with isIFrame false, until both SPS and PPS are known
 		// and a slice was found. On true the slice is always the last element of frames.
-		int startCode1 = 0x00000001;
+		int startCode = 0x00000001;
 
 		// Parser video.
 		isIFrame.set(false);
 		int startIdx = -1;
 		int endIdx = -1;
-		int nluTypeTemp = 0;
+		int naluType = 0;
 
 		// Decrease len to prevent reading past the data.
 		for (int i = 0; i < h264DataLen - 5; i++) {
 			// check nalu start code idx
-			if (h264Data[i] == (startCode1 >> 24 & 0xFF)
-					&& h264Data[i + 1] == (startCode1 >> 16 & 0xFF)
-					&& h264Data[i + 2] == (startCode1 >> 8 & 0xFF)
-					&& h264Data[i + 3] == (startCode1 & 0xFF)) {
+			if (h264Data[i] == (startCode >> 24 & 0xFF)
+					&& h264Data[i + 1] == (startCode >> 16 & 0xFF)
+					&& h264Data[i + 2] == (startCode >> 8 & 0xFF)
+					&& h264Data[i + 3] == (startCode & 0xFF)) {
 				// Reading i + 4 stays in range because i stops at h264DataLen - 6.
-				int nluTypeCur = h264Data[i + 4] & 0x0F;
+				int curNaluType = h264Data[i + 4] & 0x0F;
 
 				if (startIdx != -1) {
 					// A new start code closes the previous NAL, which ends one byte before it.
@@ -991,13 +991,13 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 					// get previous nalu data
 					int naluSize = endIdx - startIdx + 1;
 					// write sps/pps
-					if (mVideoH264SPS == null && nluTypeTemp == 7) {
+					if (mVideoH264SPS == null && naluType == 7) {
 						// sps
 						mVideoH264SPS = new byte[naluSize];
 						System.arraycopy(h264Data, startIdx, mVideoH264SPS, 0,
 								naluSize);
 					} else if (mVideoH264SPS != null && mVideoH264PPS == null
-							&& nluTypeTemp == 8) {
+							&& naluType == 8) {
 						// pps
 						mVideoH264PPS = new byte[naluSize];
 						System.arraycopy(h264Data, startIdx, mVideoH264PPS, 0,
@@ -1005,7 +1005,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 					}
 
 					// 保留SEI.
-					if (nluTypeTemp == 6) {
+					if (naluType == 6) {
 						byte[] naluData = new byte[naluSize];
 						System.arraycopy(h264Data, startIdx, naluData, 0, naluSize);
 						frames.add(naluData);
@@ -1018,10 +1018,10 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				}
 
 				// keep track of previous nalu type
-				nluTypeTemp = nluTypeCur;
+				naluType = curNaluType;
 
 				// check is at last nalu
-				if (nluTypeCur == 5 || nluTypeCur == 1) {
+				if (curNaluType == 5 || curNaluType == 1) {
 					// Breaking here keeps startIdx on the slice's start code, so the slice is
 					// copied through the end of the buffer below.
 					break;
@@ -1031,9 +1031,9 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 
 		// check data available
 		if (mVideoH264SPS != null && mVideoH264PPS != null && startIdx != -1
-				&& (nluTypeTemp == 5 || nluTypeTemp == 1)) {
+				&& (naluType == 5 || naluType == 1)) {
 
-			if (nluTypeTemp == 5) {
+			if (naluType == 5) {
 				isIFrame.set(true);
 			}
 			// get current nalu data
