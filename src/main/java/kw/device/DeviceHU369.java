@@ -1226,12 +1226,12 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 
 			
 			// Delay video by TS_VIDEO_DELAY_TIME_SEC worth of frames.
-		    mVideoDelayFrameCount = (int)(((float)mVideoFPS) * TS_VIDEO_DELAY_TIME_SEC);
+		    mVideoDelayFrameCount = (int)(mVideoFPS * TS_VIDEO_DELAY_TIME_SEC);
 			
 			// The decoder frame interval is 85% of the frame period. 30 fps gives
 			// (int)(33.33*0.85) = 28 ms, 25 fps gives 34 ms and 24 fps gives 35 ms. The delay
 			// above gives 18 frames at 30 fps, 15 at 25 and 14 at 24.
-			mVideoFrameIntervalMs = (int)((1000F / (float)mVideoFPS) * 0.85f);
+			mVideoFrameIntervalMs = (int)((1000F / mVideoFPS) * 0.85f);
 			return true;
 		}
 	}

@@ -775,7 +775,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
             byte[] nalu = h264NALUnitList.get(h264NALUnitList.size() - 1);
             // A local copy, as resetVideoRenderTarget may null the field from another thread.
             H264Decoder decoder = mVideoDecoder;
-            if ((decoder != null)) {
+            if (decoder != null) {
                 // After the decoder is created or recreated, non-IDR frames are dropped until the
                 // first IDR arrives. That IDR is sent as one buffer of SPS + PPS + slice, each
                 // keeping its 00 00 00 01 start code.
@@ -884,7 +884,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         // matched; 3-byte ones are not split.
         while (pos < h264DataLen - 5) {
             if ((h264Data[pos] == (byte) 0x00) && (h264Data[pos + 1] == (byte) 0x00) && (h264Data[pos + 2] == (byte) 0x00) && (h264Data[pos + 3] == (byte) 0x01)) {    //00 00 00 01
-                int type = (int) h264Data[pos + 4] & 0x0F;
+                int type = h264Data[pos + 4] & 0x0F;
 
                 if (prevPos != -1) {
                     // Equals pos - prevPos, so each stored unit starts with its own 4-byte start
