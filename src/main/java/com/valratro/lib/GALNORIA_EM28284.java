@@ -289,7 +289,7 @@ public class GALNORIA_EM28284 {
 		
 		// The native result is the byte count written into audio_buf. A negative value is an error:
 		// nothing is copied and it is passed on as the count.
-		audio_len = eMPIAdev_get_audio_data_via_direct_buffer((Object)(audio_buf));
+		audio_len = eMPIAdev_get_audio_data_via_direct_buffer(audio_buf);
 		
 		// A short caller array gets a truncated frame. With a databuf of 1024 bytes and 1920
 		// available, 1024 are copied and the other 896 are dropped by the clear below.
@@ -334,7 +334,7 @@ public class GALNORIA_EM28284 {
 			}
 		}
 		
-		yuv_length = eMPIAdev_get_yuv_data_via_direct_buffer((Object)(yuv_buf));
+		yuv_length = eMPIAdev_get_yuv_data_via_direct_buffer(yuv_buf);
 		
 		if(debug) Log.d("valraTro Lib", "get_yuv_data_via_direct_buffer =  " + yuv_length);
 		// Unlike read_audio_data, an oversized frame is dropped whole rather than truncated, and so
