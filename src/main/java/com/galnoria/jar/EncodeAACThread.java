@@ -23,10 +23,10 @@ final class EncodeAACThread extends Thread {
 	@Override
 	public final void run()
 	{
-		byte[] inputData = new byte[1024*4];
+		byte[] inputData = new byte[GALNORIA.PCM_FRAME_SIZE];
 		byte[] encodeData = new byte[1024];
 		byte[] outputData = new byte[1024];
-		boolean Thread_Interrupt = false;
+		boolean interrupted = false;
 		int inputLength = 0;
 		int  outputIndex = 0, aaclen = 0;
 		
@@ -58,14 +58,14 @@ final class EncodeAACThread extends Thread {
 							lib.reset_encoder();
 						}
 						e.printStackTrace();
-						Thread_Interrupt = true;
+						interrupted = true;
 					}
 				}
 				lib.pcm_waiting = false;
 				
 				// A non-zero inputLength means the encoder has not yet accepted the previous
 				// frame, so that frame is kept and no new one is taken.
-				if(!Thread_Interrupt && inputLength == 0)
+				if(!interrupted && inputLength == 0)
 				{
 					System.arraycopy(lib.pcm_buf, 0, inputData, 0, GALNORIA.PCM_FRAME_SIZE);
 					lib.pcm_length -= GALNORIA.PCM_FRAME_SIZE;
@@ -75,7 +75,7 @@ final class EncodeAACThread extends Thread {
 					System.arraycopy(lib.pcm_buf, GALNORIA.PCM_FRAME_SIZE, lib.pcm_buf, 0, lib.pcm_length);
 					
 					//get time for AAC encoder
-					if(lib.skip_time >= (GALNORIA.FRAME_TIME)) {
+					if(lib.skip_time >= GALNORIA.FRAME_TIME) {
 						// Each frame that skip_time can still cover is stamped -1 and later not
 						// written. For example, a skip_time of 2.5 FRAME_TIME drops two frames and
 						// leaves 0.5.
