@@ -24,19 +24,19 @@ final class CaptureThread extends Thread {
 	public final void run()
 	{
 		/** valraTro Bulk EndPoint. **/
-		UsbEndpoint lib_epBulk = null;
+		UsbEndpoint epBulk = null;
 		boolean epBulkFound = false;
 		
 		if(lib.mUsbDevice != null) {
-			UsbInterface lib_interface = lib.mUsbDevice.getInterface(0);
+			UsbInterface usbInterface = lib.mUsbDevice.getInterface(0);
 			// force=true lets Android detach a kernel driver holding the interface.
-			lib.mUsbConnection.claimInterface(lib_interface, true);
+			lib.mUsbConnection.claimInterface(usbInterface, true);
 			lib.write_0x4d94();
-			for(int i =0; i < lib_interface.getEndpointCount(); i++) {
-				UsbEndpoint endpoint = lib_interface.getEndpoint(i);
+			for(int i =0; i < usbInterface.getEndpointCount(); i++) {
+				UsbEndpoint endpoint = usbInterface.getEndpoint(i);
 				if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
 					&& endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-					lib_epBulk = endpoint;
+					epBulk = endpoint;
 					epBulkFound = true;
 				}
 			}	
@@ -50,7 +50,7 @@ final class CaptureThread extends Thread {
 			while(lib.isPlaying) {
 				// Only transfers that fill the whole buffer are stored. Short reads and timeouts
 				// (negative length) are dropped and reset the audio timestamp.
-				int length = lib.mUsbConnection.bulkTransfer(lib_epBulk, buffer, buffer.length, 5000);
+				int length = lib.mUsbConnection.bulkTransfer(epBulk, buffer, buffer.length, 5000);
 				/** Get TS data, send it to ts_buf **/
 				if(length == GALNORIA.BULK_BUFFER_SIZE) {
 					synchronized (GALNORIA.tsLock) {
