@@ -62,8 +62,8 @@ public class UTRingBuffer
     	    if (length <= 0) {
     	        return 0;
     	    }
-            int numBytesWriteable;
-    	    int numBytesWriteable1 = m_size - m_write_pos;
+            int bytesWrapped;
+    	    int bytesToEnd = m_size - m_write_pos;
     	
             // All or nothing: if there is not enough room, nothing is copied and 0 is returned.
             if(free() < length)
@@ -71,13 +71,13 @@ public class UTRingBuffer
             
             // When length equals the bytes left before the end, the position wraps to 0, which
             // keeps m_write_pos in [0, m_size).
-            if (length >= numBytesWriteable1) {
-            	System.arraycopy(buffer, 0, m_buffer, m_write_pos, numBytesWriteable1);
-            	numBytesWriteable = length - numBytesWriteable1;
-            	if (numBytesWriteable != 0) {
-            		System.arraycopy(buffer, numBytesWriteable1, m_buffer, 0, numBytesWriteable);
+            if (length >= bytesToEnd) {
+            	System.arraycopy(buffer, 0, m_buffer, m_write_pos, bytesToEnd);
+            	bytesWrapped = length - bytesToEnd;
+            	if (bytesWrapped != 0) {
+            		System.arraycopy(buffer, bytesToEnd, m_buffer, 0, bytesWrapped);
             	}
-            	m_write_pos = numBytesWriteable;
+            	m_write_pos = bytesWrapped;
             }
             else
             {
@@ -95,8 +95,8 @@ public class UTRingBuffer
     	    if (length <= 0) {
     	        return 0;
     	    }
-            int numBytesReadable;
-    	    int numBytesReadable1 = m_size - m_read_pos;
+            int bytesWrapped;
+    	    int bytesToEnd = m_size - m_read_pos;
     	
             // All or nothing, like write. The buffer argument must hold at least length bytes,
             // starting at index 0.
@@ -105,18 +105,18 @@ public class UTRingBuffer
     	    
             // The comparison is strict, so a read that ends exactly at the array end takes the
             // else branch and wraps m_read_pos to 0.
-            if (length < numBytesReadable1) {
+            if (length < bytesToEnd) {
             	System.arraycopy(m_buffer, m_read_pos, buffer, 0, length);
             	m_read_pos += length;
             }
             else
             {
-            	System.arraycopy(m_buffer, m_read_pos, buffer, 0, numBytesReadable1);
-            	numBytesReadable = length - numBytesReadable1;
-            	if (numBytesReadable != 0) {
-            		System.arraycopy(m_buffer, 0, buffer, numBytesReadable1, numBytesReadable);
+            	System.arraycopy(m_buffer, m_read_pos, buffer, 0, bytesToEnd);
+            	bytesWrapped = length - bytesToEnd;
+            	if (bytesWrapped != 0) {
+            		System.arraycopy(m_buffer, 0, buffer, bytesToEnd, bytesWrapped);
             	}
-            	m_read_pos = numBytesReadable;
+            	m_read_pos = bytesWrapped;
             }
     
             return length;
