@@ -855,9 +855,9 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         if (mVideoDecoder != null) {
             // The field is cleared before Release, so the demux path, which checks for null, stops
             // feeding this decoder.
-            H264Decoder tmpDec = mVideoDecoder;
+            H264Decoder oldDecoder = mVideoDecoder;
             mVideoDecoder = null;
-            tmpDec.Release();
+            oldDecoder.Release();
         }
 
         if (surfaceView != null) {
