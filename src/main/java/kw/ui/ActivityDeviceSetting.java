@@ -134,19 +134,19 @@ public class ActivityDeviceSetting extends Activity
 		    	int inputType = mDeviceInputTypeList.get(pos);
 
 		    	// color index: 0 brightness, 1 contrast, 2 hue, 3 saturation
-		    	boolean bSupport = mDevice.isSupportedColorsSetting(inputType, 0);
+		    	boolean bSupport = mDevice.isSupportedColorsSetting(inputType, DeviceBasic.DEVICE_COLORS_TYPE_BRIGHTNESS);
 		    	mBrightnessTextView.setEnabled(bSupport);
 		    	mBrightnessSeekBar.setEnabled(bSupport);
 		    	
-		    	bSupport = mDevice.isSupportedColorsSetting(inputType, 1);
+		    	bSupport = mDevice.isSupportedColorsSetting(inputType, DeviceBasic.DEVICE_COLORS_TYPE_CONTRAST);
 		    	mContrastTextView.setEnabled(bSupport);
 		    	mContrastSeekBar.setEnabled(bSupport);
 		    	
-		    	bSupport = mDevice.isSupportedColorsSetting(inputType, 2);
+		    	bSupport = mDevice.isSupportedColorsSetting(inputType, DeviceBasic.DEVICE_COLORS_TYPE_HUE);
 		    	mHueTextView.setEnabled(bSupport);
 		    	mHueSeekBar.setEnabled(bSupport);
 
-		    	bSupport = mDevice.isSupportedColorsSetting(inputType, 3);
+		    	bSupport = mDevice.isSupportedColorsSetting(inputType, DeviceBasic.DEVICE_COLORS_TYPE_SATURATION);
 		    	mSaturationTextView.setEnabled(bSupport);
 		    	mSaturationSeekBar.setEnabled(bSupport);
 		    	
@@ -241,9 +241,9 @@ public class ActivityDeviceSetting extends Activity
 				// Unknown stream values add no label, while spinner positions are used as indices
 				// into getSupportStreamType() elsewhere, so every entry has to be 0, 1 or 2 for
 				// the two to line up.
-				if(stream == 0)      arSource.add(STREAM_RTMP);
-				else if(stream == 1) arSource.add(STREAM_TWITCH);
-				else if(stream == 2) arSource.add(STREAM_USTREAM);
+				if(stream == DeviceBasic.DEVICE_STREAM_TYPE_RTMP) arSource.add(STREAM_RTMP);
+				else if(stream == DeviceBasic.DEVICE_STREAM_TYPE_TWITCH) arSource.add(STREAM_TWITCH);
+				else if(stream == DeviceBasic.DEVICE_STREAM_TYPE_USTREAM) arSource.add(STREAM_USTREAM);
 			}
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ActivityDeviceSetting.this, R.layout.spinner_item_device_setting, arSource);
 			mStreamUploadWebsiteSpinner.setAdapter(arrayAdapter);
@@ -347,16 +347,16 @@ public class ActivityDeviceSetting extends Activity
 				    		int posOutput = mOutputSizeSpinner.getSelectedItemPosition();
 				    		int outputType = mDeviceOutputTypeList.get(posOutput);
 				    		// output size 4 is 720p
-				    		if(outputType == 4)
+				    		if(outputType == DeviceBasic.DEVICE_OUTPUT_SIZE_720)
 				    		{
 				    			int videoType = mDevice.getResolutionType(inputType);
 				    			 
 				    			// input resolutions that the 720p output does not support here
-				    			if(videoType == 1 ||
-				    			   videoType == 2 ||
-				    			   videoType == 3 ||
-				    			   videoType == 4 ||
-				    			   videoType == 11)
+				    			if(videoType == DeviceBasic.DEVICE_RESOLUTION_480i_60Hz ||
+				    			   videoType == DeviceBasic.DEVICE_RESOLUTION_480p_60Hz ||
+				    			   videoType == DeviceBasic.DEVICE_RESOLUTION_576i_50Hz ||
+				    			   videoType == DeviceBasic.DEVICE_RESOLUTION_576p_50Hz ||
+				    			   videoType == DeviceBasic.DEVICE_RESOLUTION_640x480_60Hz)
 				    			{
 				    				hideProgressDialog();
 				    				runOnUiThread(new Runnable()
@@ -423,17 +423,17 @@ public class ActivityDeviceSetting extends Activity
 
 		// setProgress fires the shared listener when the value changes, which also writes the
 		// value into the label kept in the bar's tag.
-		mBrightnessSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), 0));
-		mBrightnessSeekBar.setProgress(mDevice.getColorsSetting(0));
+		mBrightnessSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), DeviceBasic.DEVICE_COLORS_TYPE_BRIGHTNESS));
+		mBrightnessSeekBar.setProgress(mDevice.getColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_BRIGHTNESS));
 
-		mContrastSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), 1));
-		mContrastSeekBar.setProgress(mDevice.getColorsSetting(1));
+		mContrastSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), DeviceBasic.DEVICE_COLORS_TYPE_CONTRAST));
+		mContrastSeekBar.setProgress(mDevice.getColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_CONTRAST));
 
-		mHueSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), 2));
-		mHueSeekBar.setProgress(mDevice.getColorsSetting(2));
+		mHueSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), DeviceBasic.DEVICE_COLORS_TYPE_HUE));
+		mHueSeekBar.setProgress(mDevice.getColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_HUE));
 
-		mSaturationSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), 3));
-		mSaturationSeekBar.setProgress(mDevice.getColorsSetting(3));
+		mSaturationSeekBar.setEnabled(mDevice.isSupportedColorsSetting(mDevice.getInputType(), DeviceBasic.DEVICE_COLORS_TYPE_SATURATION));
+		mSaturationSeekBar.setProgress(mDevice.getColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_SATURATION));
 
 		if (mDevice.isSupportStreamUpload())
 		{
@@ -459,10 +459,10 @@ public class ActivityDeviceSetting extends Activity
     	// must add exactly one label.
     	for(Integer i : mDeviceInputTypeList)
     	{
-    		if(i == 0)      arSource.add(getString(R.string.common_video_source_av_connector));
-    		else if(i == 1) arSource.add(getString(R.string.common_video_source_svideo_connector));
-    		else if(i == 2) arSource.add(getString(R.string.common_video_source_component_connector));
-    		else if(i == 3) arSource.add(getString(R.string.common_video_source_hdmi_connector));
+    		if(i == DeviceBasic.DEVICE_INPUT_TYPE_AV) arSource.add(getString(R.string.common_video_source_av_connector));
+    		else if(i == DeviceBasic.DEVICE_INPUT_TYPE_S_VIDEO) arSource.add(getString(R.string.common_video_source_svideo_connector));
+    		else if(i == DeviceBasic.DEVICE_INPUT_TYPE_YCbCr) arSource.add(getString(R.string.common_video_source_component_connector));
+    		else if(i == DeviceBasic.DEVICE_INPUT_TYPE_HDMI) arSource.add(getString(R.string.common_video_source_hdmi_connector));
     	}
     	ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ActivityDeviceSetting.this, R.layout.spinner_item_device_setting, arSource);
     	mInputSourceSpinner.setAdapter(arrayAdapter);
@@ -483,14 +483,14 @@ public class ActivityDeviceSetting extends Activity
     	List<String> arSize = new ArrayList<String>();
     	for(Integer j : mDeviceOutputTypeList)
     	{
-    		if(j == 0)      arSize.add(getString(R.string.common_video_size_original));
-    		else if(j == 1) arSize.add(VIDEO_OUTPUT_SIZE_4_3);
-    		else if(j == 2) arSize.add(VIDEO_OUTPUT_SIZE_16_9);
-    		else if(j == 3) arSize.add(VIDEO_OUTPUT_SIZE_480or576);
-    		else if(j == 4) arSize.add(VIDEO_OUTPUT_SIZE_720);
+    		if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_ORIGINAL) arSize.add(getString(R.string.common_video_size_original));
+    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_4to3) arSize.add(VIDEO_OUTPUT_SIZE_4_3);
+    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_16to9) arSize.add(VIDEO_OUTPUT_SIZE_16_9);
+    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_480or576) arSize.add(VIDEO_OUTPUT_SIZE_480or576);
+    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_720) arSize.add(VIDEO_OUTPUT_SIZE_720);
     		else if(mDevice.getDeviceType() == DeviceType.DEVICE_TYPE_HS602 && 
     				mDevice.getDeviceVersionDate() > 20170101 &&
-    				j == 5)
+    				j == DeviceBasic.DEVICE_OUTPUT_SIZE_1080)
     		{
     			arSize.add(VIDEO_OUTPUT_SIZE_1080);
     		}
@@ -521,17 +521,17 @@ public class ActivityDeviceSetting extends Activity
     	List<String> arSize = new ArrayList<String>();
     	for(Integer j : mDeviceVideoQualityTypeList)
     	{
-    		if(j == 0)         arSize.add(getString(R.string.common_video_low));
-    		else if(j == 1)    arSize.add(getString(R.string.common_video_medium));
-    		else if(j == 2)    arSize.add(getString(R.string.common_video_high));
-    		else if(j == 1024) arSize.add(VIDEO_QUALITY_1M);
-    		else if(j == 2048) arSize.add(VIDEO_QUALITY_2M);
-    		else if(j == 3072) arSize.add(VIDEO_QUALITY_3M);
-    		else if(j == 5120) arSize.add(VIDEO_QUALITY_5M);
-    		else if(j == 8192) arSize.add(VIDEO_QUALITY_8M);
+    		if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_LOW) arSize.add(getString(R.string.common_video_low));
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_MEDIUM) arSize.add(getString(R.string.common_video_medium));
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_HIGH) arSize.add(getString(R.string.common_video_high));
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_1M) arSize.add(VIDEO_QUALITY_1M);
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_2M) arSize.add(VIDEO_QUALITY_2M);
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_3M) arSize.add(VIDEO_QUALITY_3M);
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_5M) arSize.add(VIDEO_QUALITY_5M);
+    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_8M) arSize.add(VIDEO_QUALITY_8M);
     		else if(mDevice.getDeviceType() == DeviceType.DEVICE_TYPE_HS602 && 
     				mDevice.getDeviceVersionDate() > 20170101 &&
-    				j == 12288) 
+    				j == DeviceBasic.DEVICE_VIDEO_QUALITY_12M) 
     		{
     			arSize.add(VIDEO_QUALITY_12M);
     		}
@@ -610,8 +610,8 @@ public class ActivityDeviceSetting extends Activity
 			}
 			// The channel field is kept only for stream types 1 and 2, which reload the channel
 			// stored on the device and replace any typed text. Type 0 clears it.
-			if(mDevice.getSupportStreamType().get(mStreamUploadWebsiteSpinner.getSelectedItemPosition()) != 1 &&
-			   mDevice.getSupportStreamType().get(mStreamUploadWebsiteSpinner.getSelectedItemPosition()) != 2)
+			if(mDevice.getSupportStreamType().get(mStreamUploadWebsiteSpinner.getSelectedItemPosition()) != DeviceBasic.DEVICE_STREAM_TYPE_TWITCH &&
+			   mDevice.getSupportStreamType().get(mStreamUploadWebsiteSpinner.getSelectedItemPosition()) != DeviceBasic.DEVICE_STREAM_TYPE_USTREAM)
 			{
 				mStreamUploadChannelEditText.setText("");
 			}
@@ -648,10 +648,10 @@ public class ActivityDeviceSetting extends Activity
 		int videoQuality = mDeviceVideoQualityTypeList.get(mVideoQualitySpinner.getSelectedItemPosition());
 		mDevice.setVideoQuality(videoQuality);
 
-		mDevice.setColorsSetting(0, mBrightnessSeekBar.getProgress());
-		mDevice.setColorsSetting(1, mContrastSeekBar.getProgress());
-		mDevice.setColorsSetting(2, mHueSeekBar.getProgress());
-		mDevice.setColorsSetting(3, mSaturationSeekBar.getProgress());
+		mDevice.setColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_BRIGHTNESS, mBrightnessSeekBar.getProgress());
+		mDevice.setColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_CONTRAST, mContrastSeekBar.getProgress());
+		mDevice.setColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_HUE, mHueSeekBar.getProgress());
+		mDevice.setColorsSetting(DeviceBasic.DEVICE_COLORS_TYPE_SATURATION, mSaturationSeekBar.getProgress());
 
 		if(mDevice.isSupportStreamUpload())
 		{
@@ -900,7 +900,7 @@ public class ActivityDeviceSetting extends Activity
 					// On an HS602 with device version below 66591 and input type 2, the component
 					// connector in the input labels, the device_setting_stream_remove_hdmi message
 					// must be confirmed before setup continues.
-					if(mDevice.getDeviceVersion() < 66591 && mDevice.getInputType() == 2)
+					if(mDevice.getDeviceVersion() < 66591 && mDevice.getInputType() == DeviceBasic.DEVICE_INPUT_TYPE_YCbCr)
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityDeviceSetting.this);
 						builder.setTitle(CommonData.APP_NAME);
@@ -949,12 +949,12 @@ public class ActivityDeviceSetting extends Activity
 				int type = mDevice.getSupportStreamType().get(mStreamUploadWebsiteSpinner.getSelectedItemPosition());
 				// Types 0 and 1 use the URL and key fields. For Twitch these were filled by the
 				// channel flow.
-				if(type == 0 || type == 1)
+				if(type == DeviceBasic.DEVICE_STREAM_TYPE_RTMP || type == DeviceBasic.DEVICE_STREAM_TYPE_TWITCH)
 				{
 					streamURL = mStreamUploadURLEditText.getText().toString();
 					streamKey = mStreamUploadKeyEditText.getText().toString();
 				}
-				else if(type == 2)
+				else if(type == DeviceBasic.DEVICE_STREAM_TYPE_USTREAM)
 				{
 					String[] urlKey = RTMPHelper.getUStreamUrlKey(mStreamUploadAccountEditText.getText().toString(),
 																  mStreamUploadPasswordEditText.getText().toString(),
@@ -976,11 +976,11 @@ public class ActivityDeviceSetting extends Activity
 				final String errMsg;
 				// Negative codes from setStreamEnabled map to messages. Any other result shows
 				// nothing.
-				if    (result == -1) errMsg = getString(R.string.play_connect_failed_to_connect_to_device);
-				else if(result == -2) errMsg = getString(R.string.device_setting_stream_setup_failed);
-				else if(result == -3) errMsg = getString(R.string.device_setting_stream_hdcp_protected);
-				else if(result == -4) errMsg = getString(R.string.device_setting_stream_not_first);
-				else if(result == -5) errMsg = getString(R.string.play_connect_check_input_source);
+				if     (result == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_CONNECT_FAILED) errMsg = getString(R.string.play_connect_failed_to_connect_to_device);
+				else if(result == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_AUTH_FAILED) errMsg = getString(R.string.device_setting_stream_setup_failed);
+				else if(result == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_HDCP_PROTECTED) errMsg = getString(R.string.device_setting_stream_hdcp_protected);
+				else if(result == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_NOT_FIRST) errMsg = getString(R.string.device_setting_stream_not_first);
+				else if(result == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_CHECK_INPUT) errMsg = getString(R.string.play_connect_check_input_source);
 				else errMsg = null;
 
 				if(errMsg != null) {
