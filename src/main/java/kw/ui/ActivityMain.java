@@ -143,7 +143,7 @@ public class ActivityMain extends Activity {
 				if (device.getDeviceType() == DeviceBasic.DeviceType.DEVICE_TYPE_HS602)
 				{
 					// Older HS602 firmware with HDMI input asks to remove HDMI before streaming
-					if ((device.getDeviceVersion() < 66591) && (device.getInputType() == 2) && aIsEnable)
+					if ((device.getDeviceVersion() < 66591) && (device.getInputType() == DeviceBasic.DEVICE_INPUT_TYPE_YCbCr) && aIsEnable)
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMain.this);
 						builder.setTitle(CommonData.APP_NAME);
@@ -288,12 +288,12 @@ public class ActivityMain extends Activity {
 					final int stream_type = aDevice.getStreamType();
 					// Types 0 and 1 use the stored URL and key. Type 2 resolves them from account,
 					// password and channel. Any other type leaves both null.
-					if ((stream_type == 1) || (stream_type == 0))
+					if ((stream_type == DeviceBasic.DEVICE_STREAM_TYPE_TWITCH) || (stream_type == DeviceBasic.DEVICE_STREAM_TYPE_RTMP))
 					{
 						rtmpURL = aDevice.getStreamUploadURL();
 						rtmpKey = aDevice.getStreamUploadKey();
 					}
-					else if (stream_type == 2)
+					else if (stream_type == DeviceBasic.DEVICE_STREAM_TYPE_USTREAM)
 					{
 						String[] url_key = RTMPHelper.getUStreamUrlKey(aDevice.getStreamUploadAccount(),
 								aDevice.getStreamUploadPassword(),
@@ -323,23 +323,23 @@ public class ActivityMain extends Activity {
 				String aErrorMessage = null;
 				// Only results -1 to -5 show an error dialog. The list is redrawn whatever the
 				// result.
-				if (aResult == -1)
+				if (aResult == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_CONNECT_FAILED)
 				{
 					aErrorMessage = getString(R.string.play_connect_failed_to_connect_to_device);
 				}
-				else if (aResult == -2)
+				else if (aResult == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_AUTH_FAILED)
 				{
 					aErrorMessage = getString(R.string.device_setting_stream_setup_failed);
 				}
-				else if (aResult == -3)
+				else if (aResult == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_HDCP_PROTECTED)
 				{
 					aErrorMessage = getString(R.string.device_setting_stream_hdcp_protected);
 				}
-				else if (aResult == -4)
+				else if (aResult == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_NOT_FIRST)
 				{
 					aErrorMessage = getString(R.string.device_setting_stream_not_first);
 				}
-				else if (aResult == -5)
+				else if (aResult == DeviceBasic.ERROR_SETUP_STREAM_UPLOAD_CHECK_INPUT)
 				{
 					aErrorMessage = getString(R.string.play_connect_check_input_source);
 				}
