@@ -184,7 +184,7 @@ public class ActivityDeviceSetting extends Activity
 		updateVideoQuality(mDevice.getInputType(), mDevice.getOutputSize());
 
 		// Shared by all four bars. Each bar's tag is the TextView showing its value.
-		OnSeekBarChangeListener l = new OnSeekBarChangeListener()
+		OnSeekBarChangeListener seekBarListener = new OnSeekBarChangeListener()
 		{
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -205,22 +205,22 @@ public class ActivityDeviceSetting extends Activity
 		mBrightnessTextView = (TextView)findViewById(R.id.tvBrightnessValue);
 		mBrightnessSeekBar  = (SeekBar)findViewById(R.id.sbBrightness);
 		mBrightnessSeekBar.setTag(mBrightnessTextView);
-		mBrightnessSeekBar.setOnSeekBarChangeListener(l);
+		mBrightnessSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		mContrastTextView = (TextView)findViewById(R.id.tvContrastValue);
 		mContrastSeekBar  = (SeekBar)findViewById(R.id.sbContrast);
 		mContrastSeekBar.setTag(mContrastTextView);
-		mContrastSeekBar.setOnSeekBarChangeListener(l);
+		mContrastSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		mHueTextView = (TextView)findViewById(R.id.tvHueValue);
 		mHueSeekBar  = (SeekBar)findViewById(R.id.sbHue);
 		mHueSeekBar.setTag(mHueTextView);
-		mHueSeekBar.setOnSeekBarChangeListener(l);
+		mHueSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		mSaturationTextView = (TextView)findViewById(R.id.tvSaturationValue);
 		mSaturationSeekBar  = (SeekBar)findViewById(R.id.sbSaturation);
 		mSaturationSeekBar.setTag(mSaturationTextView);
-		mSaturationSeekBar.setOnSeekBarChangeListener(l);
+		mSaturationSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		mStreamUploadLayout           = (LinearLayout)findViewById(R.id.llStream);
 		mStreamUploadAccountLayout    = (LinearLayout)findViewById(R.id.llStreamAccount);
@@ -457,16 +457,16 @@ public class ActivityDeviceSetting extends Activity
     	List<String> arSource = new ArrayList<String>();
     	// Spinner positions are read back as indices into mDeviceInputTypeList, so each value here
     	// must add exactly one label.
-    	for(Integer i : mDeviceInputTypeList)
+    	for(Integer inputType : mDeviceInputTypeList)
     	{
-    		if(i == DeviceBasic.DEVICE_INPUT_TYPE_AV) arSource.add(getString(R.string.common_video_source_av_connector));
-    		else if(i == DeviceBasic.DEVICE_INPUT_TYPE_S_VIDEO) arSource.add(getString(R.string.common_video_source_svideo_connector));
-    		else if(i == DeviceBasic.DEVICE_INPUT_TYPE_YCbCr) arSource.add(getString(R.string.common_video_source_component_connector));
-    		else if(i == DeviceBasic.DEVICE_INPUT_TYPE_HDMI) arSource.add(getString(R.string.common_video_source_hdmi_connector));
+    		if(inputType == DeviceBasic.DEVICE_INPUT_TYPE_AV) arSource.add(getString(R.string.common_video_source_av_connector));
+    		else if(inputType == DeviceBasic.DEVICE_INPUT_TYPE_S_VIDEO) arSource.add(getString(R.string.common_video_source_svideo_connector));
+    		else if(inputType == DeviceBasic.DEVICE_INPUT_TYPE_YCbCr) arSource.add(getString(R.string.common_video_source_component_connector));
+    		else if(inputType == DeviceBasic.DEVICE_INPUT_TYPE_HDMI) arSource.add(getString(R.string.common_video_source_hdmi_connector));
     	}
     	ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ActivityDeviceSetting.this, R.layout.spinner_item_device_setting, arSource);
     	mInputSourceSpinner.setAdapter(arrayAdapter);
-    	mInputSourceSpinner.setEnabled(arSource.size() > 1 ? true : false);
+    	mInputSourceSpinner.setEnabled(arSource.size() > 1);
 	}
 
 	// Rebuild the output size list for the input type,
@@ -481,16 +481,16 @@ public class ActivityDeviceSetting extends Activity
 		
     	// update Output Size.
     	List<String> arSize = new ArrayList<String>();
-    	for(Integer j : mDeviceOutputTypeList)
+    	for(Integer outputSize : mDeviceOutputTypeList)
     	{
-    		if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_ORIGINAL) arSize.add(getString(R.string.common_video_size_original));
-    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_4to3) arSize.add(VIDEO_OUTPUT_SIZE_4_3);
-    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_16to9) arSize.add(VIDEO_OUTPUT_SIZE_16_9);
-    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_480or576) arSize.add(VIDEO_OUTPUT_SIZE_480or576);
-    		else if(j == DeviceBasic.DEVICE_OUTPUT_SIZE_720) arSize.add(VIDEO_OUTPUT_SIZE_720);
+    		if(outputSize == DeviceBasic.DEVICE_OUTPUT_SIZE_ORIGINAL) arSize.add(getString(R.string.common_video_size_original));
+    		else if(outputSize == DeviceBasic.DEVICE_OUTPUT_SIZE_4to3) arSize.add(VIDEO_OUTPUT_SIZE_4_3);
+    		else if(outputSize == DeviceBasic.DEVICE_OUTPUT_SIZE_16to9) arSize.add(VIDEO_OUTPUT_SIZE_16_9);
+    		else if(outputSize == DeviceBasic.DEVICE_OUTPUT_SIZE_480or576) arSize.add(VIDEO_OUTPUT_SIZE_480or576);
+    		else if(outputSize == DeviceBasic.DEVICE_OUTPUT_SIZE_720) arSize.add(VIDEO_OUTPUT_SIZE_720);
     		else if(mDevice.getDeviceType() == DeviceType.DEVICE_TYPE_HS602 && 
     				mDevice.getDeviceVersionDate() > 20170101 &&
-    				j == DeviceBasic.DEVICE_OUTPUT_SIZE_1080)
+    				outputSize == DeviceBasic.DEVICE_OUTPUT_SIZE_1080)
     		{
     			arSize.add(VIDEO_OUTPUT_SIZE_1080);
     		}
@@ -518,28 +518,28 @@ public class ActivityDeviceSetting extends Activity
 		mDeviceVideoQualityTypeList = mDevice.getSupportedVideoQuality(inputType, outputType);
 
     	// 0..2 are the low/medium/high presets, larger values are bitrates in kbps
-    	List<String> arSize = new ArrayList<String>();
-    	for(Integer j : mDeviceVideoQualityTypeList)
+    	List<String> arQuality = new ArrayList<String>();
+    	for(Integer videoQuality : mDeviceVideoQualityTypeList)
     	{
-    		if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_LOW) arSize.add(getString(R.string.common_video_low));
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_MEDIUM) arSize.add(getString(R.string.common_video_medium));
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_HIGH) arSize.add(getString(R.string.common_video_high));
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_1M) arSize.add(VIDEO_QUALITY_1M);
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_2M) arSize.add(VIDEO_QUALITY_2M);
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_3M) arSize.add(VIDEO_QUALITY_3M);
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_5M) arSize.add(VIDEO_QUALITY_5M);
-    		else if(j == DeviceBasic.DEVICE_VIDEO_QUALITY_8M) arSize.add(VIDEO_QUALITY_8M);
+    		if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_LOW) arQuality.add(getString(R.string.common_video_low));
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_MEDIUM) arQuality.add(getString(R.string.common_video_medium));
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_HIGH) arQuality.add(getString(R.string.common_video_high));
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_1M) arQuality.add(VIDEO_QUALITY_1M);
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_2M) arQuality.add(VIDEO_QUALITY_2M);
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_3M) arQuality.add(VIDEO_QUALITY_3M);
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_5M) arQuality.add(VIDEO_QUALITY_5M);
+    		else if(videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_8M) arQuality.add(VIDEO_QUALITY_8M);
     		else if(mDevice.getDeviceType() == DeviceType.DEVICE_TYPE_HS602 && 
     				mDevice.getDeviceVersionDate() > 20170101 &&
-    				j == DeviceBasic.DEVICE_VIDEO_QUALITY_12M) 
+    				videoQuality == DeviceBasic.DEVICE_VIDEO_QUALITY_12M) 
     		{
-    			arSize.add(VIDEO_QUALITY_12M);
+    			arQuality.add(VIDEO_QUALITY_12M);
     		}
     	}
 
-    	ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ActivityDeviceSetting.this, R.layout.spinner_item_device_setting, arSize);
+    	ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ActivityDeviceSetting.this, R.layout.spinner_item_device_setting, arQuality);
     	mVideoQualitySpinner.setAdapter(arrayAdapter);
-    	mVideoQualitySpinner.setEnabled(arSize.size() > 1);
+    	mVideoQualitySpinner.setEnabled(arQuality.size() > 1);
 
     	if(currentSelectedPosition == -1 || currentSelectedPosition >= mDeviceVideoQualityTypeList.size())
     	{
@@ -718,8 +718,8 @@ public class ActivityDeviceSetting extends Activity
 										public void onClick(DialogInterface dialog, int which)
 										{
 											dialog.dismiss();
-											String key = mTwitchServerNameList.get(which);
-											mStreamUploadChannelEditText.setText(key);
+											String serverName = mTwitchServerNameList.get(which);
+											mStreamUploadChannelEditText.setText(serverName);
 											mStreamUploadURLEditText.setText(mTwitchServerUrlList.get(which));
 											
 											TwitchWebView.clearCookies(ActivityDeviceSetting.this);
