@@ -107,9 +107,9 @@ public class ActivityPlay extends Activity {
     private ImageView mAspectRatioImageView = null;
     private ImageView mCaptureScreen = null;
     private LinearLayout mClientInfoLayout = null;
-    private LinearLayout mFunction_bar_Layout = null ;
+    private LinearLayout mFunctionBarLayout = null;
     private TextView mClientInfoTextView = null;
-    private Toast snapshot_toast = null;
+    private Toast mSnapshotToast = null;
     private ProgressDialog mProgressDialog = null;
     
     private SystemUiHider mUIHider = null;
@@ -127,7 +127,7 @@ public class ActivityPlay extends Activity {
     private static Rect sOriginalRect = null;
     private static Rect sSrcRect = null;
     private static Rect sDestRect = null;
-    private static int mAspectRatioValue = 0;
+    private static int sAspectRatioValue = IMAGE_ASPECT_RATIO_ORIGINAL;
     private static MP4Recorder sMP4Recorder = new MP4Recorder();
     private static DeviceBasic.IEventListener sEventListener = null;
     private static ThreadManager sThreadManager = new ThreadManager();
@@ -232,10 +232,10 @@ public class ActivityPlay extends Activity {
     protected void onResume() {
         super.onResume();
         
-        PowerManager powerManage = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A new lock is taken on every resume and released with its reference cleared on pause, so
         // acquire and release stay paired.
-        mWakeLock = powerManage.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, LOG_TAG);
+        mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, LOG_TAG);
         mWakeLock.acquire();
         // Back in front after state was saved: a later exit releases again.
         mStopDevice = true;
@@ -416,7 +416,7 @@ public class ActivityPlay extends Activity {
         mRecordInfoLayout.setVisibility(View.GONE);
         mRecordingFPSTextView = (TextView) findViewById(R.id.tvRecordingFPS);
         mRecordingDurationTextView = (TextView) findViewById(R.id.tvRecordingDuration);
-        mFunction_bar_Layout = (LinearLayout) findViewById(R.id.function_bar);
+        mFunctionBarLayout = (LinearLayout) findViewById(R.id.function_bar);
         mClientInfoLayout = (LinearLayout) findViewById(R.id.llClientInfoPanel);
         mClientInfoLayout.setVisibility(View.GONE);
         mClientInfoTextView = (TextView) findViewById(R.id.tvClientInfo);
@@ -441,18 +441,18 @@ public class ActivityPlay extends Activity {
                 ShowControlBar();
                 // Each tap cycles through original, 16:9, 3:2, 4:3 and back to original. Any other
                 // value returns to original.
-                switch (mAspectRatioValue) {
+                switch (sAspectRatioValue) {
                 case IMAGE_ASPECT_RATIO_ORIGINAL:
-                    mAspectRatioValue = IMAGE_ASPECT_RATIO_16_9;
+                    sAspectRatioValue = IMAGE_ASPECT_RATIO_16_9;
                     break;
                 case IMAGE_ASPECT_RATIO_16_9:
-                    mAspectRatioValue = IMAGE_ASPECT_RATIO_3_2;
+                    sAspectRatioValue = IMAGE_ASPECT_RATIO_3_2;
                     break;
                 case IMAGE_ASPECT_RATIO_3_2:
-                    mAspectRatioValue = IMAGE_ASPECT_RATIO_4_3;
+                    sAspectRatioValue = IMAGE_ASPECT_RATIO_4_3;
                     break;
                 default:
-                    mAspectRatioValue = IMAGE_ASPECT_RATIO_ORIGINAL;
+                    sAspectRatioValue = IMAGE_ASPECT_RATIO_ORIGINAL;
                     break;
                 }
                 updateAspectRatioUI();
@@ -466,13 +466,13 @@ public class ActivityPlay extends Activity {
             @Override
             public void onClick(View v) {
                 // A previous snapshot toast is cancelled so rapid taps do not queue several.
-                if (snapshot_toast != null)
-                    snapshot_toast.cancel();
+                if (mSnapshotToast != null)
+                    mSnapshotToast.cancel();
                 ShowControlBar();
                 setScreenCaptureOn();
-                snapshot_toast = Toast.makeText(ActivityPlay.this,
+                mSnapshotToast = Toast.makeText(ActivityPlay.this,
                         R.string.play_snapshot_finished, Toast.LENGTH_SHORT);
-                snapshot_toast.show();
+                mSnapshotToast.show();
             }
         });
         mAspectRatioImageView.setVisibility(
@@ -659,7 +659,7 @@ public class ActivityPlay extends Activity {
                     int height = bitmap.getHeight();
                     
                     // 轉換
-                    switch (mAspectRatioValue) {
+                    switch (sAspectRatioValue) {
                         case IMAGE_ASPECT_RATIO_16_9: {
                             float fBitmapRatio = (float) width / height;
                             float fTargetRatio = (float) 16 / 9;
@@ -698,12 +698,12 @@ public class ActivityPlay extends Activity {
                             break;
                     }
                     
-                    Bitmap getbitmap = zoomBitmap(bitmap, width, height);
+                    Bitmap scaledBitmap = zoomBitmap(bitmap, width, height);
                     
-                    if(getbitmap != null){
+                    if(scaledBitmap != null){
                         // Quality 100 keeps the most detail. The file is closed after registration
                         // with the media store.
-                        getbitmap.compress(Bitmap.CompressFormat.JPEG, 100, FOut);
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, FOut);
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -744,9 +744,9 @@ public class ActivityPlay extends Activity {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidht = ((float) width / w);
+        float scaleWidth = ((float) width / w);
         float scaleHeight = ((float) height / h);
-        matrix.postScale(scaleWidht, scaleHeight);
+        matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
         if (newbmp != null) {
             return newbmp;
@@ -1875,7 +1875,7 @@ public class ActivityPlay extends Activity {
         // aspect and stored in sSrcRect.
         int source_vid_width = sOriginalRect.width();
         int source_vid_height = sOriginalRect.height();
-        switch(mAspectRatioValue) {
+        switch(sAspectRatioValue) {
         case IMAGE_ASPECT_RATIO_16_9: {
             float fBitmapRatio = (float)source_vid_width / source_vid_height;
             float fTargetRatio = (float)16 / 9;
@@ -2014,7 +2014,7 @@ public class ActivityPlay extends Activity {
     }
     
     private void updateAspectRatioUI() {
-        switch(mAspectRatioValue) {
+        switch(sAspectRatioValue) {
         case IMAGE_ASPECT_RATIO_16_9:
             mAspectRatioTextView.setText("16:9");
             break;
