@@ -96,7 +96,7 @@ public class ActivityFileList extends Activity {
 						
 						Intent aIntent = new Intent(Intent.ACTION_VIEW);
 						Uri aUriToFile = null;
-						if (Build.VERSION.SDK_INT >= 24)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						{
 							File file = new File(aSelectedItemFullPathName);
 							mContext.getPackageName();

@@ -354,7 +354,7 @@ public class ActivityPlay extends Activity {
                 // getRealMetrics exists from API 17. When the surface is as large as the whole
                 // physical display, it extends under the navigation bar, and the function panel
                 // must be lifted.
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     DisplayMetrics realMetrics = new DisplayMetrics();
                     display.getRealMetrics(realMetrics);
