@@ -311,7 +311,7 @@ public class ActivityDeviceSetting extends Activity
 					{
 				    	// Only HU369, HU378D and HU378F, and an HS602 with exactly one client, go
 				    	// through the 720p input check. HU319AE and HU319E613 save directly.
-				    	boolean isNeedCheckClientNumber = false;
+				    	boolean isNeedCheckInputResolution = false;
 				    	switch(mDevice.getDeviceType())
 				    	{
 				    	case DEVICE_TYPE_HU319AE:
@@ -321,7 +321,7 @@ public class ActivityDeviceSetting extends Activity
 				    	case DEVICE_TYPE_HU369:
 				    	case DEVICE_TYPE_HU378D:
 				    	case DEVICE_TYPE_HU378F:
-				    		isNeedCheckClientNumber = true;
+				    		isNeedCheckInputResolution = true;
 				    		break;
 
 				    	case DEVICE_TYPE_HS602:
@@ -331,7 +331,7 @@ public class ActivityDeviceSetting extends Activity
 				    		if(hs602.connect())
 				    		{
 				    			int clientNumber = hs602.getController().getClientNumber(hs602.getControllerDeviceID());
-					    		if(clientNumber == 1) isNeedCheckClientNumber = true;
+					    		if(clientNumber == 1) isNeedCheckInputResolution = true;
 				    			hs602.disconnect();
 				    		}
 				    		break;
@@ -340,7 +340,7 @@ public class ActivityDeviceSetting extends Activity
 				    		return;
 				    	}
 
-				    	if(isNeedCheckClientNumber)
+				    	if(isNeedCheckInputResolution)
 				    	{
 				    		int posInput  = mInputSourceSpinner.getSelectedItemPosition();
 				    		int inputType = mDeviceInputTypeList.get(posInput);
