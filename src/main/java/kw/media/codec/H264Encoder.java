@@ -488,8 +488,8 @@ public class H264Encoder {
 		boolean ret = false;
 		// Reads the low four bits of the byte after the 4-byte prefix, so the array needs at least
 		// five bytes. Any type other than 1 counts as a key frame.
-		int key = nalu[4]&0xf;  
-		if (key!=1) {
+		int nalType = nalu[4]&0xf;  
+		if (nalType!=1) {
 			ret = true; 
 		}
 		return ret;
@@ -497,7 +497,7 @@ public class H264Encoder {
 	
 	private static byte[] parseSPSPPS(final byte[] frame, boolean isSPS){
 		byte[] ret = null;
-		int p = 0;
+		int unitType = 0;
 		int offset = 0;
 		int start = 0;
 		// Stopping 5 bytes early keeps the reads of frame[i+3] and the NAL header byte in bounds.
@@ -507,37 +507,37 @@ public class H264Encoder {
 			// Otherwise it would match as a 3-byte code one position later.
 			if(frame[i]==0 && frame[i+1]==0 && frame[i+2]==0 && frame[i+3]==1){
 				offset = i + 4;
-				// p holds the low four bits of the header of the unit that began at start. H.264
+				// unitType holds the low four bits of the header of the unit that began at start. H.264
 				// types 7 and 8 are SPS and PPS. The unit ends at i - 1, just before this start
 				// code.
-				int flag = frame[offset]&0xf;
-				if (p==7 && isSPS){
+				int nalType = frame[offset]&0xf;
+				if (unitType==7 && isSPS){
 					ret = genFrame(frame, start, i - 1, false);
 					break;
-				} else if(p==8 && !isSPS){
+				} else if(unitType==8 && !isSPS){
 					ret = genFrame(frame, start, i - 1, false);
 					break;
 				}
 				// Jumping to offset makes the next iteration resume past the NAL header byte.
 				i = offset;
 				start = offset;
-				p = flag;
+				unitType = nalType;
 			} else if (frame[i]==0 && frame[i+1]==0 && frame[i+2]==1){
 				offset = i + 3;
-				int flag = frame[offset]&0xf;
+				int nalType = frame[offset]&0xf;
 				// After a 3-byte start code, only types 5 and 6 end the previous unit. Other
 				// 3-byte matches stay inside the current unit.
-				if(flag==5 || flag==6){
-					if (p==7 && isSPS){
+				if(nalType==5 || nalType==6){
+					if (unitType==7 && isSPS){
 						ret = genFrame(frame, start, i - 1, false);
 						break;
-					} else if(p==8 && !isSPS){
+					} else if(unitType==8 && !isSPS){
 						ret = genFrame(frame, start, i - 1, false);
 						break;
 					}
 					i = offset;
 					start = offset;
-					p = flag;
+					unitType = nalType;
 				}
 			}
 		}
@@ -549,26 +549,26 @@ public class H264Encoder {
 	
 	private static List<VideoFrame> parsePureFrame(final byte[] frame) {
 		List<VideoFrame> frames = new ArrayList<VideoFrame>();
-		int p = 0;
+		int unitType = 0;
 		int offset = 0;
 		boolean hasFrame = false;
 		for (int i=0; i<frame.length - 5; i++) {
 			if (frame[i]==0 && frame[i + 1]==0 && frame[i + 2]==0 && frame[i + 3]==1){
 				int naluOffset = i + 4;
-				int flag = frame[naluOffset] & 0xf;
+				int nalType = frame[naluOffset] & 0xf;
 				// On a new 4-byte start code, only a preceding type-5 unit is emitted. A type-1
 				// unit takes the rest of the buffer and ends the scan.
-				if (hasFrame && p==5){
+				if (hasFrame && unitType==5){
 					VideoFrame typeFrame = new VideoFrame();
 					typeFrame.mFrameData = genFrame(frame, offset, i - 1, true);
-					typeFrame.mIsKeyFrame = p==5;
+					typeFrame.mIsKeyFrame = unitType==5;
 					frames.add(typeFrame);
 				}
 				
-				if (flag==1) {
+				if (nalType==1) {
 					VideoFrame typeFrame = new VideoFrame();
 					typeFrame.mFrameData = genFrame(frame, naluOffset, frame.length - 1, true);
-					typeFrame.mIsKeyFrame = p==5;
+					typeFrame.mIsKeyFrame = unitType==5;
 					frames.add(typeFrame);
 					hasFrame = false;
 					break;
@@ -576,30 +576,30 @@ public class H264Encoder {
 				
 				offset = naluOffset;
 				i = naluOffset;
-				p = flag;
+				unitType = nalType;
 				hasFrame = true; 
 			} else if (frame[i]==0 && frame[i + 1]==0 && frame[i + 2]==1) {
 				int naluOffset = i + 3;
-				int flag = frame[naluOffset] & 0xf;
-				if (flag==5){
-					if (hasFrame && p==5){
+				int nalType = frame[naluOffset] & 0xf;
+				if (nalType==5){
+					if (hasFrame && unitType==5){
 						VideoFrame typeFrame = new VideoFrame();
 						typeFrame.mFrameData = genFrame(frame, offset, i - 1, true);
-						typeFrame.mIsKeyFrame = p==5;
+						typeFrame.mIsKeyFrame = unitType==5;
 						frames.add(typeFrame);
 					}
 					
-					if (flag==1) {
+					if (nalType==1) {
 						VideoFrame typeFrame = new VideoFrame();
 						typeFrame.mFrameData = genFrame(frame, naluOffset, frame.length - 1, true);
-						typeFrame.mIsKeyFrame = p==5;
+						typeFrame.mIsKeyFrame = unitType==5;
 						frames.add(typeFrame);
 						break;
 					}
 					
 					offset = naluOffset;
 					i = naluOffset;
-					p = flag;
+					unitType = nalType;
 					hasFrame = true;
 				}
 			}
@@ -608,30 +608,30 @@ public class H264Encoder {
 		if (hasFrame){
 			VideoFrame typeFrame = new VideoFrame();
 			typeFrame.mFrameData = genFrame(frame, offset, frame.length - 1, true);
-			typeFrame.mIsKeyFrame = p==5;
+			typeFrame.mIsKeyFrame = unitType==5;
 			frames.add(typeFrame);
 		}
 		
 		return frames;
 	}
 
-	/* Copies frame[offset..len] (inclusive) behind a 4-byte header: start code, or NALU length if isNalu */
-	private static byte[] genFrame(final byte[] frame, int offset, int len, boolean isNalu){
-		// len is an inclusive end index, so len - offset + 1 payload bytes are copied behind 4
-		// header bytes. With offset 4 and len 99, that is 96 payload bytes in a 100-byte array.
-		int len2 = len - offset + 1 + 4;
-		byte[] ret = new byte[len2];
+	/* Copies frame[offset..end] (inclusive) behind a 4-byte header: start code, or NALU length if isNalu */
+	private static byte[] genFrame(final byte[] frame, int offset, int end, boolean isNalu){
+		// end is an inclusive end index, so end - offset + 1 payload bytes are copied behind 4
+		// header bytes. With offset 4 and end 99, that is 96 payload bytes in a 100-byte array.
+		int size = end - offset + 1 + 4;
+		byte[] ret = new byte[size];
 		ret[0] = 0;
 		ret[1] = 0;
 		ret[2] = 0;
 		ret[3] = 1;
 		if(isNalu){
 			// The length written counts the payload only, not the 4-byte header.
-			int tmp = ret.length - 4;
-			ret[0] = (byte) ((tmp&0xff000000)>>24);
-			ret[1] = (byte) ((tmp&0xff0000)>>16);
-			ret[2] = (byte) ((tmp&0xff00)>>8);
-			ret[3] = (byte) ((tmp&0xff));
+			int payloadSize = ret.length - 4;
+			ret[0] = (byte) ((payloadSize&0xff000000)>>24);
+			ret[1] = (byte) ((payloadSize&0xff0000)>>16);
+			ret[2] = (byte) ((payloadSize&0xff00)>>8);
+			ret[3] = (byte) ((payloadSize&0xff));
 		}
 		System.arraycopy(frame, offset, ret, 4, ret.length-4);
 		return ret;
