@@ -250,7 +250,7 @@ public class AACEncoder {
                 // On newer API levels, override csd-0 with an AAC LC config at the HE-AAC core
                 // rate, half the sample rate, and the configured channel count
                 if (Build.VERSION.SDK_INT > 27) {
-                    byte[] config = GenAudioConfig((byte) 2, mSampleRate / 2, mChannelCount);
+                    byte[] config = GenAudioConfig((byte) MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate / 2, mChannelCount);
                     ByteBuffer csd0 = ByteBuffer.allocate(2);
                     csd0.put(0, config[0]);
                     csd0.put(1, config[1]);
@@ -278,7 +278,7 @@ public class AACEncoder {
                     // If no format change arrived before the first output, a config for type 2 is
                     // built from the configured rate and channel count.
                     if (mConfig == null) {
-                        mConfig = GenAudioConfig((byte) 2, mSampleRate, mChannelCount);
+                        mConfig = GenAudioConfig((byte) MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, mChannelCount);
                         fireOnMediaFormatChange();
                     }
 

@@ -1,6 +1,7 @@
 package kw.media.recoder;
 
 import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
 
 import java.util.EventListener;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -662,7 +663,7 @@ public class MP4Recorder
                 mAudioSampleCountPerFrame = samplePerChannel / mAudioChannelCount / 2;
                 mIsEnableAVSync = enableAVSync;
 
-                mAudioConfig = AACEncoder.GenAudioConfig((byte) 2, mAudioSampleRate, mAudioChannelCount);
+                mAudioConfig = AACEncoder.GenAudioConfig((byte) MediaCodecInfo.CodecProfileLevel.AACObjectLC, mAudioSampleRate, mAudioChannelCount);
                 mMP4AudioTrackerIndex = mMP4Muxer.addAACAudioTracker(mMP4MuxerID, mAudioSampleRate, mAudioSampleCountPerFrame, mAudioConfig);
                 if (mMP4AudioTrackerIndex == 0)
                 {
