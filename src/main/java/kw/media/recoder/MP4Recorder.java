@@ -996,9 +996,9 @@ public class MP4Recorder
                 new ThreadManager.IThreadCallback()
                 {
                     @Override
-                    public void OnRun(AtomicBoolean isReused)
+                    public void OnRun(AtomicBoolean stop)
                     {
-                        while (!isReused.get())
+                        while (!stop.get())
                         {
                             // A frame is popped only when more than 10 are queued. Up to 10 frames
                             // can therefore still be queued when close() clears the queue.
@@ -1122,9 +1122,9 @@ public class MP4Recorder
                 new ThreadManager.IThreadCallback()
                 {
                     @Override
-                    public void OnRun(AtomicBoolean isReused)
+                    public void OnRun(AtomicBoolean stop)
                     {
-                        while (!isReused.get())
+                        while (!stop.get())
                         {
                             // 等待
                             int nFrameCount = mAudioFrameQueue.size();
