@@ -281,13 +281,13 @@ public class MP4Recorder
      */
     public boolean open(String filePath, String fileName, boolean enableTimestampCorrection, long cutLength)
     {
-        boolean succNeeded = true;
+        boolean succeeded = true;
 
         do
         {
             if (mIsRecording)
             {
-                succNeeded = false;
+                succeeded = false;
                 break;
             }
 
@@ -311,7 +311,7 @@ public class MP4Recorder
             mMP4MuxerID = mMP4Muxer.open(mFileAbsPathName, mEnableTimestampCorrection);
             if (mMP4MuxerID == 0)
             {
-                succNeeded = false;
+                succeeded = false;
                 break;
             }
 
@@ -321,12 +321,12 @@ public class MP4Recorder
 
         // Every failure goes through release(). That includes calling open() while already
         // recording, which closes the active recording.
-        if (!succNeeded)
+        if (!succeeded)
         {
             release();
         }
 
-        return succNeeded;
+        return succeeded;
     }
 
     /**
@@ -432,13 +432,13 @@ public class MP4Recorder
      */
     public boolean setupVideoWithRawData(int width, int height, int bitRate, int fps, int iFrameInterval, boolean useCVO)
     {
-        boolean succNeeded = true;
+        boolean succeeded = true;
 
         do
         {
             if (!mIsRecording)
             {
-                succNeeded = false;
+                succeeded = false;
                 break;
             }
 
@@ -471,25 +471,25 @@ public class MP4Recorder
                 }
                 else
                 {
-                    succNeeded = false;
+                    succeeded = false;
 
                     LogManager.DumpError( LOG_TAG, "prepare video encoder failed.." );
                 }
             }
             else
             {
-                succNeeded = false;
+                succeeded = false;
             }
         }
         while (false);
 
         // A failed setup ends the whole recording, not just the video side.
-        if (!succNeeded)
+        if (!succeeded)
         {
             release();
         }
 
-        return succNeeded;
+        return succeeded;
     }
 
     /**
@@ -502,13 +502,13 @@ public class MP4Recorder
      */
     public boolean setupAudioWithRawData(int sampleRate, int channelCount, int samplePerChannel)
     {
-        boolean succNeeded = true;
+        boolean succeeded = true;
 
         do
         {
             if (!mIsRecording)
             {
-                succNeeded = false;
+                succeeded = false;
                 break;
             }
 
@@ -544,24 +544,24 @@ public class MP4Recorder
                 }
                 else
                 {
-                    succNeeded = false;
+                    succeeded = false;
 
                     LogManager.DumpError( LOG_TAG, "prepare audio encoder failed.." );
                 }
             }
             else
             {
-                succNeeded = false;
+                succeeded = false;
             }
         }
         while (false);
 
-        if (! succNeeded)
+        if (! succeeded)
         {
             release();
         }
 
-        return succNeeded;
+        return succeeded;
     }
 
     //================================================================================
@@ -581,13 +581,13 @@ public class MP4Recorder
      */
     public boolean setupVideoWithEncodedData(int width, int height, byte[] sps, byte[] pps, int fps)
     {
-        boolean succNeeded = true;
+        boolean succeeded = true;
 
         do
         {
             if (!mIsRecording)
             {
-                succNeeded = false;
+                succeeded = false;
                 break;
             }
 
@@ -602,7 +602,7 @@ public class MP4Recorder
                         mMP4MuxerID, mVideoWidth, mVideoHeight, mVideoSps, mVideoPps);
                 if (mMP4VideoTrackerIndex == 0)
                 {
-                    succNeeded = false;
+                    succeeded = false;
                     break;
                 }
 
@@ -622,17 +622,17 @@ public class MP4Recorder
             }
             else
             {
-                succNeeded = false;
+                succeeded = false;
             }
         }
         while (false);
 
-        if (!succNeeded)
+        if (!succeeded)
         {
             release();
         }
 
-        return succNeeded;
+        return succeeded;
     }
 
     /**
@@ -645,13 +645,13 @@ public class MP4Recorder
      */
     public boolean setupAudioWithEncodedData(int sampleRate, int channelCount, int samplePerChannel, boolean enableAVSync)
     {
-        boolean succNeeded = true;
+        boolean succeeded = true;
 
         do
         {
             if (!mIsRecording)
             {
-                succNeeded = false;
+                succeeded = false;
                 break;
             }
 
@@ -667,7 +667,7 @@ public class MP4Recorder
                 mMP4AudioTrackerIndex = mMP4Muxer.addAACAudioTracker(mMP4MuxerID, mAudioSampleRate, mAudioSampleCountPerFrame, mAudioConfig);
                 if (mMP4AudioTrackerIndex == 0)
                 {
-                    succNeeded = false;
+                    succeeded = false;
                     break;
                 }
 
@@ -685,17 +685,17 @@ public class MP4Recorder
             }
             else
             {
-                succNeeded = false;
+                succeeded = false;
             }
         }
         while (false);
 
-        if (!succNeeded)
+        if (!succeeded)
         {
             release();
         }
 
-        return succNeeded;
+        return succeeded;
     }
 
     //================================================================================
@@ -760,8 +760,8 @@ public class MP4Recorder
         synchronized (mVideoLocker)
         {
             // Under mVideoLocker, so close() cannot release the encoder during the call.
-            boolean succNeeded = mVideoEncoder != null && mVideoEncoder.encode(bmp);
-            return succNeeded;
+            boolean succeeded = mVideoEncoder != null && mVideoEncoder.encode(bmp);
+            return succeeded;
         }
     }
 
@@ -835,8 +835,8 @@ public class MP4Recorder
 
         synchronized (mAudioLocker)
         {
-            boolean succNeeded = mAudioEncoder != null && mAudioEncoder.encode(frameDataCopy);
-            return succNeeded;
+            boolean succeeded = mAudioEncoder != null && mAudioEncoder.encode(frameDataCopy);
+            return succeeded;
         }
     }
 
@@ -1090,11 +1090,11 @@ public class MP4Recorder
                                     continue; // not write frame
                                 }
 
-                                boolean succNeeded = mMP4Muxer.writeSample(mMP4MuxerID, mMP4VideoTrackerIndex,
+                                boolean succeeded = mMP4Muxer.writeSample(mMP4MuxerID, mMP4VideoTrackerIndex,
                                         frameBytes, mVideoPTimeUs, frameDurationUs, true, frameKey);
                                 // A failed write reports an error, but the length is still counted
                                 // and the loop goes on.
-                                if (!succNeeded)
+                                if (!succeeded)
                                 {
                                     fireOnError();
                                 }
@@ -1215,12 +1215,12 @@ public class MP4Recorder
                                 // with video time plus mVideoPTimePreFileUs.
                                 mAudioPTimeUs += frameDurationUs;
 
-                                boolean succNeeded = true;
+                                boolean succeeded = true;
                                 // Audio samples go to the muxer with time and duration 0. Only
                                 // mAudioPTimeUs tracks audio time here.
-                                succNeeded = mMP4Muxer.writeSample(mMP4MuxerID, mMP4AudioTrackerIndex,
+                                succeeded = mMP4Muxer.writeSample(mMP4MuxerID, mMP4AudioTrackerIndex,
                                         frameBytes, 0, 0, false, true);
-                                if (succNeeded == false)
+                                if (succeeded == false)
                                 {
                                     fireOnError();
                                 }
