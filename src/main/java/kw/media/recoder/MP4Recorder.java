@@ -760,8 +760,7 @@ public class MP4Recorder
         synchronized (mVideoLocker)
         {
             // Under mVideoLocker, so close() cannot release the encoder during the call.
-            boolean succeeded = mVideoEncoder != null && mVideoEncoder.encode(bmp);
-            return succeeded;
+            return mVideoEncoder != null && mVideoEncoder.encode(bmp);
         }
     }
 
@@ -835,8 +834,7 @@ public class MP4Recorder
 
         synchronized (mAudioLocker)
         {
-            boolean succeeded = mAudioEncoder != null && mAudioEncoder.encode(frameDataCopy);
-            return succeeded;
+            return mAudioEncoder != null && mAudioEncoder.encode(frameDataCopy);
         }
     }
 
@@ -1215,10 +1213,9 @@ public class MP4Recorder
                                 // with video time plus mVideoPTimePreFileUs.
                                 mAudioPTimeUs += frameDurationUs;
 
-                                boolean succeeded = true;
                                 // Audio samples go to the muxer with time and duration 0. Only
                                 // mAudioPTimeUs tracks audio time here.
-                                succeeded = mMP4Muxer.writeSample(mMP4MuxerID, mMP4AudioTrackerIndex,
+                                boolean succeeded = mMP4Muxer.writeSample(mMP4MuxerID, mMP4AudioTrackerIndex,
                                         frameBytes, 0, 0, false, true);
                                 if (succeeded == false)
                                 {
