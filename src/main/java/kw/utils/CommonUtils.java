@@ -475,12 +475,12 @@ public class CommonUtils
 
 	static public boolean PingIP(final String strIP, final int nCount, final int nWaitTimeSec)
 	{
-		final AtomicBoolean b = new AtomicBoolean(false);
+		final AtomicBoolean reachable = new AtomicBoolean(false);
 		final AtomicBoolean done = new AtomicBoolean(false);
 
 		if(TextUtils.isEmpty(strIP) || nWaitTimeSec <= 0 || nCount <= 0)
 		{
-			return b.get();
+			return reachable.get();
 		}
 
 		new Thread(){
@@ -489,7 +489,7 @@ public class CommonUtils
 				try {
 					InetAddress inet = InetAddress.getByName(strIP);
 					if(inet.isReachable(nWaitTimeSec * 1000)){
-						b.set(true);
+						reachable.set(true);
 					}
 				} catch (Exception e) {
 					LogManager.DumpException(e);
@@ -516,7 +516,7 @@ public class CommonUtils
 			}
 		}
 
-		return b.get();
+		return reachable.get();
 	}
 
 	public static void CopyToClipboard(Context context, String txt) {
