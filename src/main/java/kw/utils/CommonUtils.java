@@ -68,11 +68,11 @@ public class CommonUtils
 	// ***************************************************************************************
 	// 현재 시간을 지정한 포맷 형태로 받아낸다.
 	// ***************************************************************************************
-	synchronized public static String GetCurrentTime(String nFormat)
+	synchronized public static String GetCurrentTime(String strFormat)
 	{
 		try
 		{
-			sSimpleDateFormat.applyPattern(nFormat);
+			sSimpleDateFormat.applyPattern(strFormat);
 			return sSimpleDateFormat.format(System.currentTimeMillis());
 		}
 		catch (Exception e)
@@ -86,11 +86,11 @@ public class CommonUtils
 	// ***************************************************************************************
 	// 지정한 시간을 지정한 포맷 형태로 반환한다.
 	// ***************************************************************************************
-	synchronized public static String GetSpecificTime(long nNewTime, String nFormat)
+	synchronized public static String GetSpecificTime(long nNewTime, String strFormat)
 	{
 		try
 		{
-			sSimpleDateFormat.applyPattern(nFormat);
+			sSimpleDateFormat.applyPattern(strFormat);
 			return sSimpleDateFormat.format(nNewTime);
 		}
 		catch (Exception e)
@@ -104,11 +104,11 @@ public class CommonUtils
 	/**********************************************************************************
 	 * 시간을 형식의 맞추어 ms계산
 	 **********************************************************************************/
-	synchronized public static long ParseSpecificTime(String strTime, String nFormat)
+	synchronized public static long ParseSpecificTime(String strTime, String strFormat)
 	{
 		try
 		{
-			sSimpleDateFormat.applyPattern(nFormat);
+			sSimpleDateFormat.applyPattern(strFormat);
 			return sSimpleDateFormat.parse(strTime).getTime();
 		}
 		catch (Exception e)
