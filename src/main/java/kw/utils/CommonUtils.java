@@ -250,10 +250,10 @@ public class CommonUtils
 	{
 		try
 		{
-			MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-			mDigest.update(input.getBytes("UTF-8"));
+			MessageDigest digest = MessageDigest.getInstance("SHA-1");
+			digest.update(input.getBytes("UTF-8"));
 
-			return ConvertToHex(mDigest.digest());
+			return ConvertToHex(digest.digest());
 		}
 		catch (NoSuchAlgorithmException errInfo)
 		{
@@ -271,10 +271,10 @@ public class CommonUtils
 	{
 		try
 		{
-			MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-			mDigest.update(input.getBytes("iso-8859-1"), 0, input.length());
+			MessageDigest digest = MessageDigest.getInstance("SHA-1");
+			digest.update(input.getBytes("iso-8859-1"), 0, input.length());
 
-			return ConvertToHex(mDigest.digest());
+			return ConvertToHex(digest.digest());
 		}
 		catch (NoSuchAlgorithmException errInfo)
 		{
