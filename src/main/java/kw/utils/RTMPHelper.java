@@ -20,14 +20,14 @@ public class RTMPHelper
 	
 	public static List<String> getUStreamChannels(String username, String developerKey)
 	{
-		String keyaccess = "http://api.ustream.tv/xml/user/" + Uri.encode(username) + "/listAllChannels?key=" + Uri.encode(developerKey);
+		String requestUrl = "http://api.ustream.tv/xml/user/" + Uri.encode(username) + "/listAllChannels?key=" + Uri.encode(developerKey);
 		
 		BufferedInputStream bisr = null;
-		List<String> outstr = new ArrayList<String>();
+		List<String> channels = new ArrayList<String>();
 		
 		try
 		{
-			URL url = new URL(keyaccess);
+			URL url = new URL(requestUrl);
 			HttpURLConnection urlCon = (HttpURLConnection)url.openConnection();
 			
 			// Get InputStream from HTTP.
@@ -46,7 +46,7 @@ public class RTMPHelper
 					String tag = parser.getName();
 					if(tag.equals("urlTitleName"))
 					{
-						outstr.add(parser.nextText());
+						channels.add(parser.nextText());
 					}
 				}
 				
@@ -71,7 +71,7 @@ public class RTMPHelper
 			}
 		}
 		
-		return outstr;
+		return channels;
 	}
 	
 	/**
@@ -93,13 +93,13 @@ public class RTMPHelper
         	return null;
         }
         
-        String sb = "https://rgw.ustream.tv/json.php/Ustream.getStreamingServerByLogin/{\"channelUrl\":\"" + show_channel_url + "\",\"userName\":\"" + username + "\",\"sha1Password\":\"" + code + "\"}";
+        String requestUrl = "https://rgw.ustream.tv/json.php/Ustream.getStreamingServerByLogin/{\"channelUrl\":\"" + show_channel_url + "\",\"userName\":\"" + username + "\",\"sha1Password\":\"" + code + "\"}";
 
         BufferedInputStream bisr = null;
         try
         {
             // Get InputStream from HTTP.
-            URL url = new URL(sb);
+            URL url = new URL(requestUrl);
             HttpURLConnection urlCon = (HttpURLConnection)url.openConnection();
             bisr = new BufferedInputStream(urlCon.getInputStream());
 
