@@ -268,11 +268,11 @@ public class XmlCoder
 		
 		Element rootNode = doc.getDocumentElement();
 		
-		NodeList chi = rootNode.getChildNodes();
+		NodeList children = rootNode.getChildNodes();
 		
-		for(int i = 0 ;i<chi.getLength();i++)
+		for(int i = 0 ;i<children.getLength();i++)
 		{
-			Node node = chi.item(i);
+			Node node = children.item(i);
 			if(node.getNodeType() != Node.ELEMENT_NODE)
 			{
 				continue;	// the indenting text between elements
