@@ -51,27 +51,27 @@ public class RingBuffer
 
 	private int available()
 	{
-		int pos = mReadPos - mWritePos;
+		int count = mReadPos - mWritePos;
 		
-		if(pos <= 0)
+		if(count <= 0)
 		{
-			pos += mSize;
+			count += mSize;
 		}
 		
-		pos--;	// Reserve 1 byte for used tag.
+		count--;	// Reserve 1 byte for used tag.
 		
-		return pos;
+		return count;
 	}
 	
 	private int used()
 	{
-		int pos = mWritePos - mReadPos;
-		if(pos < 0)
+		int count = mWritePos - mReadPos;
+		if(count < 0)
 		{
-			pos += mSize;
+			count += mSize;
 		}
 		
-		return pos;
+		return count;
 	}
 	
 	public int writeData(byte[] data, int len)
