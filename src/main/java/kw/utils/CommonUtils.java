@@ -222,21 +222,21 @@ public class CommonUtils
 		for (byte byteChar : data)
 		{
 			// 상위 4비트부터 출력하고 다음에 하위 4비트를 출력한다
-			int rightBit = (byteChar >>> 4) & 0x0000000F;
+			int nibble = (byteChar >>> 4) & 0x0000000F;
 
 			int i = 0;
 			do
 			{
-				if (rightBit >= 0 && rightBit <= 9)
+				if (nibble >= 0 && nibble <= 9)
 				{
-					stringBuilder.append((char) (rightBit + 0x30));
+					stringBuilder.append((char) (nibble + 0x30));
 				}
 				else
 				{
-					stringBuilder.append((char) ((rightBit - 10) + 0x61));
+					stringBuilder.append((char) ((nibble - 10) + 0x61));
 				}
 
-				rightBit = byteChar & 0x0000000F;
+				nibble = byteChar & 0x0000000F;
 			} while ((i++) < 1);
 		}
 
