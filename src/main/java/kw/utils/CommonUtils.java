@@ -460,7 +460,7 @@ public class CommonUtils
 		}
 
 		final String uriStr;
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			uriStr = "content://com.android.launcher.settings/favorites?notify=true";
 		} else {
 			uriStr = "content://com.android.launcher2.settings/favorites?notify=true";
@@ -521,7 +521,7 @@ public class CommonUtils
 
 	public static void CopyToClipboard(Context context, String txt) {
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager cmb = (ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			cmb.setText(txt);
@@ -870,7 +870,7 @@ public class CommonUtils
 	@SuppressLint("NewApi")
 	static public boolean checkSoftKeys(Context context, Point point) {
 		point.x = point.y = 0;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			//New pleasant way to get real metrics
 			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();

@@ -317,14 +317,14 @@ public class DeviceRulesTest {
 
     private static class Format implements TsParser.Callback {
         Object[] parsed;
-        public void onStreamFormatParsed(String vid, String aid, int width, int height, String displayWidth,
-                String displayHeight, int sampleRate, int channelCount) {
-            parsed = new Object[] { vid, aid, width, height, displayWidth, displayHeight, sampleRate, channelCount };
+        public void onStreamFormatParsed(String streamFormat, String videoCodec, int width, int height, String pixelFormat,
+                String audioCodec, int channelCount, int sampleRate) {
+            parsed = new Object[] { streamFormat, videoCodec, width, height, pixelFormat, audioCodec, channelCount, sampleRate };
         }
         public void onAudioDecoded(byte[] sampleBuffer, int length, long timeUs) { }
         public void onVideoDecoded(Bitmap bitmap, long offsetUs) { }
-        public void onAudioDemuxed(byte[] pBuff, int nLength, long pts, long dts) { }
-        public void onVideoDemuxed(byte[] pBuff, int nLength, long pts, long dts) { }
+        public void onAudioDemuxed(byte[] pBuff, int nLength, long timestampUs, long durationUs) { }
+        public void onVideoDemuxed(byte[] pBuff, int nLength, long timestampUs, long durationUs) { }
         public byte[] onRequestData() { return null; }
         public int onRequestDataLen() { return 0; }
     }

@@ -249,7 +249,7 @@ public class AACEncoder {
 
                 // On newer API levels, override csd-0 with an AAC LC config at the HE-AAC core
                 // rate, half the sample rate, and the configured channel count
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     byte[] config = GenAudioConfig((byte) MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate / 2, mChannelCount);
                     ByteBuffer csd0 = ByteBuffer.allocate(2);
                     csd0.put(0, config[0]);

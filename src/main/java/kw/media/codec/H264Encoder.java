@@ -181,7 +181,7 @@ public class H264Encoder {
 			mEncoder = encoder;
 			mEncoder.configure(mMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			if (mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					mSurface = mEncoder.createInputSurface();
 					mSurfaceRect = new Rect(0, 0, mWidth, mHeight);
 				}
@@ -269,7 +269,7 @@ public class H264Encoder {
 							}
 							
 							/* Unless sw codec is forced, find FormatSurface Support, just break. */
-							if (!isSwCodec && Build.VERSION.SDK_INT >= 18) {
+							if (!isSwCodec && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 								boolean hasFormatSurface = false;
 								for (int colorFmt : capabilities.colorFormats) {
 									if (colorFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
@@ -405,10 +405,10 @@ public class H264Encoder {
 			}
 		} else {
 			if (mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					/* Input Surface */
 					try {
-						Canvas canvas = Build.VERSION.SDK_INT >= 23 ? mSurface.lockHardwareCanvas() : mSurface.lockCanvas(mSurfaceRect);
+						Canvas canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? mSurface.lockHardwareCanvas() : mSurface.lockCanvas(mSurfaceRect);
 						if (canvas==null) {
 							return false;
 						}

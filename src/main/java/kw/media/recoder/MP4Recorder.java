@@ -427,10 +427,10 @@ public class MP4Recorder
      * @param bitRate
      * @param fps
      * @param iFrameInterval
-     * @param useCVO
+     * @param isSwCodec
      * @return true for success, false for failure.
      */
-    public boolean setupVideoWithRawData(int width, int height, int bitRate, int fps, int iFrameInterval, boolean useCVO)
+    public boolean setupVideoWithRawData(int width, int height, int bitRate, int fps, int iFrameInterval, boolean isSwCodec)
     {
         boolean succeeded = true;
 
@@ -446,7 +446,7 @@ public class MP4Recorder
             {
                 mVideoRecordingMode = RECORDING_MODE_ENCODE_THEN_MUX;
 
-                mVideoEncoder = H264Encoder.create(width, height, bitRate, fps, iFrameInterval, useCVO);
+                mVideoEncoder = H264Encoder.create(width, height, bitRate, fps, iFrameInterval, isSwCodec);
                 if (mVideoEncoder != null)
                 {
                     mVideoFPS = fps;
