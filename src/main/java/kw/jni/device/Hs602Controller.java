@@ -148,47 +148,47 @@ public class Hs602Controller {
 	 * 连接目标端
 	 * @return 错误码
 	 * **/
-	public native int connect(String remoteip, int connectFlag);
-	public native void disconnect(int timeout);
+	public native int connect(String remoteip, int timeout);
+	public native void disconnect(int deviceID);
 	
-	public native String getFWReleaseVersion(int timeout);
-	public native int getFWVersion(int timeout);
+	public native String getFWReleaseVersion(int deviceID);
+	public native int getFWVersion(int deviceID);
 	
 	/** 获取当前输出的宽**/
-	public native int getOutputSizeWidth(int timeout);
+	public native int getOutputSizeWidth(int deviceID);
 	/** 获取当前输出的高**/
-	public native int getOutputSizeHeight(int timeout);
+	public native int getOutputSizeHeight(int deviceID);
 	
 	/** 获取当前音频采样值**/
-	public native int getAudioSampleRate(int timeout);
+	public native int getAudioSampleRate(int deviceID);
 	/** 获取当前视频帧速率**/
-	public native int getVideoFrameRate(int timeout);
+	public native int getVideoFrameRate(int deviceID);
 	
 	/** 获取编码客户端数量**/
-	public native int getClientNumber(int timeout);
+	public native int getClientNumber(int deviceID);
 	/** 获取连接数量**/
-	public native int getTotalClientNumber(int timeout);
+	public native int getTotalClientNumber(int deviceID);
 	
-	public native boolean isHDCPProtected(int timeout);
+	public native boolean isHDCPProtected(int deviceID);
 	
-	public native boolean isRTMPEnabled(int timeout);
-	public native boolean setRTMPEnable(int timeout, boolean bMode);
-	public native boolean setRTMPSetting(int timeout, String url, String streamKey);
+	public native boolean isRTMPEnabled(int deviceID);
+	public native boolean setRTMPEnable(int deviceID, boolean bMode);
+	public native boolean setRTMPSetting(int deviceID, String url, String streamKey);
 	
-	public native int getInputSource(int timeout);
-	public native int setInputSource(int timeout, int inputSource);
+	public native int getInputSource(int deviceID);
+	public native int setInputSource(int deviceID, int inputSource);
 	
-	public native boolean setVideoFrameRate(int timeout, int nframerate);
-	public native boolean setVideoBitrate(int timeout, int nvideoBps, int nVideoMinBps, int nVideoMaxBps);
-	public native boolean startTs(int timeout);
-	public native void stopTs(int timeout);
+	public native boolean setVideoFrameRate(int deviceID, int nframerate);
+	public native boolean setVideoBitrate(int deviceID, int nvideoBps, int nVideoMinBps, int nVideoMaxBps);
+	public native boolean startTs(int deviceID);
+	public native void stopTs(int deviceID);
 	
-	public native boolean setOutputSize(int timeout, int width, int height);
+	public native boolean setOutputSize(int deviceID, int width, int height);
 	
-	public native int getInputResolutionType(int timeout);
+	public native int getInputResolutionType(int deviceID);
 	
-	public native boolean setColorsBrightness(int timeout, int brightness);
-	public native boolean setColorsContrast(int timeout, int contrast);
-	public native boolean setColorsHue(int timeout, int hue);
-	public native boolean setColorsSaturation(int timeout, int saturation);
+	public native boolean setColorsBrightness(int deviceID, int brightness);
+	public native boolean setColorsContrast(int deviceID, int contrast);
+	public native boolean setColorsHue(int deviceID, int hue);
+	public native boolean setColorsSaturation(int deviceID, int saturation);
 }
