@@ -175,7 +175,7 @@ public abstract class DeviceBasic {
      * + 3 = 66051. A part above 255 spills into the next field.
      */
     public int getDeviceVersion() {
-        return ((mVersionMajor + 0) * 0x100 + mVersionMinor) * 0x100 + mVersionReversion;
+        return (mVersionMajor * 0x100 + mVersionMinor) * 0x100 + mVersionReversion;
     }
     public int getDeviceVersionDate()       { return mVersionDate; }
 
@@ -228,7 +228,7 @@ public abstract class DeviceBasic {
 
     /**
      * Returns a list that may be empty but is never null. The UTH5x path adds at most one device
-     * per call; the HS602 path adds one for every serial number that createDevice accepts.
+     * per call; the HS602 path adds one for every address that createDevice accepts.
      */
     public static List<DeviceBasic> SearchDevice(Context context, int resetDelay) {
         List<DeviceBasic> devList = new ArrayList<>();
@@ -331,9 +331,9 @@ public abstract class DeviceBasic {
                 sHs602controller = new Hs602Controller();
             }
             sHs602controller.init(false);
-            List<String> serialNumbers = sHs602controller.search(5000);
-            for (String serialNumber : serialNumbers) {
-                DeviceHS602 device = DeviceHS602.createDevice(sHs602controller, serialNumber);
+            List<String> ipAddresses = sHs602controller.search(5000);
+            for (String ipv4 : ipAddresses) {
+                DeviceHS602 device = DeviceHS602.createDevice(sHs602controller, ipv4);
                 if (device != null) {
                     device.loadDeviceSetting(context);
                     devList.add(device);
