@@ -418,7 +418,7 @@ public abstract class DeviceBasic {
 
     abstract public List<Integer> getSupportedInputType();
     abstract public List<Integer> getSupportedOutputSize(int inputType);
-    abstract public List<Integer> getSupportedVideoQuality(int videoWidth, int videoHeight);
+    abstract public List<Integer> getSupportedVideoQuality(int inputType, int outputSize);
     abstract public List<Integer> getSupportStreamType();
 
     abstract public void setInputType(int type);
@@ -429,9 +429,9 @@ public abstract class DeviceBasic {
     // Stream related function
     //////////////////////////////////////////////////////////////
     abstract public boolean isSupportStreamUpload();
-    abstract public boolean isStreamUploadEnabled(boolean produce);
-    abstract public void setStreamSetting(int streamType, String url, String account, String pwd, String stream, String other);
-    abstract public int setStreamEnabled(boolean produce, String filename, String path);
+    abstract public boolean isStreamUploadEnabled(boolean updateState);
+    abstract public void setStreamSetting(int streamType, String account, String password, String channel, String url, String key);
+    abstract public int setStreamEnabled(boolean enabled, String url, String streamKey);
     abstract public int getStreamType();
     abstract public String getStreamUploadURL();
     abstract public String getStreamUploadAccount();
@@ -443,7 +443,7 @@ public abstract class DeviceBasic {
     // video setting function
     //////////////////////////////////////////////////////////////
     abstract public int getInputType();
-    abstract public int getResolutionType(int size);
+    abstract public int getResolutionType(int inputType);
     abstract public int getOutputSize();
     abstract public int getVideoQuality();
     abstract public int getRecordingBitrate();
@@ -457,7 +457,7 @@ public abstract class DeviceBasic {
     abstract public int getVideoDelayFrameCount();
     abstract public String getVideoCodec();
     abstract public String getVideoPixelFormat();
-    abstract public byte[] getVideoExtraInfo(int codecID);
+    abstract public byte[] getVideoExtraInfo(int index);
     abstract public String getStreamFormat();
 
     abstract public boolean isNeedVideoTimestampCorrection();
@@ -472,7 +472,7 @@ public abstract class DeviceBasic {
     // video color setting function
     // please refer "DEVICE_COLORS_TYPE_BRIGHTNESS" for "colorType"
     //////////////////////////////////////////////////////////////
-    abstract public boolean isSupportedColorsSetting(int colorType, int value);
+    abstract public boolean isSupportedColorsSetting(int inputType, int colorType);
     abstract public void setColorsSetting(int colorType, int value);
     abstract public int getColorsSetting(int colorType);
 

@@ -178,9 +178,9 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     }
 
     @Override
-    public boolean isSupportedColorsSetting(int colorType, int colorSetting) {
-        if (colorType == 2 || colorType == 3) {
-            if (colorSetting == 0 || colorSetting == 1 || colorSetting == 2 || colorSetting == 3) {
+    public boolean isSupportedColorsSetting(int inputType, int colorType) {
+        if (inputType == 2 || inputType == 3) {
+            if (colorType == 0 || colorType == 1 || colorType == 2 || colorType == 3) {
                 return true;
             }
         }
@@ -239,38 +239,38 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     }
 
     @Override
-    public List<Integer> getSupportedVideoQuality(int inputType, int resolution) {
+    public List<Integer> getSupportedVideoQuality(int inputType, int outputSize) {
         List<Integer> videoQualityArr = new ArrayList<>();
 
         if (inputType == 2) {
-            if (resolution == 3) {
+            if (outputSize == 3) {
                 videoQualityArr.add(1024);
                 videoQualityArr.add(3072);
                 videoQualityArr.add(5120);
             }
-            else if (resolution == 4) {
+            else if (outputSize == 4) {
                 videoQualityArr.add(2048);
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
             }
-            else if (resolution == 5) {
+            else if (outputSize == 5) {
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
                 videoQualityArr.add(12288);
             }
         }
         else {
-            if (resolution == 3) {
+            if (outputSize == 3) {
                 videoQualityArr.add(1024);
                 videoQualityArr.add(3072);
                 videoQualityArr.add(5120);
             }
-            else if (resolution == 4) {
+            else if (outputSize == 4) {
                 videoQualityArr.add(2048);
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
             }
-            else if (resolution == 5) {
+            else if (outputSize == 5) {
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
                 videoQualityArr.add(12288);
