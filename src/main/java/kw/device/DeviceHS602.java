@@ -127,20 +127,20 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
      */
     public static DeviceHS602 createDevice(Hs602Controller hs602Controller, String ipv4) {
         DeviceHS602 createdObject = null;
-        int mTempDeviceID = 0;
+        int tempDeviceID = 0;
 
         try {
-            mTempDeviceID = hs602Controller.connect(ipv4, CONNECT_TIMEOUT_MS);
+            tempDeviceID = hs602Controller.connect(ipv4, CONNECT_TIMEOUT_MS);
 
-            if (mTempDeviceID != 0) {
+            if (tempDeviceID != 0) {
                 DeviceHS602 tempDevice = new DeviceHS602(hs602Controller, ipv4);
 
-                int inputSource = hs602Controller.getInputSource(mTempDeviceID);
+                int inputSource = hs602Controller.getInputSource(tempDeviceID);
                 if (inputSource >= 0) {
-                    int resolutionType = hs602Controller.getInputResolutionType(mTempDeviceID);
+                    int resolutionType = hs602Controller.getInputResolutionType(tempDeviceID);
 
                     if (resolutionType >= 0) {
-                        String fwVersionStr = hs602Controller.getFWReleaseVersion(mTempDeviceID);
+                        String fwVersionStr = hs602Controller.getFWReleaseVersion(tempDeviceID);
 
                         // This firmware string, or one without four parts, leaves the version
                         // fields as DeviceBasic set them. getDisplayInformation omits the version
@@ -158,7 +158,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
                         tempDevice.mCurrInputSourceType = inputSource;
                         tempDevice.mCurrInputResolutionType = resolutionType;
-                        tempDevice.mIsStreamUploadEnabled = hs602Controller.isRTMPEnabled(mTempDeviceID);
+                        tempDevice.mIsStreamUploadEnabled = hs602Controller.isRTMPEnabled(tempDeviceID);
 
                         createdObject = tempDevice;
                     }
@@ -168,10 +168,10 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             LogManager.DumpException(ex);
         }
 
-        // mTempDeviceID is nonzero after any successful connect, so this also closes the
+        // tempDeviceID is nonzero after any successful connect, so this also closes the
         // connection when a later step failed.
-        if (mTempDeviceID != 0) {
-            hs602Controller.disconnect(mTempDeviceID);
+        if (tempDeviceID != 0) {
+            hs602Controller.disconnect(tempDeviceID);
         }
 
         return createdObject;
@@ -537,15 +537,15 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
     @Override
     public int setStreamEnabled(boolean enabled, String uploadURL, String streamKey) {
-        int mReturnValue = -2;
-        boolean mTempDisconnect = false;
+        int returnValue = -2;
+        boolean tempDisconnect = false;
 
         if (mDeviceID == 0) {
             if (connect() == false) {
                 return -1;
             }
 
-            mTempDisconnect = true;
+            tempDisconnect = true;
         }
 
         boolean success = false;
@@ -559,12 +559,12 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 int clientNumber = mController.getClientNumber(mDeviceID);
                 if (clientNumber > 0) {
                     if (clientNumber != 1) {
-                        mReturnValue = ERROR_CONNECTION_DISCONNECT; // mError : -4
+                        returnValue = ERROR_CONNECTION_DISCONNECT; // mError : -4
                     }
                     else {
                         // Step 0 : Setup Activate Source.
                         if (setupInputSourceType(sDeviceSetting.mInputSourceType) < 0) {
-                            mReturnValue = -1;
+                            returnValue = -1;
                         }
                         else {
                             mCurrInputSourceType = sDeviceSetting.mInputSourceType;
@@ -577,47 +577,47 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
                             if (sDeviceSetting.mInputSourceType == 3 &&
                                     mController.isHDCPProtected(mDeviceID)) {
-                                mReturnValue = ERROR_CHECK_INPUT_SOURCE_FAILED; // mError : -3
+                                returnValue = ERROR_CHECK_INPUT_SOURCE_FAILED; // mError : -3
                             }
                             else {
                                 // Step 1 : Check Input Resolution Type.
                                 if (getResolutionType(sDeviceSetting.mInputSourceType) == 0) {
-                                    mReturnValue = -5;
+                                    returnValue = -5;
                                 }
                                 else {
                                     if (setupOutputSize(sDeviceSetting.mOutputSize, sDeviceSetting.mInputSourceType, mCurrInputResolutionType) == false) {
-                                        mReturnValue = -1;
+                                        returnValue = -1;
                                     }
                                     else {
                                         if (setupVideoQuality(sDeviceSetting.mVideoQuality, sDeviceSetting.mInputSourceType) == false) {
-                                            mReturnValue = -1;
+                                            returnValue = -1;
                                         }
                                         else {
                                             mCurrVideoFPS = checkFPS(mCurrInputResolutionType);
 
                                             if (setupVideoFPS(mCurrVideoFPS) == false) {
-                                                mReturnValue = -1;
+                                                returnValue = -1;
                                             }
                                             else {
                                                 if (setupBrightness(sDeviceSetting.mBrightness) == false) {
-                                                    mReturnValue = -1;
+                                                    returnValue = -1;
                                                 }
                                                 else {
                                                     if (setupContrast(sDeviceSetting.mContrast) == false) {
-                                                        mReturnValue = -1;
+                                                        returnValue = -1;
                                                     }
                                                     else {
                                                         if (setupHue(sDeviceSetting.mHue) == false) {
-                                                            mReturnValue = -1;
+                                                            returnValue = -1;
                                                         }
                                                         else {
                                                             if (setupSaturation(sDeviceSetting.mSaturation) == false) {
-                                                                mReturnValue = -1;
+                                                                returnValue = -1;
                                                             }
                                                             else {
                                                                 if (mController.setRTMPSetting(mDeviceID,
                                                                         uploadURL, streamKey) == false) {
-                                                                    mReturnValue = -1;
+                                                                    returnValue = -1;
                                                                 }
                                                                 else {
                                                                     // Step 5 : Start Streaming.
@@ -636,7 +636,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     }
                 }
                 else {
-                    mReturnValue = -1;
+                    returnValue = -1;
                 }
             }
         }
@@ -649,7 +649,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         if (success) {
             // Reset to -1 so a failed setRTMPEnable, or a disable that does not read back, returns
             // -1.
-            mReturnValue = -1;
+            returnValue = -1;
 
             if (mController.setRTMPEnable(mDeviceID, enabled)) {
                 try {
@@ -661,24 +661,24 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 }
 
                 if (isStreamUploadEnabled(true) == enabled) {
-                    mReturnValue = 0;
+                    returnValue = 0;
                 }
                 else if (enabled) {
-                    mReturnValue = -2;
+                    returnValue = -2;
                 }
             }
         }
 
         // Refresh the cached stream state after a failure.
-        if (mReturnValue != 0 && (mDeviceID != 0)) {
+        if (returnValue != 0 && (mDeviceID != 0)) {
             isStreamUploadEnabled(true);
         }
 
-        if (mTempDisconnect) {
+        if (tempDisconnect) {
             disconnect();
         }
 
-        return mReturnValue;
+        return returnValue;
     }
 
     @Override
