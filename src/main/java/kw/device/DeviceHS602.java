@@ -307,10 +307,10 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
      */
     @Override
     public int getResolutionType(int inputType) {
-        mCurrInputResolutionType = 22;
+        mCurrInputResolutionType = Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_Unknow;
 
         boolean needDeviceConnect = false;
-        int tempResolutionType = 0;
+        int tempResolutionType = DEVICE_RESOLUTION_UNKNOWN;
 
         if (inputType != 0 && inputType != 1) {
             if (mDeviceID == 0) {
@@ -351,73 +351,73 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             if (inputSourceReady) {
                 mCurrInputResolutionType = mController.getInputResolutionType(mDeviceID);
                 switch (mCurrInputResolutionType) {
-                    case 0:
-                    case 10: {
-                        tempResolutionType = 7;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_60Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_60Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080i_60Hz;
                         break;
                     }
-                    case 1:
-                    case 11: {
-                        tempResolutionType = 5;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_60Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_60Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_720p_60Hz;
                         break;
                     }
-                    case 2:
-                    case 12: {
-                        tempResolutionType = 2;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480p_60Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480p_60Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_480p_60Hz;
                         break;
                     }
-                    case 3:
-                    case 13: {
-                        tempResolutionType = 1;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480i_60Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480i_60Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_480i_60Hz;
                         break;
                     }
-                    case 5:
-                    case 14: {
-                        tempResolutionType = 8;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080i_50Hz;
                         break;
                     }
-                    case 6:
-                    case 15: {
-                        tempResolutionType = 6;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_720p_50Hz;
                         break;
                     }
-                    case 7:
-                    case 16: {
-                        tempResolutionType = 4;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576p_50Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576p_50Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_576p_50Hz;
                         break;
                     }
-                    case 8:
-                    case 17: {
-                        tempResolutionType = 3;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576i_50Hz:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576i_50Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_576i_50Hz;
                         break;
                     }
-                    case 20:
-                    case 25: {
-                        tempResolutionType = 9;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz_HDMI:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080p_25Hz;
                         break;
                     }
-                    case 21:
-                    case 24: {
-                        tempResolutionType = 10;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz_HDMI:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080p_30Hz;
                         break;
                     }
-                    case 23: {
-                        tempResolutionType = 11;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_640x480p_60Hz_HDMI: {
+                        tempResolutionType = DEVICE_RESOLUTION_640x480_60Hz;
                         break;
                     }
-                    case 26:
-                    case 30: {
-                        tempResolutionType = 17;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz_HDMI:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080p_50Hz;
                         break;
                     }
-                    case 27:
-                    case 29: {
-                        tempResolutionType = 16;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_60Hz_HDMI:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_60Hz: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080p_60Hz;
                         break;
                     }
-                    case 28:
-                    case 31: {
-                        tempResolutionType = 15;
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz_HDMI:
+                    case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz: {
+                        tempResolutionType = DEVICE_RESOLUTION_1080p_24Hz;
                         break;
                     }
                 }
@@ -1690,24 +1690,24 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         if (outputSize == 4) {
             int resolutionType = getResolutionType(autoCheckInputType);
 
-            if (resolutionType == 1 ||
-                    resolutionType == 2 ||
-                    resolutionType == 3 ||
-                    resolutionType == 4 ||
-                    resolutionType == 11) {
+            if (resolutionType == DEVICE_RESOLUTION_480i_60Hz ||
+                    resolutionType == DEVICE_RESOLUTION_480p_60Hz ||
+                    resolutionType == DEVICE_RESOLUTION_576i_50Hz ||
+                    resolutionType == DEVICE_RESOLUTION_576p_50Hz ||
+                    resolutionType == DEVICE_RESOLUTION_640x480_60Hz) {
                 outputSize = 3;
             }
         }
 
         if (autoCheckInputType == 2) {
             switch (inputResolutionType) {
-                case 0:
-                case 5:
-                case 24:
-                case 25:
-                case 29:
-                case 30:
-                case 31: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_60Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_60Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz: {
                     if (outputSize == 3) {
                         mCurrVideoWidth = 1024;
                         mCurrVideoHeight = 576;
@@ -1724,8 +1724,8 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 }
                 // For input 2 these codes give 848x480 only for size 3; sizes 4 and 5 both give
                 // 1280x720.
-                case 1:
-                case 6: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_60Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz: {
                     if (outputSize == 3) {
                         mCurrVideoWidth = 848;
                         mCurrVideoHeight = 480;
@@ -1736,14 +1736,14 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     }
                     break;
                 }
-                case 2:
-                case 3: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480p_60Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480i_60Hz: {
                     mCurrVideoWidth = 720;
                     mCurrVideoHeight = 480;
                     break;
                 }
-                case 7:
-                case 8: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576p_50Hz:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576i_50Hz: {
                     mCurrVideoWidth = 720;
                     mCurrVideoHeight = 576;
                     break;
@@ -1752,11 +1752,11 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         }
         else if (autoCheckInputType == 3) {
             switch (inputResolutionType) {
-                case 10:
-                case 11:
-                case 21:
-                case 27:
-                case 28: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_60Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_60Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_60Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz_HDMI: {
                     if (outputSize == 3) {
                         mCurrVideoWidth = 848;
                         mCurrVideoHeight = 480;
@@ -1771,17 +1771,17 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     }
                     break;
                 }
-                case 12:
-                case 13: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480p_60Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_480i_60Hz_HDMI: {
                     mCurrVideoWidth = 720;
                     mCurrVideoHeight = 480;
                     break;
                 }
                 // For input 3, any size other than 3 or 4 gives 1920x1080 here.
-                case 14:
-                case 15:
-                case 20:
-                case 26: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz_HDMI: {
                     if (outputSize == 3) {
                         mCurrVideoWidth = 1024;
                         mCurrVideoHeight = 576;
@@ -1796,13 +1796,13 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     }
                     break;
                 }
-                case 16:
-                case 17: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576p_50Hz_HDMI:
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576i_50Hz_HDMI: {
                     mCurrVideoWidth = 720;
                     mCurrVideoHeight = 576;
                     break;
                 }
-                case 23: {
+                case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_640x480p_60Hz_HDMI: {
                     mCurrVideoWidth = 640;
                     mCurrVideoHeight = 480;
                     break;
@@ -1829,11 +1829,11 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         if (quality == 8192) {
             int resolutionType = getResolutionType(autoCheckInputType);
 
-            if (resolutionType == 1 ||
-                    resolutionType == 2 ||
-                    resolutionType == 3 ||
-                    resolutionType == 4 ||
-                    resolutionType == 11) {
+            if (resolutionType == DEVICE_RESOLUTION_480i_60Hz ||
+                    resolutionType == DEVICE_RESOLUTION_480p_60Hz ||
+                    resolutionType == DEVICE_RESOLUTION_576i_50Hz ||
+                    resolutionType == DEVICE_RESOLUTION_576p_50Hz ||
+                    resolutionType == DEVICE_RESOLUTION_640x480_60Hz) {
                 quality = 5120;
             }
         }
@@ -1892,31 +1892,31 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     private int checkFPS(int inputResolutionType) {
         int outType = 60;
         switch (inputResolutionType) {
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 26:
-            case 30: {
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576p_50Hz:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576i_50Hz:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576p_50Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_576i_50Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz: {
                 outType = 50;
                 break;
             }
-            case 20:
-            case 25: {
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz: {
                 outType = 25;
                 break;
             }
-            case 21:
-            case 24: {
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz: {
                 outType = 30;
                 break;
             }
-            case 28:
-            case 31: {
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz_HDMI:
+            case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz: {
                 outType = 24;
                 break;
             }
