@@ -179,7 +179,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
     @Override
     public boolean isSupportedColorsSetting(int inputType, int colorType) {
-        if (inputType == 2 || inputType == 3) {
+        if (inputType == DEVICE_INPUT_TYPE_YCbCr || inputType == DEVICE_INPUT_TYPE_HDMI) {
             if (colorType == 0 || colorType == 1 || colorType == 2 || colorType == 3) {
                 return true;
             }
@@ -218,16 +218,16 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     public List<Integer> getSupportedInputType() {
         List<Integer> inputTypeArr = new ArrayList<>();
 
-        inputTypeArr.add(2);
-        inputTypeArr.add(3);
+        inputTypeArr.add(DEVICE_INPUT_TYPE_YCbCr);
+        inputTypeArr.add(DEVICE_INPUT_TYPE_HDMI);
 
         return inputTypeArr;
     }
 
     @Override
     public void setInputType(int inputType) {
-        if (inputType != 2) {
-            inputType = 3;
+        if (inputType != DEVICE_INPUT_TYPE_YCbCr) {
+            inputType = DEVICE_INPUT_TYPE_HDMI;
         }
 
         sDeviceSetting.mInputSourceType = inputType;
@@ -242,7 +242,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     public List<Integer> getSupportedVideoQuality(int inputType, int outputSize) {
         List<Integer> videoQualityArr = new ArrayList<>();
 
-        if (inputType == 2) {
+        if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
             if (outputSize == 3) {
                 videoQualityArr.add(1024);
                 videoQualityArr.add(3072);
@@ -312,7 +312,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         boolean needDeviceConnect = false;
         int tempResolutionType = DEVICE_RESOLUTION_UNKNOWN;
 
-        if (inputType != 0 && inputType != 1) {
+        if (inputType != DEVICE_INPUT_TYPE_AV && inputType != DEVICE_INPUT_TYPE_S_VIDEO) {
             if (mDeviceID == 0) {
                 if (connect() == false) {
                     return tempResolutionType;
@@ -323,8 +323,8 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
             boolean inputSourceReady = true;
 
-            if (inputType == 2) {
-                if (mController.setInputSource(mDeviceID, 2) < 0) {
+            if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
+                if (mController.setInputSource(mDeviceID, Hs602Controller.HS602_INPUT_SOURCE_TYPE_YCbCr) < 0) {
                     inputSourceReady = false;
                 }
                 else {
@@ -335,8 +335,8 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     }
                 }
             }
-            else if (inputType == 3) {
-                if (mController.setInputSource(mDeviceID, 3) < 0) {
+            else if (inputType == DEVICE_INPUT_TYPE_HDMI) {
+                if (mController.setInputSource(mDeviceID, Hs602Controller.HS602_INPUT_SOURCE_TYPE_HDMI) < 0) {
                     inputSourceReady = false;
                 }
                 else {
@@ -435,12 +435,12 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     public List<Integer> getSupportedOutputSize(int inputType) {
         List<Integer> outputSizeArr = new ArrayList<>();
 
-        if (inputType == 2) {
+        if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
             outputSizeArr.add(3);
             outputSizeArr.add(4);
             outputSizeArr.add(5);
         }
-        else if (inputType == 3) {
+        else if (inputType == DEVICE_INPUT_TYPE_HDMI) {
             outputSizeArr.add(3);
             outputSizeArr.add(4);
             outputSizeArr.add(5);
@@ -474,8 +474,8 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     public void setColorsSetting(int colorType, int colorSetting) {
         colorSetting = Math.min(Math.max(colorSetting, 0), 255);
 
-        if (sDeviceSetting.mInputSourceType == 2
-                || sDeviceSetting.mInputSourceType == 3) {
+        if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_YCbCr
+                || sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI) {
             if (colorType == 0) {
                 sDeviceSetting.mBrightness = colorSetting;
             }
@@ -575,7 +575,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                                 ie.printStackTrace();
                             }
 
-                            if (sDeviceSetting.mInputSourceType == 3 &&
+                            if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI &&
                                     mController.isHDCPProtected(mDeviceID)) {
                                 returnValue = ERROR_CHECK_INPUT_SOURCE_FAILED; // mError : -3
                             }
@@ -1368,7 +1368,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         // A value of 0 means the device reported code 24 in startCapture, so the rate is chosen
         // from the input source. Otherwise the parsed rate replaces the device-reported one.
         if (mAudioSampleRate == 0) {
-            if (mCurrInputSourceType == 3) {
+            if (mCurrInputSourceType == DEVICE_INPUT_TYPE_HDMI) {
                 mAudioSampleRate = 44100;
             }
             else {
@@ -1663,11 +1663,11 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             return -1;
         }
 
-        if (inputType == 3) {
-            return mController.setInputSource(mDeviceID, 3);
+        if (inputType == DEVICE_INPUT_TYPE_HDMI) {
+            return mController.setInputSource(mDeviceID, Hs602Controller.HS602_INPUT_SOURCE_TYPE_HDMI);
         }
-        else if (inputType == 2) {
-            return mController.setInputSource(mDeviceID, 2);
+        else if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
+            return mController.setInputSource(mDeviceID, Hs602Controller.HS602_INPUT_SOURCE_TYPE_YCbCr);
         }
 
         return -1;
@@ -1699,7 +1699,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             }
         }
 
-        if (autoCheckInputType == 2) {
+        if (autoCheckInputType == DEVICE_INPUT_TYPE_YCbCr) {
             switch (inputResolutionType) {
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_60Hz:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_50Hz:
@@ -1750,7 +1750,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 }
             }
         }
-        else if (autoCheckInputType == 3) {
+        else if (autoCheckInputType == DEVICE_INPUT_TYPE_HDMI) {
             switch (inputResolutionType) {
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080i_60Hz_HDMI:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_60Hz_HDMI:
@@ -1965,7 +1965,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         private final static String SETTING_KEY_STREAM_UPLOAD_URL = "StreamUploadURL";
         private final static String SETTING_KEY_STREAM_UPLOAD_KEY = "StreamUploadKey";
 
-        public int mInputSourceType = 3;
+        public int mInputSourceType = DEVICE_INPUT_TYPE_HDMI;
         public int mVideoQuality  = 3072;
         public int mOutputSize = 4;
         public int mBrightness = 0x80;  // 0 ~ 255
