@@ -559,7 +559,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 int clientNumber = mController.getClientNumber(mDeviceID);
                 if (clientNumber > 0) {
                     if (clientNumber != 1) {
-                        returnValue = ERROR_CONNECTION_DISCONNECT; // mError : -4
+                        returnValue = ERROR_SETUP_STREAM_UPLOAD_NOT_FIRST; // mError : -4
                     }
                     else {
                         // Step 0 : Setup Activate Source.
@@ -577,12 +577,12 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
                             if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI &&
                                     mController.isHDCPProtected(mDeviceID)) {
-                                returnValue = ERROR_CHECK_INPUT_SOURCE_FAILED; // mError : -3
+                                returnValue = ERROR_SETUP_STREAM_UPLOAD_HDCP_PROTECTED; // mError : -3
                             }
                             else {
                                 // Step 1 : Check Input Resolution Type.
                                 if (getResolutionType(sDeviceSetting.mInputSourceType) == 0) {
-                                    returnValue = -5;
+                                    returnValue = ERROR_SETUP_STREAM_UPLOAD_CHECK_INPUT;
                                 }
                                 else {
                                     if (setupOutputSize(sDeviceSetting.mOutputSize, sDeviceSetting.mInputSourceType, mCurrInputResolutionType) == false) {
