@@ -180,7 +180,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     @Override
     public boolean isSupportedColorsSetting(int inputType, int colorType) {
         if (inputType == DEVICE_INPUT_TYPE_YCbCr || inputType == DEVICE_INPUT_TYPE_HDMI) {
-            if (colorType == 0 || colorType == 1 || colorType == 2 || colorType == 3) {
+            if (colorType == DEVICE_COLORS_TYPE_BRIGHTNESS || colorType == DEVICE_COLORS_TYPE_CONTRAST || colorType == DEVICE_COLORS_TYPE_HUE || colorType == DEVICE_COLORS_TYPE_SATURATION) {
                 return true;
             }
         }
@@ -476,16 +476,16 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
         if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_YCbCr
                 || sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI) {
-            if (colorType == 0) {
+            if (colorType == DEVICE_COLORS_TYPE_BRIGHTNESS) {
                 sDeviceSetting.mBrightness = colorSetting;
             }
-            else if (colorType == 1) {
+            else if (colorType == DEVICE_COLORS_TYPE_CONTRAST) {
                 sDeviceSetting.mContrast = colorSetting;
             }
-            else if (colorType == 2) {
+            else if (colorType == DEVICE_COLORS_TYPE_HUE) {
                 sDeviceSetting.mHue = colorSetting;
             }
-            else if (colorType == 3) {
+            else if (colorType == DEVICE_COLORS_TYPE_SATURATION) {
                 sDeviceSetting.mSaturation = colorSetting;
             }
         }
@@ -493,19 +493,19 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
     @Override
     public int getColorsSetting(int colorType) {
-        if (colorType == 0) {
+        if (colorType == DEVICE_COLORS_TYPE_BRIGHTNESS) {
             return sDeviceSetting.mBrightness;
         }
 
-        if (colorType == 1) {
+        if (colorType == DEVICE_COLORS_TYPE_CONTRAST) {
             return sDeviceSetting.mContrast;
         }
 
-        if (colorType == 2) {
+        if (colorType == DEVICE_COLORS_TYPE_HUE) {
             return sDeviceSetting.mHue;
         }
 
-        if (colorType == 3) {
+        if (colorType == DEVICE_COLORS_TYPE_SATURATION) {
             return sDeviceSetting.mSaturation;
         }
 
