@@ -1478,7 +1478,6 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         // the last timestamp is not updated.
         if (mEventListener != null && mEventListener.onCheckRecording()) {
             long inputAddCount;
-            long audioDurationUs = durationUs;
             byte[] tempData = new byte[dataLen];
             System.arraycopy(data, 0, tempData, 0, dataLen);
 
@@ -1489,7 +1488,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             // copies. The copies reuse the same timestamp and mAudioDurationUs. A durationUs of 0
             // here throws ArithmeticException.
             if (mAudioLatestTimestampUs != 0) {
-                inputAddCount = (timestampUs - mAudioLatestTimestampUs) / audioDurationUs - 1;
+                inputAddCount = (timestampUs - mAudioLatestTimestampUs) / durationUs - 1;
 
                 if (inputAddCount > 0) {
                     LogManager.DumpDebug(LOG_TAG, "MP4Muxer, Add More Audio " + (inputAddCount - 1));
