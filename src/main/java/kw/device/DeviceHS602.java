@@ -685,9 +685,9 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     public List<Integer> getSupportStreamType() {
         List<Integer> streamTypeArr = new ArrayList<>();
 
-        streamTypeArr.add(1);
-        streamTypeArr.add(2);
-        streamTypeArr.add(0);
+        streamTypeArr.add(DEVICE_STREAM_TYPE_TWITCH);
+        streamTypeArr.add(DEVICE_STREAM_TYPE_USTREAM);
+        streamTypeArr.add(DEVICE_STREAM_TYPE_RTMP);
 
         return streamTypeArr;
     }
@@ -696,7 +696,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
     public void setStreamSetting(int streamType, String account, String password, String channel, String url, String key) {
         sDeviceSetting.mStreamType = streamType;
 
-        if (streamType == 0 || streamType == 1) {
+        if (streamType == DEVICE_STREAM_TYPE_RTMP || streamType == DEVICE_STREAM_TYPE_TWITCH) {
             sDeviceSetting.mStreamUploadAccount = "";
             sDeviceSetting.mStreamUploadPassword = "";
             sDeviceSetting.mStreamUploadURL = url;
@@ -1972,7 +1972,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         public int mHue = 0x80;         // 0 ~ 255
         public int mSaturation = 0x80;  // 0 ~ 255
 
-        public int mStreamType = 1;
+        public int mStreamType = DEVICE_STREAM_TYPE_TWITCH;
         public String mStreamUploadAccount = "";
         public String mStreamUploadPassword = "";
         public String mStreamUploadChannel = "";
