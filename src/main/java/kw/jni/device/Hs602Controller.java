@@ -172,7 +172,7 @@ public class Hs602Controller {
 	public native boolean isHDCPProtected(int deviceID);
 	
 	public native boolean isRTMPEnabled(int deviceID);
-	public native boolean setRTMPEnable(int deviceID, boolean bMode);
+	public native boolean setRTMPEnable(int deviceID, boolean enabled);
 	public native boolean setRTMPSetting(int deviceID, String url, String streamKey);
 	
 	public native int getInputSource(int deviceID);
