@@ -517,18 +517,18 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	}
 
 	@Override
-	public int setStreamEnabled(boolean pause, String account, String password) {
+	public int setStreamEnabled(boolean enabled, String url, String streamKey) {
 		// 無提供Stream功能
 		return -2;
 	}
 
 	@Override
-	public boolean isStreamUploadEnabled(boolean isHighQuality) {
+	public boolean isStreamUploadEnabled(boolean updateState) {
 		return false;
 	}
 
 	@Override
-	public void setStreamSetting(int id, String srtIP, String account, String password, String channelId, String key) {
+	public void setStreamSetting(int streamType, String account, String password, String channel, String url, String key) {
 		// 無提供Stream功能
 	}
 

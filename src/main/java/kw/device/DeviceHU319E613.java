@@ -245,7 +245,7 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     }
 
     @Override
-    public List<Integer> getSupportedOutputSize(int resolutionType) {
+    public List<Integer> getSupportedOutputSize(int inputType) {
         List<Integer> supportedOutputSize = new ArrayList<>();
         supportedOutputSize.add(0);
         return supportedOutputSize;
@@ -488,15 +488,15 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     public boolean isSupportStreamUpload() { return false; }
 
     @Override
-    public boolean isStreamUploadEnabled(boolean bRecordingStarted) { return false; }
+    public boolean isStreamUploadEnabled(boolean updateState) { return false; }
 
     @Override
-    public void setStreamSetting(int streamType, String streamUploadURL, String streamUploadAccount, String streamUploadPassword, String streamUploadKey, String streamUploadChannel) {
+    public void setStreamSetting(int streamType, String account, String password, String channel, String url, String key) {
 
     }
 
     @Override
-    public int setStreamEnabled(boolean bEnabled, String currentRecordingFilePath, String currentThumbFilePath) {
+    public int setStreamEnabled(boolean enabled, String url, String streamKey) {
         return -2;
     }
 

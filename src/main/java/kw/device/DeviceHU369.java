@@ -236,7 +236,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	}
 
 	@Override
-	public List<Integer> getSupportedVideoQuality(int inputType, int resolution) {
+	public List<Integer> getSupportedVideoQuality(int inputType, int outputSize) {
 		List<Integer> list = new ArrayList<Integer>();
 		list.add(0);
 		list.add(1);
@@ -361,7 +361,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	}
 
 	@Override
-	public boolean isSupportedColorsSetting(int settingType, int value) {
+	public boolean isSupportedColorsSetting(int inputType, int colorType) {
 		return false;
 	}
 
@@ -377,18 +377,18 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	}
 
 	@Override
-	public int setStreamEnabled(boolean enabled, String videoQuality, String audioQuality) {
+	public int setStreamEnabled(boolean enabled, String url, String streamKey) {
 		return -2;
 	}
 
 	@Override
-	public boolean isStreamUploadEnabled(boolean allChannelMustEnabled) {
+	public boolean isStreamUploadEnabled(boolean updateState) {
 		return false;
 	}
 
 	@Override
-	public void setStreamSetting(int streamType, String streamServerURL, String account, String password,
-			String channelName, String channelPassword) {
+	public void setStreamSetting(int streamType, String account, String password, String channel,
+			String url, String key) {
 		
 	}
 

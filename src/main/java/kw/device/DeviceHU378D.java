@@ -160,17 +160,17 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     }
 
     @Override
-    public boolean isStreamUploadEnabled(boolean isUserEnable) {
+    public boolean isStreamUploadEnabled(boolean updateState) {
         return false;
     }
 
     @Override
-    public int setStreamEnabled(boolean isEnabled, String account, String channel) {
+    public int setStreamEnabled(boolean enabled, String url, String streamKey) {
         return -2;
     }
 
     @Override
-    public void setStreamSetting(int uploadType, String url, String account, String channel, String key, String password) {
+    public void setStreamSetting(int streamType, String account, String password, String channel, String url, String key) {
     }
 
     @Override
@@ -229,7 +229,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     }
 
     @Override
-    public List<Integer> getSupportedVideoQuality(int inputType, int recordingType) {
+    public List<Integer> getSupportedVideoQuality(int inputType, int outputSize) {
         List<Integer> qualities = new ArrayList<>();
 
         qualities.add(0);
