@@ -596,7 +596,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			new Thread() {
 				public void run() {
 					// Mode 0 is used with hardware decoding and 1 with software decoding.
-					int mode = sCommonSetting.mIsHardwareDecoding == true ? 0 : 1;
+					int mode = sCommonSetting.mIsHardwareDecoding ? 0 : 1;
 					if (mTsParserStarted) {
 						mTsParser.start(1, mode);
 					}

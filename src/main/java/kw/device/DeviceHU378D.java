@@ -658,7 +658,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     public boolean isHDCPProtected() {
         // HDCP is queried only for input source 3; other sources report false.
         if (sDeviceSetting.mInputSourceType == 3) {
-            return (UTH5x.GetHDCP() == 1) ? true : false;
+            return UTH5x.GetHDCP() == 1;
         } else {
             return false;
         }
