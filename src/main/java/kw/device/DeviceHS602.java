@@ -243,34 +243,34 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         List<Integer> videoQualityArr = new ArrayList<>();
 
         if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
-            if (outputSize == 3) {
+            if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
                 videoQualityArr.add(1024);
                 videoQualityArr.add(3072);
                 videoQualityArr.add(5120);
             }
-            else if (outputSize == 4) {
+            else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
                 videoQualityArr.add(2048);
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
             }
-            else if (outputSize == 5) {
+            else if (outputSize == DEVICE_OUTPUT_SIZE_1080) {
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
                 videoQualityArr.add(12288);
             }
         }
         else {
-            if (outputSize == 3) {
+            if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
                 videoQualityArr.add(1024);
                 videoQualityArr.add(3072);
                 videoQualityArr.add(5120);
             }
-            else if (outputSize == 4) {
+            else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
                 videoQualityArr.add(2048);
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
             }
-            else if (outputSize == 5) {
+            else if (outputSize == DEVICE_OUTPUT_SIZE_1080) {
                 videoQualityArr.add(5120);
                 videoQualityArr.add(8192);
                 videoQualityArr.add(12288);
@@ -436,14 +436,14 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         List<Integer> outputSizeArr = new ArrayList<>();
 
         if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
-            outputSizeArr.add(3);
-            outputSizeArr.add(4);
-            outputSizeArr.add(5);
+            outputSizeArr.add(DEVICE_OUTPUT_SIZE_480or576);
+            outputSizeArr.add(DEVICE_OUTPUT_SIZE_720);
+            outputSizeArr.add(DEVICE_OUTPUT_SIZE_1080);
         }
         else if (inputType == DEVICE_INPUT_TYPE_HDMI) {
-            outputSizeArr.add(3);
-            outputSizeArr.add(4);
-            outputSizeArr.add(5);
+            outputSizeArr.add(DEVICE_OUTPUT_SIZE_480or576);
+            outputSizeArr.add(DEVICE_OUTPUT_SIZE_720);
+            outputSizeArr.add(DEVICE_OUTPUT_SIZE_1080);
         }
 
         return outputSizeArr;
@@ -451,11 +451,11 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
     @Override
     public void setOutputSize(int outputSize) {
-        if (outputSize == 3 || outputSize == 4 || outputSize == 5) {
+        if (outputSize == DEVICE_OUTPUT_SIZE_480or576 || outputSize == DEVICE_OUTPUT_SIZE_720 || outputSize == DEVICE_OUTPUT_SIZE_1080) {
             // Do Nothing.
         }
         else {
-            outputSize = 4;
+            outputSize = DEVICE_OUTPUT_SIZE_720;
         }
 
         sDeviceSetting.mOutputSize = outputSize;
@@ -1686,7 +1686,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         mCurrVideoHeight = 0;
 
         // Low resolution sources use the smaller output size.
-        if (outputSize == 4) {
+        if (outputSize == DEVICE_OUTPUT_SIZE_720) {
             int resolutionType = getResolutionType(autoCheckInputType);
 
             if (resolutionType == DEVICE_RESOLUTION_480i_60Hz ||
@@ -1694,7 +1694,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     resolutionType == DEVICE_RESOLUTION_576i_50Hz ||
                     resolutionType == DEVICE_RESOLUTION_576p_50Hz ||
                     resolutionType == DEVICE_RESOLUTION_640x480_60Hz) {
-                outputSize = 3;
+                outputSize = DEVICE_OUTPUT_SIZE_480or576;
             }
         }
 
@@ -1707,15 +1707,15 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_60Hz:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz: {
-                    if (outputSize == 3) {
+                    if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
                         mCurrVideoWidth = 1024;
                         mCurrVideoHeight = 576;
                     }
-                    else if (outputSize == 4) {
+                    else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
                         mCurrVideoWidth = 1280;
                         mCurrVideoHeight = 720;
                     }
-                    else if (outputSize == 5) {
+                    else if (outputSize == DEVICE_OUTPUT_SIZE_1080) {
                         mCurrVideoWidth = 1920;
                         mCurrVideoHeight = 1080;
                     }
@@ -1725,7 +1725,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 // 1280x720.
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_60Hz:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz: {
-                    if (outputSize == 3) {
+                    if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
                         mCurrVideoWidth = 848;
                         mCurrVideoHeight = 480;
                     }
@@ -1756,15 +1756,15 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_30Hz_HDMI:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_60Hz_HDMI:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_24Hz_HDMI: {
-                    if (outputSize == 3) {
+                    if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
                         mCurrVideoWidth = 848;
                         mCurrVideoHeight = 480;
                     }
-                    else if (outputSize == 4) {
+                    else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
                         mCurrVideoWidth = 1280;
                         mCurrVideoHeight = 720;
                     }
-                    else if (outputSize == 5) {
+                    else if (outputSize == DEVICE_OUTPUT_SIZE_1080) {
                         mCurrVideoWidth = 1920;
                         mCurrVideoHeight = 1080;
                     }
@@ -1781,11 +1781,11 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_720p_50Hz_HDMI:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_25Hz_HDMI:
                 case Hs602Controller.HS602_INPUT_RESOLUTION_TYPE_1080p_50Hz_HDMI: {
-                    if (outputSize == 3) {
+                    if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
                         mCurrVideoWidth = 1024;
                         mCurrVideoHeight = 576;
                     }
-                    else if (outputSize == 4) {
+                    else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
                         mCurrVideoWidth = 1280;
                         mCurrVideoHeight = 720;
                     }
@@ -1966,7 +1966,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
         public int mInputSourceType = DEVICE_INPUT_TYPE_HDMI;
         public int mVideoQuality  = 3072;
-        public int mOutputSize = 4;
+        public int mOutputSize = DEVICE_OUTPUT_SIZE_720;
         public int mBrightness = 0x80;  // 0 ~ 255
         public int mContrast = 0x80;    // 0 ~ 255
         public int mHue = 0x80;         // 0 ~ 255
