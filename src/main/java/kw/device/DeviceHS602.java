@@ -244,36 +244,36 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
         if (inputType == DEVICE_INPUT_TYPE_YCbCr) {
             if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
-                videoQualityArr.add(1024);
-                videoQualityArr.add(3072);
-                videoQualityArr.add(5120);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_1M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_3M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_5M);
             }
             else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
-                videoQualityArr.add(2048);
-                videoQualityArr.add(5120);
-                videoQualityArr.add(8192);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_2M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_5M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_8M);
             }
             else if (outputSize == DEVICE_OUTPUT_SIZE_1080) {
-                videoQualityArr.add(5120);
-                videoQualityArr.add(8192);
-                videoQualityArr.add(12288);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_5M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_8M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_12M);
             }
         }
         else {
             if (outputSize == DEVICE_OUTPUT_SIZE_480or576) {
-                videoQualityArr.add(1024);
-                videoQualityArr.add(3072);
-                videoQualityArr.add(5120);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_1M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_3M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_5M);
             }
             else if (outputSize == DEVICE_OUTPUT_SIZE_720) {
-                videoQualityArr.add(2048);
-                videoQualityArr.add(5120);
-                videoQualityArr.add(8192);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_2M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_5M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_8M);
             }
             else if (outputSize == DEVICE_OUTPUT_SIZE_1080) {
-                videoQualityArr.add(5120);
-                videoQualityArr.add(8192);
-                videoQualityArr.add(12288);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_5M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_8M);
+                videoQualityArr.add(DEVICE_VIDEO_QUALITY_12M);
             }
         }
 
@@ -282,12 +282,12 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
     @Override
     public void setVideoQuality(int videoQuality) {
-        if (videoQuality != 1024 &&
-                videoQuality != 2048 &&
-                videoQuality != 3072 &&
-                videoQuality != 8192 &&
-                videoQuality != 12288) {
-            videoQuality = 5120;
+        if (videoQuality != DEVICE_VIDEO_QUALITY_1M &&
+                videoQuality != DEVICE_VIDEO_QUALITY_2M &&
+                videoQuality != DEVICE_VIDEO_QUALITY_3M &&
+                videoQuality != DEVICE_VIDEO_QUALITY_8M &&
+                videoQuality != DEVICE_VIDEO_QUALITY_12M) {
+            videoQuality = DEVICE_VIDEO_QUALITY_5M;
         }
 
         sDeviceSetting.mVideoQuality = videoQuality;
@@ -1825,7 +1825,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
             return false;
         }
 
-        if (quality == 8192) {
+        if (quality == DEVICE_VIDEO_QUALITY_8M) {
             int resolutionType = getResolutionType(autoCheckInputType);
 
             if (resolutionType == DEVICE_RESOLUTION_480i_60Hz ||
@@ -1833,7 +1833,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                     resolutionType == DEVICE_RESOLUTION_576i_50Hz ||
                     resolutionType == DEVICE_RESOLUTION_576p_50Hz ||
                     resolutionType == DEVICE_RESOLUTION_640x480_60Hz) {
-                quality = 5120;
+                quality = DEVICE_VIDEO_QUALITY_5M;
             }
         }
 
@@ -1965,7 +1965,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
         private final static String SETTING_KEY_STREAM_UPLOAD_KEY = "StreamUploadKey";
 
         public int mInputSourceType = DEVICE_INPUT_TYPE_HDMI;
-        public int mVideoQuality  = 3072;
+        public int mVideoQuality  = DEVICE_VIDEO_QUALITY_3M;
         public int mOutputSize = DEVICE_OUTPUT_SIZE_720;
         public int mBrightness = 0x80;  // 0 ~ 255
         public int mContrast = 0x80;    // 0 ~ 255
