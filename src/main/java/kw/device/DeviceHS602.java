@@ -581,7 +581,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
                             }
                             else {
                                 // Step 1 : Check Input Resolution Type.
-                                if (getResolutionType(sDeviceSetting.mInputSourceType) == 0) {
+                                if (getResolutionType(sDeviceSetting.mInputSourceType) == DEVICE_RESOLUTION_UNKNOWN) {
                                     returnValue = ERROR_SETUP_STREAM_UPLOAD_CHECK_INPUT;
                                 }
                                 else {
@@ -838,7 +838,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
                 // Step 1 : Check Input Resolution Type.
                 int resolutionType = getResolutionType(sDeviceSetting.mInputSourceType);
-                if (resolutionType == 0) {
+                if (resolutionType == DEVICE_RESOLUTION_UNKNOWN) {
                     LogManager.DumpError(LOG_TAG, "start error (getResolutionType)");
 
                     if (mEventListener != null) {
