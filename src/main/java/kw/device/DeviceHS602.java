@@ -542,7 +542,7 @@ public class DeviceHS602 extends DeviceBasic implements TsParser.Callback, Hs602
 
         if (mDeviceID == 0) {
             if (connect() == false) {
-                return -1;
+                return ERROR_SETUP_STREAM_UPLOAD_CONNECT_FAILED;
             }
 
             tempDisconnect = true;
