@@ -142,9 +142,9 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		public int mSaturation;
 
 		public HU369DeviceSetting() {
-			mInputSourceType = 3;
-			mVideoQuality = 2;
-			mOutputSize = 0;
+			mInputSourceType = DEVICE_INPUT_TYPE_HDMI;
+			mVideoQuality = DEVICE_VIDEO_QUALITY_HIGH;
+			mOutputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
 			mBrightness = 128;
 			mContrast = 128;
 			mHue = 128;
@@ -213,8 +213,8 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	@Override
 	public List<Integer> getSupportedInputType() {
 		List<Integer> list = new ArrayList<Integer>();
-		list.add(2);
-		list.add(3);
+		list.add(DEVICE_INPUT_TYPE_YCbCr);
+		list.add(DEVICE_INPUT_TYPE_HDMI);
 		return list;
 	}
 
@@ -224,8 +224,8 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		int type = inputType;
 
 		// 防呆, 只支援兩種 input type.
-		if (type != 2) {
-			type = 3;
+		if (type != DEVICE_INPUT_TYPE_YCbCr) {
+			type = DEVICE_INPUT_TYPE_HDMI;
 		}
 		sDeviceSetting.mInputSourceType = type;
 	}
@@ -238,9 +238,9 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	@Override
 	public List<Integer> getSupportedVideoQuality(int inputType, int outputSize) {
 		List<Integer> list = new ArrayList<Integer>();
-		list.add(0);
-		list.add(1);
-		list.add(2);
+		list.add(DEVICE_VIDEO_QUALITY_LOW);
+		list.add(DEVICE_VIDEO_QUALITY_MEDIUM);
+		list.add(DEVICE_VIDEO_QUALITY_HIGH);
 		return list;
 	}
 
@@ -250,8 +250,8 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		int type = videoQuality;
 
 		// 防呆, 只支援 Low/Mid/High 三種 quality.
-		if (type != 1 && type != 2) {
-			type = 0;
+		if (type != DEVICE_VIDEO_QUALITY_MEDIUM && type != DEVICE_VIDEO_QUALITY_HIGH) {
+			type = DEVICE_VIDEO_QUALITY_LOW;
 		}
 		sDeviceSetting.mVideoQuality = type;
 	}
@@ -282,12 +282,12 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 3:
 			case 4:
 			case 11:
-				list.add(0);
+				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
 				break;
 			case 5:
 			case 6:
-				list.add(0);
-				list.add(3);
+				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
+				list.add(DEVICE_OUTPUT_SIZE_480or576);
 				break;
 			case 7:
 			case 8:
@@ -299,18 +299,18 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 15:
 			case 16:
 			case 17:
-				list.add(0);
-				list.add(4);
-				list.add(3);
+				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
+				list.add(DEVICE_OUTPUT_SIZE_720);
+				list.add(DEVICE_OUTPUT_SIZE_480or576);
 				break;
 			default:
-				list.add(0);
-				list.add(4);
-				list.add(3);
+				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
+				list.add(DEVICE_OUTPUT_SIZE_720);
+				list.add(DEVICE_OUTPUT_SIZE_480or576);
 				break;
 			}
 		} else {
-			list.add(3);
+			list.add(DEVICE_OUTPUT_SIZE_480or576);
 		}
 		return list;
 	}
@@ -322,11 +322,11 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		// With hardware decoding, values other than 3 and 4 become 0. With software decoding only
 		// 3 is stored.
 		if (sCommonSetting.mIsHardwareDecoding) {
-			if (type != 3 && type != 4) {
-				type = 0;
+			if (type != DEVICE_OUTPUT_SIZE_480or576 && type != DEVICE_OUTPUT_SIZE_720) {
+				type = DEVICE_OUTPUT_SIZE_ORIGINAL;
 			}
 		} else {
-			type = 3;
+			type = DEVICE_OUTPUT_SIZE_480or576;
 		}
 
 		sDeviceSetting.mOutputSize = type;
@@ -347,13 +347,13 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	public int getColorsSetting(int colorsSettingType) {
 		// These values are never changed by setColorsSetting, which ignores its input. Unknown
 		// types return 128.
-		if (colorsSettingType == 0) {
+		if (colorsSettingType == DEVICE_COLORS_TYPE_BRIGHTNESS) {
 			return sDeviceSetting.mBrightness;
-		} else if (colorsSettingType == 1) {
+		} else if (colorsSettingType == DEVICE_COLORS_TYPE_CONTRAST) {
 			return sDeviceSetting.mContrast;
-		} else if (colorsSettingType == 2) {
+		} else if (colorsSettingType == DEVICE_COLORS_TYPE_HUE) {
 			return sDeviceSetting.mHue;
-		} else if (colorsSettingType == 3) {
+		} else if (colorsSettingType == DEVICE_COLORS_TYPE_SATURATION) {
 			return sDeviceSetting.mSaturation;
 		} else {
 			return 128;
@@ -609,7 +609,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	@Override
 	public boolean isHDCPProtected() {
 		// Only input type 3 can report HDCP.
-		return (sDeviceSetting.mInputSourceType == 3
+		return (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI
 				&& UTH5x.GetHDCP() == 1);
 	}
 
@@ -810,7 +810,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		
 		// Get actual output size from sDeviceSetting.
 		// 若選單設定不等於parsed,則調整width/height.
-		if (sDeviceSetting.mOutputSize == 1) {
+		if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_4to3) {
 			// 4:3
 			if ((float)mVideoWidth/mVideoHeight > 4.0f/3) {
 				// 以 width 計算比例.
@@ -819,7 +819,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				// 以 height 計算比例.
 				mVideoWidth = ((int)((float)mVideoHeight*4/3 + 8) /16)*16;
 			}
-		} else if (sDeviceSetting.mOutputSize == 2) {
+		} else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_16to9) {
 			// 16:9
 			if ((float)mVideoWidth/mVideoHeight > 16.0f/9) {
 				// 以 width 計算比例.
@@ -1104,7 +1104,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 5:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
-					if (sDeviceSetting.mOutputSize == 3) {
+					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
 						UTH5x.SetOutputSize((short)848, (short)480);
 						// video quality setting.
 						setupVideoQuality(0);
@@ -1122,7 +1122,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 6:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
-					if (sDeviceSetting.mOutputSize == 3) {
+					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
 						UTH5x.SetOutputSize((short)1024, (short)576);
 						// video quality setting.
 						setupVideoQuality(0);
@@ -1140,11 +1140,11 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 7:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
-					if (sDeviceSetting.mOutputSize == 3) {
+					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
 						UTH5x.SetOutputSize((short)848, (short)480);
 						// video quality setting.
 						setupVideoQuality(0);
-					} else if (sDeviceSetting.mOutputSize == 4) {
+					} else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
 						UTH5x.SetOutputSize((short)1280, (short)720);
 						setupVideoQuality(1);
 					} else {
@@ -1161,11 +1161,11 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 8:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
-					if (sDeviceSetting.mOutputSize == 3) {
+					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
 						UTH5x.SetOutputSize((short)1024, (short)576);
 						// video quality setting.
 						setupVideoQuality(0);
-					} else if (sDeviceSetting.mOutputSize == 4) {
+					} else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
 						UTH5x.SetOutputSize((short)1280, (short)720);
 						setupVideoQuality(1);
 					} else {
@@ -1182,10 +1182,10 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 9:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
-					if (sDeviceSetting.mOutputSize == 3) {
+					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
 						UTH5x.SetOutputSize((short)1024, (short)576);
 						setupVideoQuality(0);
-					} else if (sDeviceSetting.mOutputSize == 4) {
+					} else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
 						UTH5x.SetOutputSize((short)1280, (short)720);
 						setupVideoQuality(1);
 					} else {
@@ -1201,10 +1201,10 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			case 10:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
-					if (sDeviceSetting.mOutputSize == 3) {
+					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
 						UTH5x.SetOutputSize((short)848, (short)480);
 						setupVideoQuality(0);
-					} else if (sDeviceSetting.mOutputSize == 4) {
+					} else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
 						UTH5x.SetOutputSize((short)1280, (short)720);
 						setupVideoQuality(1);
 					} else {
@@ -1240,7 +1240,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	 * Any value other than 2 selects source 3. Always returns true.
 	 */
 	private boolean setupInputSourceType(int inputSourceType) {
-		if (inputSourceType == 2) {
+		if (inputSourceType == DEVICE_INPUT_TYPE_YCbCr) {
 			UTH5x.SetSourceDirect(2);
 		} else {
 			UTH5x.SetSourceDirect(3);
@@ -1253,25 +1253,25 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 		if (videoType == 0) {
 			// videoType 0 and 1 pick the lower bitrate tables and any other value the highest.
 			// mVideoQuality picks the row, with values other than 1 or 2 using the lowest row.
-			if (sDeviceSetting.mVideoQuality == 2) {
+			if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
 				UTH5x.SetBitrate(4500, 4300, 3800, 3300);
-			} else if (sDeviceSetting.mVideoQuality == 1){
+			} else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM){
 				UTH5x.SetBitrate(3000, 2700, 2500, 2200);
 			} else {
 				UTH5x.SetBitrate(1800, 1500, 1400, 1300);
 			}
 		} else if (videoType == 1) {
-			if (sDeviceSetting.mVideoQuality == 2) {
+			if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
 				UTH5x.SetBitrate(8000, 7500, 7000, 6500);
-			} else if (sDeviceSetting.mVideoQuality == 1){
+			} else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM){
 				UTH5x.SetBitrate(6000, 5500, 5000, 4500);
 			} else {
 				UTH5x.SetBitrate(4000, 3500, 3000, 2500);
 			}
 		} else {
-			if (sDeviceSetting.mVideoQuality == 2) {
+			if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
 				UTH5x.SetBitrate(16000, 15500, 15000, 14500);
-			} else if (sDeviceSetting.mVideoQuality == 1){
+			} else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM){
 				UTH5x.SetBitrate(11000, 10500, 10000, 9500);
 			} else {
 				UTH5x.SetBitrate(7200, 6700, 6200, 5700);
