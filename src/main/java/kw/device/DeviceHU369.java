@@ -277,28 +277,28 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			// Switches the device's input source as a side effect.
 			setupInputSourceType(inputType); // 設置裝置收取來源
 			switch (UTH5x.GetResolution()) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 11:
+			case DEVICE_RESOLUTION_480i_60Hz:
+			case DEVICE_RESOLUTION_480p_60Hz:
+			case DEVICE_RESOLUTION_576i_50Hz:
+			case DEVICE_RESOLUTION_576p_50Hz:
+			case DEVICE_RESOLUTION_640x480_60Hz:
 				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
 				break;
-			case 5:
-			case 6:
+			case DEVICE_RESOLUTION_720p_60Hz:
+			case DEVICE_RESOLUTION_720p_50Hz:
 				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
 				list.add(DEVICE_OUTPUT_SIZE_480or576);
 				break;
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
+			case DEVICE_RESOLUTION_1080i_60Hz:
+			case DEVICE_RESOLUTION_1080i_50Hz:
+			case DEVICE_RESOLUTION_1080p_25Hz:
+			case DEVICE_RESOLUTION_1080p_30Hz:
+			case DEVICE_RESOLUTION_1080i_30Hz:
+			case DEVICE_RESOLUTION_1080i_25Hz:
+			case DEVICE_RESOLUTION_1080i_24Hz:
+			case DEVICE_RESOLUTION_1080p_24Hz:
+			case DEVICE_RESOLUTION_1080p_60Hz:
+			case DEVICE_RESOLUTION_1080p_50Hz:
 				list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
 				list.add(DEVICE_OUTPUT_SIZE_720);
 				list.add(DEVICE_OUTPUT_SIZE_480or576);
@@ -682,17 +682,17 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 	public int getVideoFPS() {
 		int fps = 30;
 		switch (UTH5x.GetResolution()) {
-		case 3:
-		case 4:
-		case 6:
-		case 8:
-		case 9:
-		case 13:
-		case 17:
+		case DEVICE_RESOLUTION_576i_50Hz:
+		case DEVICE_RESOLUTION_576p_50Hz:
+		case DEVICE_RESOLUTION_720p_50Hz:
+		case DEVICE_RESOLUTION_1080i_50Hz:
+		case DEVICE_RESOLUTION_1080p_25Hz:
+		case DEVICE_RESOLUTION_1080i_25Hz:
+		case DEVICE_RESOLUTION_1080p_50Hz:
 			fps = 25;
 			break;
-		case 14:
-		case 15:
+		case DEVICE_RESOLUTION_1080i_24Hz:
+		case DEVICE_RESOLUTION_1080p_24Hz:
 			fps = 24;
 			break;
 		default:
@@ -1054,7 +1054,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 
 		// A resolution of 0 fails start with ERROR_CHECK_INPUT_SOURCE_FAILED. The value stored
 		// here is what the monitor thread compares against.
-		if (mInputResolutionType == 0) {
+		if (mInputResolutionType == DEVICE_RESOLUTION_UNKNOWN) {
 			if (mEventListener != null) {
 				mEventListener.onError(ERROR_CHECK_INPUT_SOURCE_FAILED);
 			}
@@ -1063,17 +1063,17 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			// Match the frame rate of the input signal.
 			mVideoFPS = 30;
 			switch (mInputResolutionType) {
-			case 3:
-			case 4:
-			case 6:
-			case 8:
-			case 9:
-			case 13:
-			case 17:
+			case DEVICE_RESOLUTION_576i_50Hz:
+			case DEVICE_RESOLUTION_576p_50Hz:
+			case DEVICE_RESOLUTION_720p_50Hz:
+			case DEVICE_RESOLUTION_1080i_50Hz:
+			case DEVICE_RESOLUTION_1080p_25Hz:
+			case DEVICE_RESOLUTION_1080i_25Hz:
+			case DEVICE_RESOLUTION_1080p_50Hz:
 				mVideoFPS = 25;
 				break;
-			case 14:
-			case 15:
+			case DEVICE_RESOLUTION_1080i_24Hz:
+			case DEVICE_RESOLUTION_1080p_24Hz:
 				mVideoFPS = 24;
 				break;
 			default:
@@ -1088,20 +1088,20 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 			// 1280x720 where offered. Any other value passes (0,0) with the highest table for that
 			// resolution.
 			switch (mInputResolutionType) {
-			case 1:
-			case 3:
+			case DEVICE_RESOLUTION_480i_60Hz:
+			case DEVICE_RESOLUTION_576i_50Hz:
 				UTH5x.SetOutputSize((short)0, (short)0);
 				UTH5x.SetOutputFormat((byte)2, (byte)1, (byte)setAspect);
 				setupVideoQuality(0);
 				break;
-			case 2:
-			case 4:
-			case 11:
+			case DEVICE_RESOLUTION_480p_60Hz:
+			case DEVICE_RESOLUTION_576p_50Hz:
+			case DEVICE_RESOLUTION_640x480_60Hz:
 				UTH5x.SetOutputSize((short)0, (short)0);
 				UTH5x.SetOutputFormat((byte)1, (byte)1, (byte)setAspect);
 				setupVideoQuality(0);
 				break;
-			case 5:
+			case DEVICE_RESOLUTION_720p_60Hz:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
 					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
@@ -1119,7 +1119,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				}
 				UTH5x.SetOutputFormat((byte)1, (byte)1, (byte)setAspect);
 				break;
-			case 6:
+			case DEVICE_RESOLUTION_720p_50Hz:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
 					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
@@ -1137,7 +1137,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				}
 				UTH5x.SetOutputFormat((byte)1, (byte)1, (byte)setAspect);
 				break;
-			case 7:
+			case DEVICE_RESOLUTION_1080i_60Hz:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
 					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
@@ -1158,7 +1158,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				}
 				UTH5x.SetOutputFormat((byte)2, (byte)1, (byte)setAspect);
 				break;
-			case 8:
+			case DEVICE_RESOLUTION_1080i_50Hz:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
 					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
@@ -1179,7 +1179,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				}
 				UTH5x.SetOutputFormat((byte)2, (byte)1, (byte)setAspect);
 				break;
-			case 9:
+			case DEVICE_RESOLUTION_1080p_25Hz:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
 					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
@@ -1198,7 +1198,7 @@ public class DeviceHU369 extends DeviceBasic implements TsParser.Callback{
 				}
 				UTH5x.SetOutputFormat((byte)0, (byte)1, (byte)setAspect);
 				break;
-			case 10:
+			case DEVICE_RESOLUTION_1080p_30Hz:
 				if (sCommonSetting.mIsHardwareDecoding) {
 					// Get User Setting.
 					if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
