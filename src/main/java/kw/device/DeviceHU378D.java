@@ -212,7 +212,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     public List<Integer> getSupportedInputType() {
         List<Integer> inputTypes = new ArrayList<>();
 
-        inputTypes.add(3);
+        inputTypes.add(DEVICE_INPUT_TYPE_HDMI);
 
         return inputTypes;
     }
@@ -220,7 +220,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     @Override
     public void setInputType(int inputType) {
         // The argument is ignored; the source type is always 3.
-        sDeviceSetting.mInputSourceType = 3;
+        sDeviceSetting.mInputSourceType = DEVICE_INPUT_TYPE_HDMI;
     }
 
     @Override
@@ -232,9 +232,9 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     public List<Integer> getSupportedVideoQuality(int inputType, int outputSize) {
         List<Integer> qualities = new ArrayList<>();
 
-        qualities.add(0);
-        qualities.add(1);
-        qualities.add(2);
+        qualities.add(DEVICE_VIDEO_QUALITY_LOW);
+        qualities.add(DEVICE_VIDEO_QUALITY_MEDIUM);
+        qualities.add(DEVICE_VIDEO_QUALITY_HIGH);
 
         return qualities;
     }
@@ -243,11 +243,11 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     public void setVideoQuality(int quality) {
         // Any value other than 1 or 2 is stored as 0.
         switch (quality) {
-            case 1:
-            case 2:
+            case DEVICE_VIDEO_QUALITY_MEDIUM:
+            case DEVICE_VIDEO_QUALITY_HIGH:
                 break;
             default:
-                quality = 0;
+                quality = DEVICE_VIDEO_QUALITY_LOW;
                 break;
         }
         sDeviceSetting.mVideoQuality = quality;
@@ -287,12 +287,12 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 case 3:
                 case 4:
                 case 11:
-                    outputSizes.add(0);
+                    outputSizes.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
                     break;
                 case 5:
                 case 6:
-                    outputSizes.add(0);
-                    outputSizes.add(3);
+                    outputSizes.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
+                    outputSizes.add(DEVICE_OUTPUT_SIZE_480or576);
                     break;
                 case 7:
                 case 8:
@@ -305,13 +305,13 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 case 16:
                 case 17:
                 default:
-                    outputSizes.add(0);
-                    outputSizes.add(4);
-                    outputSizes.add(3);
+                    outputSizes.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
+                    outputSizes.add(DEVICE_OUTPUT_SIZE_720);
+                    outputSizes.add(DEVICE_OUTPUT_SIZE_480or576);
                     break;
             }
         } else {
-            outputSizes.add(3);
+            outputSizes.add(DEVICE_OUTPUT_SIZE_480or576);
         }
 
         return outputSizes;
@@ -323,14 +323,14 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
             // Hardware decoding keeps 3 or 4, and anything else becomes 0. Software decoding
             // always stores 3.
             switch (outputSize) {
-                case 3:
-                case 4:
+                case DEVICE_OUTPUT_SIZE_480or576:
+                case DEVICE_OUTPUT_SIZE_720:
                     break;
                 default:
-                    outputSize = 0;
+                    outputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
             }
         } else {
-            outputSize = 3;
+            outputSize = DEVICE_OUTPUT_SIZE_480or576;
         }
         sDeviceSetting.mOutputSize = outputSize;
     }
@@ -355,16 +355,16 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         int value = 128;
 
         switch (colorType) {
-            case 0:
+            case DEVICE_COLORS_TYPE_BRIGHTNESS:
                 value = sDeviceSetting.mBrightness;
                 break;
-            case 1:
+            case DEVICE_COLORS_TYPE_CONTRAST:
                 value = sDeviceSetting.mContrast;
                 break;
-            case 2:
+            case DEVICE_COLORS_TYPE_HUE:
                 value = sDeviceSetting.mHue;
                 break;
-            case 3:
+            case DEVICE_COLORS_TYPE_SATURATION:
                 value = sDeviceSetting.mSaturation;
                 break;
         }
@@ -657,7 +657,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
     @Override
     public boolean isHDCPProtected() {
         // HDCP is queried only for input source 3; other sources report false.
-        if (sDeviceSetting.mInputSourceType == 3) {
+        if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI) {
             return UTH5x.GetHDCP() == 1;
         } else {
             return false;
@@ -734,14 +734,14 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         // 8) / 16 * 16 = 1920. 720x480 at 4:3 gives 540, and (540 + 8) / 16 * 16 = 544. The
         // decoder above was already created with the unadjusted size. setOutputSize never stores 1
         // or 2, so these branches apply only to loaded settings.
-        if(sDeviceSetting.mOutputSize == 2) {            //16:9
+        if(sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_16to9) {            //16:9
             if ((float)(mVideoWidth) / mVideoHeight > (16.0f / 9.0f)) {
                 mVideoHeight = ((int) ((float) mVideoWidth * 9.0f / 16.0f) + 8) / 16 * 16;
             } else {
                 mVideoWidth = ((int) ((float) mVideoHeight * 16.0f / 9.0f) + 8) / 16 * 16;
             }
 
-        } else if(sDeviceSetting.mOutputSize == 1) {          //4:3
+        } else if(sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_4to3) {          //4:3
             if ((float)(mVideoWidth) / mVideoHeight > 4.0f / 3.0f) {
                 mVideoHeight = ((int) ((float) mVideoWidth * 3.0f / 4.0f) + 8) / 16 * 16;
             } else {
@@ -954,7 +954,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         } else {
             mVideoFPS = 30;
 
-            if (sDeviceSetting.mInputSourceType == 3) {
+            if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI) {
                 switch (mInputResolutionType) {
                     case 3:
                     case 4:
@@ -1001,7 +1001,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                             // With hardware decoding, output size 3 scales down at the lowest
                             // bitrate tier, and other sizes keep the native size at a higher tier.
                             // Software decoding always scales down.
-                            if (sDeviceSetting.mOutputSize == 3) {
+                            if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 848, (short) 480);
                                 setupVideoQuality(0);
                             } else {
@@ -1018,7 +1018,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
 
                     case 6:
                         if (sCommonSetting.mIsHardwareDecoding) {
-                            if (sDeviceSetting.mOutputSize == 3) {
+                            if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 1024, (short) 576);
                                 setupVideoQuality(0);
                             } else {
@@ -1035,10 +1035,10 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
 
                     case 7:
                         if (sCommonSetting.mIsHardwareDecoding) {
-                            if (sDeviceSetting.mOutputSize == 3) {
+                            if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 848, (short) 480);
                                 setupVideoQuality(0);
-                            } else if (sDeviceSetting.mOutputSize == 4) {
+                            } else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
                                 UTH5x.SetOutputSize((short) 1280, (short) 720);
                                 setupVideoQuality(1);
                             } else {
@@ -1055,10 +1055,10 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
 
                     case 8:
                         if (sCommonSetting.mIsHardwareDecoding) {
-                            if (sDeviceSetting.mOutputSize == 3) {
+                            if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 1024, (short) 576);
                                 setupVideoQuality(0);
-                            } else if (sDeviceSetting.mOutputSize == 4) {
+                            } else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
                                 UTH5x.SetOutputSize((short) 1280, (short) 720);
                                 setupVideoQuality(1);
                             } else {
@@ -1075,10 +1075,10 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
 
                     case 9:
                         if (sCommonSetting.mIsHardwareDecoding) {
-                            if (sDeviceSetting.mOutputSize == 3) {
+                            if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 1024, (short) 576);
                                 setupVideoQuality(0);
-                            } else if (sDeviceSetting.mOutputSize == 4) {
+                            } else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
                                 UTH5x.SetOutputSize((short) 1280, (short) 720);
                                 setupVideoQuality(1);
                             } else {
@@ -1095,10 +1095,10 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
 
                     case 10:
                         if (sCommonSetting.mIsHardwareDecoding) {
-                            if (sDeviceSetting.mOutputSize == 3) {
+                            if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 848, (short) 480);
                                 setupVideoQuality(0);
-                            } else if (sDeviceSetting.mOutputSize == 4) {
+                            } else if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_720) {
                                 UTH5x.SetOutputSize((short) 1280, (short) 720);
                                 setupVideoQuality(1);
                             } else {
@@ -1116,7 +1116,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                     default:
                         UTH5x.SetOutputSize((short) 0, (short) 0);
 
-                        if (sDeviceSetting.mInputSourceType != 3) {
+                        if (sDeviceSetting.mInputSourceType != DEVICE_INPUT_TYPE_HDMI) {
                             UTH5x.SetOutputFormat(VIDEO_FORMAT_PROGRESSIVE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         } else {
                             UTH5x.SetOutputFormat(VIDEO_FORMAT_INTERLACE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
@@ -1139,7 +1139,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 int aspectRatio;
                 // In this path the aspect flag comes from the saved output size rather than from
                 // the device.
-                if (outputSize != 2) {
+                if (outputSize != DEVICE_OUTPUT_SIZE_16to9) {
                     aspectRatio = 0;
                 } else {
                     aspectRatio = 1;
@@ -1182,25 +1182,25 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         // The tier comes from the output size chosen in setupUTH5x. Within each tier, the user
         // quality picks the values, and any quality other than 1 or 2 uses the lowest row.
         if (resolution == 0) {
-            if (sDeviceSetting.mVideoQuality == 2) {
+            if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
                 UTH5x.SetBitrate(4500, 4300, 3800, 3300);
-            } else if (sDeviceSetting.mVideoQuality == 1) {
+            } else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM) {
                 UTH5x.SetBitrate(3000, 2700, 2500, 2200);
             } else {
                 UTH5x.SetBitrate(1800, 1500, 1400, 1300);
             }
         } else if (resolution == 1) {
-            if (sDeviceSetting.mVideoQuality == 2) {
+            if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
                 UTH5x.SetBitrate(8000, 7500, 7000, 6500);
-            } else if (sDeviceSetting.mVideoQuality == 1) {
+            } else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM) {
                 UTH5x.SetBitrate(6000, 5500, 5000, 4500);
             } else {
                 UTH5x.SetBitrate(4000, 3500, 3000, 2500);
             }
         } else {
-            if (sDeviceSetting.mVideoQuality == 2) {
+            if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
                 UTH5x.SetBitrate(16000, 15500, 15000, 14500);
-            } else if (sDeviceSetting.mVideoQuality == 1) {
+            } else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM) {
                 UTH5x.SetBitrate(11000, 10500, 10000, 9500);
             } else {
                 UTH5x.SetBitrate(7200, 6700, 6200, 5700);
@@ -1277,9 +1277,9 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         private final static String SETTING_KEY_HUE = "Hue";
         private final static String SETTING_KEY_SATURATION = "Saturation";
 
-        public int mInputSourceType = 3;
-        public int mVideoQuality = 2;
-        public int mOutputSize = 0;
+        public int mInputSourceType = DEVICE_INPUT_TYPE_HDMI;
+        public int mVideoQuality = DEVICE_VIDEO_QUALITY_HIGH;
+        public int mOutputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
         public int mBrightness = 128;
         public int mContrast = 128;
         public int mHue = 128;
