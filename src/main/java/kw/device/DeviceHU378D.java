@@ -282,28 +282,28 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
             int inputResolutionType = UTH5x.GetResolution();
 
             switch (inputResolutionType) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 11:
+                case DEVICE_RESOLUTION_480i_60Hz:
+                case DEVICE_RESOLUTION_480p_60Hz:
+                case DEVICE_RESOLUTION_576i_50Hz:
+                case DEVICE_RESOLUTION_576p_50Hz:
+                case DEVICE_RESOLUTION_640x480_60Hz:
                     outputSizes.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
                     break;
-                case 5:
-                case 6:
+                case DEVICE_RESOLUTION_720p_60Hz:
+                case DEVICE_RESOLUTION_720p_50Hz:
                     outputSizes.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
                     outputSizes.add(DEVICE_OUTPUT_SIZE_480or576);
                     break;
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
+                case DEVICE_RESOLUTION_1080i_60Hz:
+                case DEVICE_RESOLUTION_1080i_50Hz:
+                case DEVICE_RESOLUTION_1080p_25Hz:
+                case DEVICE_RESOLUTION_1080p_30Hz:
+                case DEVICE_RESOLUTION_1080i_30Hz:
+                case DEVICE_RESOLUTION_1080i_25Hz:
+                case DEVICE_RESOLUTION_1080i_24Hz:
+                case DEVICE_RESOLUTION_1080p_24Hz:
+                case DEVICE_RESOLUTION_1080p_60Hz:
+                case DEVICE_RESOLUTION_1080p_50Hz:
                 default:
                     outputSizes.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
                     outputSizes.add(DEVICE_OUTPUT_SIZE_720);
@@ -573,17 +573,17 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         // Reads the resolution from the device on every call instead of returning mVideoFPS. Codes
         // 3, 4, 6, 8, 9, 13 and 17 map to 25, 14 and 15 to 24; everything else is 30.
         switch (UTH5x.GetResolution()) {
-            case 3:
-            case 4:
-            case 6:
-            case 8:
-            case 9:
-            case 13:
-            case 17:
+            case DEVICE_RESOLUTION_576i_50Hz:
+            case DEVICE_RESOLUTION_576p_50Hz:
+            case DEVICE_RESOLUTION_720p_50Hz:
+            case DEVICE_RESOLUTION_1080i_50Hz:
+            case DEVICE_RESOLUTION_1080p_25Hz:
+            case DEVICE_RESOLUTION_1080i_25Hz:
+            case DEVICE_RESOLUTION_1080p_50Hz:
                 fps = 25;
                 break;
-            case 14:
-            case 15:
+            case DEVICE_RESOLUTION_1080i_24Hz:
+            case DEVICE_RESOLUTION_1080p_24Hz:
                 fps = 24;
                 break;
         }
@@ -945,7 +945,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
         mInputResolutionType = UTH5x.GetResolution();
 
         // A resolution code of 0 is treated as no input signal.
-        if (mInputResolutionType == 0) {
+        if (mInputResolutionType == DEVICE_RESOLUTION_UNKNOWN) {
             if (mEventListener != null) {
                 mEventListener.onError(ERROR_CHECK_INPUT_SOURCE_FAILED);
             }
@@ -956,17 +956,17 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
 
             if (sDeviceSetting.mInputSourceType == DEVICE_INPUT_TYPE_HDMI) {
                 switch (mInputResolutionType) {
-                    case 3:
-                    case 4:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 13:
-                    case 17:
+                    case DEVICE_RESOLUTION_576i_50Hz:
+                    case DEVICE_RESOLUTION_576p_50Hz:
+                    case DEVICE_RESOLUTION_720p_50Hz:
+                    case DEVICE_RESOLUTION_1080i_50Hz:
+                    case DEVICE_RESOLUTION_1080p_25Hz:
+                    case DEVICE_RESOLUTION_1080i_25Hz:
+                    case DEVICE_RESOLUTION_1080p_50Hz:
                         mVideoFPS = 25;
                         break;
-                    case 14:
-                    case 15:
+                    case DEVICE_RESOLUTION_1080i_24Hz:
+                    case DEVICE_RESOLUTION_1080p_24Hz:
                         mVideoFPS = 24;
                         break;
                 }
@@ -981,22 +981,22 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 }
 
                 switch (mInputResolutionType) {
-                    case 1:
-                    case 3:
+                    case DEVICE_RESOLUTION_480i_60Hz:
+                    case DEVICE_RESOLUTION_576i_50Hz:
                         UTH5x.SetOutputSize((short) 0, (short) 0);
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_PROGRESSIVE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         setupVideoQuality(0);
                         break;
 
-                    case 2:
-                    case 4:
-                    case 11:
+                    case DEVICE_RESOLUTION_480p_60Hz:
+                    case DEVICE_RESOLUTION_576p_50Hz:
+                    case DEVICE_RESOLUTION_640x480_60Hz:
                         UTH5x.SetOutputSize((short) 0, (short) 0);
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_INTERLACE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         setupVideoQuality(0);
                         break;
 
-                    case 5:
+                    case DEVICE_RESOLUTION_720p_60Hz:
                         if (sCommonSetting.mIsHardwareDecoding) {
                             // With hardware decoding, output size 3 scales down at the lowest
                             // bitrate tier, and other sizes keep the native size at a higher tier.
@@ -1016,7 +1016,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_INTERLACE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
 
-                    case 6:
+                    case DEVICE_RESOLUTION_720p_50Hz:
                         if (sCommonSetting.mIsHardwareDecoding) {
                             if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 1024, (short) 576);
@@ -1033,7 +1033,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_INTERLACE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
 
-                    case 7:
+                    case DEVICE_RESOLUTION_1080i_60Hz:
                         if (sCommonSetting.mIsHardwareDecoding) {
                             if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 848, (short) 480);
@@ -1053,7 +1053,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_PROGRESSIVE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
 
-                    case 8:
+                    case DEVICE_RESOLUTION_1080i_50Hz:
                         if (sCommonSetting.mIsHardwareDecoding) {
                             if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 1024, (short) 576);
@@ -1073,7 +1073,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_PROGRESSIVE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
 
-                    case 9:
+                    case DEVICE_RESOLUTION_1080p_25Hz:
                         if (sCommonSetting.mIsHardwareDecoding) {
                             if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 1024, (short) 576);
@@ -1093,7 +1093,7 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_NATIVE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
 
-                    case 10:
+                    case DEVICE_RESOLUTION_1080p_30Hz:
                         if (sCommonSetting.mIsHardwareDecoding) {
                             if (sDeviceSetting.mOutputSize == DEVICE_OUTPUT_SIZE_480or576) {
                                 UTH5x.SetOutputSize((short) 848, (short) 480);
@@ -1127,8 +1127,8 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 }
             } else {
                 switch (mInputResolutionType) {
-                    case 3:
-                    case 4:
+                    case DEVICE_RESOLUTION_576i_50Hz:
+                    case DEVICE_RESOLUTION_576p_50Hz:
                         mVideoFPS = 25;
                         break;
                 }
@@ -1146,13 +1146,13 @@ public class DeviceHU378D extends DeviceBasic implements TsParser.Callback {
                 }
 
                 switch (mInputResolutionType) {
-                    case 1:
-                    case 3:
+                    case DEVICE_RESOLUTION_480i_60Hz:
+                    case DEVICE_RESOLUTION_576i_50Hz:
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_PROGRESSIVE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
 
-                    case 2:
-                    case 4:
+                    case DEVICE_RESOLUTION_480p_60Hz:
+                    case DEVICE_RESOLUTION_576p_50Hz:
                         UTH5x.SetOutputFormat(VIDEO_FORMAT_INTERLACE, AUDIO_FORMAT_MP2_AAC_ADTS, (byte) aspectRatio);
                         break;
                 }
