@@ -109,18 +109,18 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	@Override
 	public List<Integer> getSupportedInputType() {
 		List<Integer> list = new ArrayList<>();
-		list.add(0);
-		list.add(1);
+		list.add(DEVICE_INPUT_TYPE_AV);
+		list.add(DEVICE_INPUT_TYPE_S_VIDEO);
 		return list;
 	}
 
 	@Override
 	public void setInputType(int inputType) {
 		// Any value other than 1 is stored as 0.
-		if (inputType == 1)
-			sDeviceSetting.mInputSourceType = 1;
+		if (inputType == DEVICE_INPUT_TYPE_S_VIDEO)
+			sDeviceSetting.mInputSourceType = DEVICE_INPUT_TYPE_S_VIDEO;
 		else
-			sDeviceSetting.mInputSourceType = 0;
+			sDeviceSetting.mInputSourceType = DEVICE_INPUT_TYPE_AV;
 	}
 
 	@Override
@@ -132,21 +132,21 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	public List<Integer> getSupportedVideoQuality(int inputType, int resolutionType) {
 		//TODO: 需依據inputType、resolutionType去列出可使用的Quality方案
 		List<Integer> list = new ArrayList<>();
-		list.add(0);
-		list.add(1);
-		list.add(2);
+		list.add(DEVICE_VIDEO_QUALITY_LOW);
+		list.add(DEVICE_VIDEO_QUALITY_MEDIUM);
+		list.add(DEVICE_VIDEO_QUALITY_HIGH);
 		return list;
 	}
 
 	@Override
 	public void setVideoQuality(int videoQuality) {
 		// Anything outside 1 and 2 is stored as 0.
-		if (videoQuality == 2)
-			sDeviceSetting.mVideoQuality = 2;
-		else if (videoQuality == 1)
-			sDeviceSetting.mVideoQuality = 1;
+		if (videoQuality == DEVICE_VIDEO_QUALITY_HIGH)
+			sDeviceSetting.mVideoQuality = DEVICE_VIDEO_QUALITY_HIGH;
+		else if (videoQuality == DEVICE_VIDEO_QUALITY_MEDIUM)
+			sDeviceSetting.mVideoQuality = DEVICE_VIDEO_QUALITY_MEDIUM;
 		else
-			sDeviceSetting.mVideoQuality = 0;
+			sDeviceSetting.mVideoQuality = DEVICE_VIDEO_QUALITY_LOW;
 	}
 
 	@Override
@@ -166,14 +166,14 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	public List<Integer> getSupportedOutputSize(int inputType) {
 		// 目前固定回Original
 		List<Integer> list = new ArrayList<>();
-		list.add(0);
+		list.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
 		return list;
 	}
 
 	@Override
 	public void setOutputSize(int outputSize) {
 		// 目前固定為Original
-		sDeviceSetting.mOutputSize = 0;
+		sDeviceSetting.mOutputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
 	}
 
 	@Override
@@ -184,11 +184,11 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	@Override
 	public boolean isSupportedColorsSetting(int inputType, int colorsType) {
 		// 支援亮度(0)、對比(1)、飽和(3)
-		if (colorsType == 0)
+		if (colorsType == DEVICE_COLORS_TYPE_BRIGHTNESS)
 			return true;
-		else if (colorsType == 1)
+		else if (colorsType == DEVICE_COLORS_TYPE_CONTRAST)
 			return true;
-		else if (colorsType == 3)
+		else if (colorsType == DEVICE_COLORS_TYPE_SATURATION)
 			return true;
 		return false;
 	}
@@ -198,21 +198,21 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 		// Clamped so the 0..255 checks in setupBrightness, setupContrast and setupSaturation
 		// always pass. For example, 300 becomes 255 and -5 becomes 0.
 		value = Math.min(Math.max(value, 0), 255);
-		if (colorsType == 0)
+		if (colorsType == DEVICE_COLORS_TYPE_BRIGHTNESS)
 			sDeviceSetting.mBrightness = value;
-		else if (colorsType == 1)
+		else if (colorsType == DEVICE_COLORS_TYPE_CONTRAST)
 			sDeviceSetting.mContrast = value;
-		else if (colorsType == 3)
+		else if (colorsType == DEVICE_COLORS_TYPE_SATURATION)
 			sDeviceSetting.mSaturation = value;
 	}
 
 	@Override
 	public int getColorsSetting(int colorsType) {
-		if (colorsType == 0)
+		if (colorsType == DEVICE_COLORS_TYPE_BRIGHTNESS)
 			return sDeviceSetting.mBrightness;
-		else if (colorsType == 1)
+		else if (colorsType == DEVICE_COLORS_TYPE_CONTRAST)
 			return sDeviceSetting.mContrast;
-		else if (colorsType == 3)
+		else if (colorsType == DEVICE_COLORS_TYPE_SATURATION)
 			return sDeviceSetting.mSaturation;
 		// Unsupported colour types report 128, the same as the stored defaults.
 		return 128;
@@ -506,11 +506,11 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	public int getRecordingBitrate() {
 		// The values are 4, 3 and 2 times 1,048,576: 4,194,304, 3,145,728 and 2,097,152. Any
 		// out-of-range quality falls back to the lowest value.
-		if (sDeviceSetting.mVideoQuality == 2)
+		if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH)
 			return 4194304;
-		else if (sDeviceSetting.mVideoQuality == 1)
+		else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM)
 			return 3145728;
-		else if (sDeviceSetting.mVideoQuality == 0)
+		else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_LOW)
 			return 2097152;
 		LogManager.DumpError(LOG_TAG, "getRecordingBitrate, Quality Setting Error");
 		return 2097152;
@@ -642,7 +642,7 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 
 	private boolean setupInputSourceType(int type) {
 		// 訊號源型態設置
-		if (type == 1) {
+		if (type == DEVICE_INPUT_TYPE_S_VIDEO) {
 			mValratro28284.set_inputsource(3);
 		} else {
 			mValratro28284.set_inputsource(0);
@@ -655,13 +655,13 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	 */
 	private boolean setupVideoQuality(int videoQuality){
 		// 視訊品質設置
-		if (videoQuality == 0) {
+		if (videoQuality == DEVICE_VIDEO_QUALITY_LOW) {
 			mValratro28284.set_bitrate(2);
 			return true;
-		} else if (videoQuality == 1) {
+		} else if (videoQuality == DEVICE_VIDEO_QUALITY_MEDIUM) {
 			mValratro28284.set_bitrate(3);
 			return true;
-		} else if (videoQuality == 2) {
+		} else if (videoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
 			mValratro28284.set_bitrate(4);
 			return true;
 		}
@@ -769,11 +769,11 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 		private static final String SETTING_KEY_SATURATION = "Saturation";
 
 		// 輸入源型態
-		public int mInputSourceType = 0;
+		public int mInputSourceType = DEVICE_INPUT_TYPE_AV;
 		// 視訊品質
-		public int mVideoQuality = 2;
+		public int mVideoQuality = DEVICE_VIDEO_QUALITY_HIGH;
 		// 輸出大小
-		public int mOutputSize = 0;
+		public int mOutputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
 		// 亮度
 		public int mBrightness = 128;
 		// 對比
