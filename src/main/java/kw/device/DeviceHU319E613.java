@@ -88,9 +88,9 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
         private static final String SETTING_KEY_CONTRAST = "Contrast";
         private static final String SETTING_KEY_SATURATION = "Saturation";
 
-        public int mInputSourceType = 0;
-        public int mVideoQuality = 2;
-        public int mOutputSize = 0;
+        public int mInputSourceType = DEVICE_INPUT_TYPE_AV;
+        public int mVideoQuality = DEVICE_VIDEO_QUALITY_HIGH;
+        public int mOutputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
         public int mBrightness = 128;
         public int mContrast = 128;
         public int mSaturation = 128;
@@ -189,8 +189,8 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     @Override
     public List<Integer> getSupportedInputType() {
         List<Integer> supportedInputType = new ArrayList<>();
-        supportedInputType.add(0);
-        supportedInputType.add(1);
+        supportedInputType.add(DEVICE_INPUT_TYPE_AV);
+        supportedInputType.add(DEVICE_INPUT_TYPE_S_VIDEO);
         return supportedInputType;
     }
 
@@ -198,10 +198,10 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     public void setInputType(int inputType) {
         // Any value other than 1 is stored as 0.
         switch (inputType) {
-            case 1:
+            case DEVICE_INPUT_TYPE_S_VIDEO:
                 break;
             default:
-                inputType = 0;
+                inputType = DEVICE_INPUT_TYPE_AV;
                 break;
         }
         sDeviceSetting.mInputSourceType = inputType;
@@ -215,17 +215,17 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     @Override
     public List<Integer> getSupportedVideoQuality(int inputType, int resolutionType) {
         List<Integer> supportedVideoQuality = new ArrayList<>();
-        supportedVideoQuality.add(0);
-        supportedVideoQuality.add(1);
-        supportedVideoQuality.add(2);
+        supportedVideoQuality.add(DEVICE_VIDEO_QUALITY_LOW);
+        supportedVideoQuality.add(DEVICE_VIDEO_QUALITY_MEDIUM);
+        supportedVideoQuality.add(DEVICE_VIDEO_QUALITY_HIGH);
         return supportedVideoQuality;
     }
 
     @Override
     public void setVideoQuality(int quality) {
         // Any value other than 1 or 2 is stored as 0, the lowest quality.
-        if (quality != 1 && quality != 2) {
-            quality = 0;
+        if (quality != DEVICE_VIDEO_QUALITY_MEDIUM && quality != DEVICE_VIDEO_QUALITY_HIGH) {
+            quality = DEVICE_VIDEO_QUALITY_LOW;
         }
         sDeviceSetting.mVideoQuality = quality;
     }
@@ -247,14 +247,14 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     @Override
     public List<Integer> getSupportedOutputSize(int inputType) {
         List<Integer> supportedOutputSize = new ArrayList<>();
-        supportedOutputSize.add(0);
+        supportedOutputSize.add(DEVICE_OUTPUT_SIZE_ORIGINAL);
         return supportedOutputSize;
     }
 
     @Override
     public void setOutputSize(int outputSize) {
         // Only output size 0 exists, so the argument is ignored.
-        sDeviceSetting.mOutputSize = 0;
+        sDeviceSetting.mOutputSize = DEVICE_OUTPUT_SIZE_ORIGINAL;
     }
 
     @Override
@@ -266,9 +266,9 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     public boolean isSupportedColorsSetting(int inputType, int colorType) {
         // Type 0 is brightness, 1 contrast, 3 saturation; 2 and others are unsupported.
         switch (colorType) {
-            case 0:
-            case 1:
-            case 3:
+            case DEVICE_COLORS_TYPE_BRIGHTNESS:
+            case DEVICE_COLORS_TYPE_CONTRAST:
+            case DEVICE_COLORS_TYPE_SATURATION:
                 return true;
             default:
                 return false;
@@ -284,13 +284,13 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
         colorValue = Math.min(colorValue, 255);
 
         switch (colorType) {
-            case 0:
+            case DEVICE_COLORS_TYPE_BRIGHTNESS:
                 sDeviceSetting.mBrightness = colorValue;
                 break;
-            case 1:
+            case DEVICE_COLORS_TYPE_CONTRAST:
                 sDeviceSetting.mContrast = colorValue;
                 break;
-            case 3:
+            case DEVICE_COLORS_TYPE_SATURATION:
                 sDeviceSetting.mSaturation = colorValue;
                 break;
             default:
@@ -302,11 +302,11 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     @Override
     public int getColorsSetting(int colorType) {
         switch (colorType) {
-            case 0:
+            case DEVICE_COLORS_TYPE_BRIGHTNESS:
                 return sDeviceSetting.mBrightness;
-            case 1:
+            case DEVICE_COLORS_TYPE_CONTRAST:
                 return sDeviceSetting.mContrast;
-            case 3:
+            case DEVICE_COLORS_TYPE_SATURATION:
                 return sDeviceSetting.mSaturation;
             default:
                 // Unsupported types report the midpoint 128.
@@ -620,13 +620,13 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
     public int getRecordingBitrate() {
         // 4194304, 3145728 or 2097152 bits per second for quality 2, 1, 0; an unknown value falls
         // back to the lowest.
-        if (sDeviceSetting.mVideoQuality == 2) {
+        if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_HIGH) {
             return 4 * 1024 * 1024;
         }
-        else if (sDeviceSetting.mVideoQuality == 1) {
+        else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_MEDIUM) {
             return 3 * 1024 * 1024;
         }
-        else if (sDeviceSetting.mVideoQuality == 0) {
+        else if (sDeviceSetting.mVideoQuality == DEVICE_VIDEO_QUALITY_LOW) {
             return 2 * 1024 * 1024;
         }
         else {
@@ -740,7 +740,7 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
 
     //////// private function ///////////
     private boolean setupInputSourceType(int inputType) {
-        if (inputType == 1) {
+        if (inputType == DEVICE_INPUT_TYPE_S_VIDEO) {
             // Input type 1 selects source 0x3; every other value selects source 0.
             mValratro28284.set_inputsource(0x3);
         }
@@ -754,15 +754,15 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
      * Quality 0, 1, 2 map to bitrate codes 0x2, 0x3, 0x4; any other value makes startCapture fail.
      */
     private boolean setupVideoQuality(int quality) {
-        if (quality == 0) {
+        if (quality == DEVICE_VIDEO_QUALITY_LOW) {
             mValratro28284.set_bitrate(0x2);//Low quality
             return true;
         }
-        else if (quality == 1) {
+        else if (quality == DEVICE_VIDEO_QUALITY_MEDIUM) {
             mValratro28284.set_bitrate(0x3);//Medium quality
             return true;
         }
-        else if (quality == 2) {
+        else if (quality == DEVICE_VIDEO_QUALITY_HIGH) {
             mValratro28284.set_bitrate(0x4);//High quality
             return true;
         }
