@@ -55,7 +55,7 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 	private int mAudioSampleRate;
 	private int mAudioSampleSize;
 	// 目前的訊號源解析度 (0: 不支援, 1: 720x480, 3: 720x576)
-	private int mVideoResolution = 0;
+	private int mVideoResolution = DEVICE_RESOLUTION_UNKNOWN;
     // Fps(每一frame的毫秒值)
     private int mVideoFrameIntervalMs = 33;
 
@@ -304,14 +304,14 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 		}
 
 		// 設置解析度
-		if (mVideoResolution == 1) {
+		if (mVideoResolution == DEVICE_RESOLUTION_480i_60Hz) {
 			// setup video standard
 			mValratro28284.set_videostandard(1);
 			// setup scale_size & scaler
 			mValratro28284.setup_scaler(720, 480);
 			// init data format
 			mTsBuffer = new byte[720 * 480 * 2];
-		} else if (mVideoResolution == 3) {
+		} else if (mVideoResolution == DEVICE_RESOLUTION_576i_50Hz) {
 			// setup video standard
 			mValratro28284.set_videostandard(2);
 			// setup scale_size & scaler
@@ -721,15 +721,15 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 		switch (mInputVideoStandard) {
 			case 2:
 			case 3:
-				mVideoResolution = 3;
+				mVideoResolution = DEVICE_RESOLUTION_576i_50Hz;
 				mVideoFrameIntervalMs = 38;
 				break;
 			case 1:
-				mVideoResolution = 1;
+				mVideoResolution = DEVICE_RESOLUTION_480i_60Hz;
 				mVideoFrameIntervalMs = 31;
 				break;
 			default:
-				mVideoResolution = 0;
+				mVideoResolution = DEVICE_RESOLUTION_UNKNOWN;
 				break;
 		}
 		// 停止擷取資料
@@ -737,7 +737,7 @@ public class DeviceHU319AE extends DeviceBasic implements TsParser.Callback {
 
 		// 檢查是否為支援的訊號源格式
 		boolean checked = true;
-		if (mVideoResolution == 0) {
+		if (mVideoResolution == DEVICE_RESOLUTION_UNKNOWN) {
 			checked = false;
 		}
 

@@ -60,7 +60,7 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
      * -1 until checkVideoResolution reads the hardware.
      */
     private int mInputVideoStandard = -1;
-    private int mVideoResolution = 0;
+    private int mVideoResolution = DEVICE_RESOLUTION_UNKNOWN;
     private int mVideoFrameIntervalMs = 33;
     private byte[] mTsBuffer = null;
     private int mTsBufferDataLen = 0;
@@ -374,14 +374,14 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
             return false;
         }
 
-        if (mVideoResolution == 1) {
+        if (mVideoResolution == DEVICE_RESOLUTION_480i_60Hz) {
             //NTSC
             mValratro28284.set_videostandard(1);
             mValratro28284.setup_scaler(720, 480);
             // Two bytes per pixel: 720 * 480 * 2 = 691200 bytes for one NTSC frame.
             mTsBuffer = new byte[720 * 480 * 2];
         }
-        else if (mVideoResolution == 3) {
+        else if (mVideoResolution == DEVICE_RESOLUTION_576i_50Hz) {
             //PAL
             mValratro28284.set_videostandard(2);
             mValratro28284.setup_scaler(720, 576);
@@ -813,23 +813,23 @@ public class DeviceHU319E613 extends DeviceBasic implements TsParser.Callback {
         mInputVideoStandard = mValratro28284.read_source_videostandard();
         switch (mInputVideoStandard) {
             case 1:         // NTSC
-                mVideoResolution = 1;
+                mVideoResolution = DEVICE_RESOLUTION_480i_60Hz;
                 mVideoFrameIntervalMs = 31;
                 break;
             case 2:         // PAL
             case 3:
-                mVideoResolution = 3;
+                mVideoResolution = DEVICE_RESOLUTION_576i_50Hz;
                 mVideoFrameIntervalMs = 38;
                 break;
             default:
                 // An unrecognised standard makes startCapture fail; mVideoFrameIntervalMs keeps
                 // its previous value.
-                mVideoResolution = 0;
+                mVideoResolution = DEVICE_RESOLUTION_UNKNOWN;
                 break;
         }
         mValratro28284.capture_stop();
 
-        boolean bRet = (mVideoResolution != 0);
+        boolean bRet = (mVideoResolution != DEVICE_RESOLUTION_UNKNOWN);
 
         if (!bRet) {
             LogManager.DumpError(LOG_TAG, "checkVideoResolution error!");
